@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ActionHandler {
+  
+  void handle(Request request, SavedRecord nextRecord);
+  
+}

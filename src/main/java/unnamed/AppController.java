@@ -1,0 +1,346 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import mango.client.Client;
+
+public class AppController extends Component implements Screen, MediaHandler, EventListener, ActionHandler {
+	private RingBuffer pool = new RingBuffer();
+	public ContentCacheManager root;
+	private ResourceSource pushRouter;
+	private Suite context;
+	private Client midlet;
+	private GameScreen ui;
+	private Value2 properties = Value2.NULL;
+	private SettingsStore settings;
+	private boolean nameEnabled;
+	private String name = "";
+	private long lastPollTime = 0L;
+
+	public AppController() {
+		super(null);
+	}
+
+	public final int getChildCount() {
+		return this.root.items.size;
+	}
+
+	public final Component getChild(int index) {
+		return (Component) this.root.items.get(index);
+	}
+
+	public final void init(Suite ctx) {
+		this.context = ctx;
+		this.midlet = ctx.getClient();
+		this.ui = ctx.getFManager();
+		this.pushRouter = ctx.getDfManager();
+		this.settings = new SettingsStore(this);
+		this.root = (ContentCacheManager) ctx.getInstance(12);
+	}
+
+	public final void pause(Suite ctx) {
+		this.pushRouter.request("channel/push/msg", this);
+		this.pushRouter.request("channel/push/info", this);
+		this.pushRouter.request("channel/push/join", this);
+		this.pushRouter.request("channel/push/leave", this);
+		this.pushRouter.request("channel/push/update", this);
+		// set up the core client widget
+		Widget2 client = this.root.clientItem;
+		ContentCacheManager manager = (ContentCacheManager) ctx.getInstance(12);
+		client.name = "Core";
+		client.display = ctx.getFManager().getDisplay();
+		client.scope = manager.scope;
+		client.rootScope = manager.scope;
+		client.settings = new SettingsStore(client);
+		client.applyLayout(client.createLayout());
+		client.setMode(6);
+		client.start();
+		client.setVisible(true);
+		Screen2 screen;
+		Widget2 page;
+		if ((screen = (Screen2) ctx.getInstance(2)) != null && (page = screen.getContent()) != null &&
+				page.id > 0L) {
+			ctx.setInstanceLevel(page, 4);
+			String targetPage = "Me".equals(page.name) ? "Explore" :
+					"Explore".equals(page.name) ? "Me" : null;
+			if (targetPage != null) {
+				RingBuffer children;
+				for (int i = 0, len = (children = this.root.items).size; i < len; i++) {
+					Widget2 widget;
+					if (targetPage.equals((widget = (Widget2) children.get(i)).name)) {
+						ctx.setInstanceLevel(widget, 4);
+						return;
+					}
+				}
+
+			}
+		}
+	}
+
+	public final void resume(Suite ctx) {
+	}
+
+	public final void destroy(Suite ctx) {
+		this.root.clientItem.destroy(ctx);
+		synchronized (this.pool) {
+			this.pool.clear();
+		}
+	}
+
+	public final boolean supportsType(String type) {
+		return false;
+	}
+
+	public final SettingsStore getTheme() {
+		return this.settings;
+	}
+
+	public final String localize(String key) {
+		return localizeOr(key, null);
+	}
+
+	public final String localizeOr(String key, String defaultValue) {
+		Value2 val1;
+		if (!(val1 = this.properties.getByKey(key)).isNull()) {
+			return val1.toString();
+		}
+		Value2 ovRoot;
+		if ((ovRoot = this.settings.getValue(key, null)) != null) {
+			return ovRoot.toString();
+		}
+		String appProp;
+		if ((appProp = ((MIDlet) this.midlet).getAppProperty(key)) != null) {
+			return appProp;
+		}
+		String sysProp;
+		if ((sysProp = System.getProperty(key)) != null) {
+			return sysProp;
+		}
+		return defaultValue;
+	}
+
+	public final void setFlag(int type, boolean isSticky) {
+		this.root.clientItem.invokeScript("error", Value2.ofInt(type));
+		if (isSticky) {
+			this.context.getDfManager().setActive(false);
+		}
+	}
+
+	public final void removeItem(int event) {
+		if (event == 3) {
+			long now;
+			if ((now = System.currentTimeMillis()) - this.lastPollTime > 300000L) {
+				RingBuffer items;
+				for (int i = 0, len = (items = this.root.items).size; i < len; i++) {
+					Widget2 widget;
+					(widget = (Widget2) items.get(i)).firstPaint = true;
+				}
+			}
+
+			this.lastPollTime = now;
+		} else if (event == 0) {
+			this.lastPollTime = System.currentTimeMillis();
+		}
+
+		if (event == 3) {
+			this.ui.queueRepaintItem(this.ui.topScreen());
+		}
+
+		if (event == 4 || event == 0) {
+			this.context.wake(false);
+		}
+
+		this.root.clientItem.invokeScript("connection", Value2.ofInt(event));
+	}
+
+	public final boolean isVisible() {
+		return this.pushRouter.isReady();
+	}
+
+	public final void refresh() {
+		this.ui.startAnimating();
+	}
+
+	public final String localizeKey(String key) {
+		if (key == null) {
+			return null;
+		}
+		String namespace = key;
+		int split;
+		if ((split = key.indexOf(":")) != -1) {
+			namespace = key.substring(0, split);
+			key = key.substring(split + 1);
+		}
+
+		int slashIdx;
+		if ((slashIdx = namespace.indexOf("/")) != -1) {
+			namespace = namespace.substring(0, slashIdx);
+		}
+
+		namespace = namespace.trim();
+		key = key.trim();
+		return (String) this.root.clientItem.invokeScript("localizeError",
+				Value2.ofList(new Value2[] {Value2.pairOfStrings(
+				"errkey", namespace),
+				Value2.pairOfStrings(
+				"errmsg", key)}));
+	}
+
+	public final Microthread getCurrent() {
+		synchronized (this.pool) {
+			RingBuffer local;
+			return (local = this.pool).size == 0 ? new ScriptInterpreter(this, this.context) :
+					(Microthread) this.pool.removeAt(0);
+		}
+	}
+
+	public final void setCurrent(Microthread item) {
+		item.clearSlots();
+		if (this.context.runLevel >= 2) {
+			synchronized (this.pool) {
+				RingBuffer local;
+				if ((local = this.pool).size < 4) {
+					this.pool.add(item);
+				}
+
+			}
+		}
+	}
+
+	public final boolean isActive() {
+		return this.nameEnabled;
+	}
+
+	public final String getName() {
+		return this.name;
+	}
+
+	public final void setLabel(String label, boolean enabled) {
+		this.name = label;
+		this.nameEnabled = enabled;
+	}
+
+	public final void setTitle(String nextUrl) {
+		String nokiaNoExit = "Nokia-MIDlet-no-exit";
+		String val;
+		boolean stay = (val = this.localizeOr(nokiaNoExit, null)) != null && val.equals("true");
+		if (nextUrl != null) {
+			this.midlet.openUrl(nextUrl, stay);
+		}
+
+		if (!stay) {
+			this.context.setRunLevel(0);
+		}
+	}
+
+	public final boolean isLocked() {
+		return this.settings.getValue("alert", Value2.NULL).isTrue();
+	}
+
+	public final Widget2 getOwner() {
+		return this.root.clientItem;
+	}
+	
+	public final Request createEntry(String string, Value2 value, long l, Object object, Listener listener) {
+		Request request;
+		(request = new Request()).name = string;
+		request.value = value;
+		request.target = object;
+		request.callback = listener;
+		request.hasCallback = listener != null;
+		request.timestampMillis = l;
+		this.context.getDfManager().handle(request);
+		return request;
+	}
+
+	public final void addValue(Value2 loc) {
+		this.settings.load(loc);
+	}
+
+	public final void removeValueOf(Value2 data) {
+		this.properties = data;
+	}
+
+	public final void resize(int line, int column) {
+		this.getOwner().invokeScript("sizeChanged",
+				Value2.pair(Value2.ofInt(line),
+				Value2.ofInt(column)));
+	}
+
+	public final void deleteValue(Value2 value) {
+		this.getOwner().invokeScript("banner", value);
+	}
+
+	public final void handleEvent(Component comp, int event) {
+		if (event != -13) {
+			this.getOwner().handleEvent(comp, event);
+		}
+	}
+
+	public final boolean accepts(Object obj) {
+		return false;
+	}
+
+	public final void handle(Request request, SavedRecord output) {
+		String channel;
+		Value2 value = request.value;
+		channel = value.getAt(0).toString();
+
+		RingBuffer channelKeys;
+		channelKeys = new RingBuffer();
+		RingBuffer items;
+
+		for (int i = 0, size = (items = this.root.items).size; i < size; ++i) {
+			Widget2 widget;
+			Key key;
+			if ((key = (widget = (Widget2) items.get(i)).findElement(channel)) != null) {
+				channelKeys.add(key);
+			}
+		}
+
+		if ((channel = request.name).equals("channel/push/msg")) {
+			long time = value.getAt(1).asLong();
+
+			for (int i = 0, size = channelKeys.size; i < size; ++i) {
+				Key key2;
+				if ((key2 = (Key) channelKeys.get(i)).getId() == time) {
+					key2.onPush(value, output);
+				}
+			}
+
+		} else {
+			Value2 value2;
+			if (channel.equals("channel/push/info")) {
+				value2 = value.getAt(1);
+
+				for (int i = 0, size = channelKeys.size; i < size; ++i) {
+					((Key) channelKeys.get(i)).onInfo(value2);
+				}
+
+			} else if (channel.equals("channel/push/join")) {
+				value2 = value.getAt(1);
+
+				for (int i = 0, size = channelKeys.size; i < size; ++i) {
+					((Key) channelKeys.get(i)).onJoin(value2);
+				}
+
+			} else if (channel.equals("channel/push/update")) {
+				value2 = value.getAt(1);
+
+				for (int i = 0, size = channelKeys.size; i < size; ++i) {
+					((Key) channelKeys.get(i)).onUpdate(value2);
+				}
+
+			} else {
+				if (channel.equals("channel/push/leave")) {
+					String guestName = value.getAt(1).toString();
+
+					for (int i = 0, size = channelKeys.size; i < size; ++i) {
+						((Key) channelKeys.get(i)).onLeave(guestName);
+					}
+				}
+
+			}
+		}
+	}
+}

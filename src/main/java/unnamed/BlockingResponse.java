@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class BlockingResponse implements Listener {
+	private SavedRecord result;
+	private boolean done;
+
+	public final void onAttach(Object ctx, SavedRecord callback) {
+		this.onDetach(ctx, callback);
+	}
+
+	public final void onDetach(Object ctx, SavedRecord callback) {
+		this.result = callback;
+		synchronized (this) {
+			this.done = true;
+			this.notify();
+		}
+	}
+
+	public final SavedRecord await(int timeoutMs) {
+		synchronized (this) {
+			long startTime = System.currentTimeMillis();
+
+			int remainingMs;
+			while (!this.done && (remainingMs = timeoutMs - (int)(System.currentTimeMillis() - startTime)) > 0) {
+				try {
+					this.wait((long) remainingMs);
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
+		}
+
+		return this.result;
+	}
+
+	public final String toString() {
+		return "Core";
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CanvasItem extends Component {
+	private Screen host;
+	private Widget2 node;
+	private Handle painter;
+
+	public CanvasItem(Screen host, Widget2 node, Widget widget, Handle painter) {
+		super(widget);
+		this.host = host;
+		this.node = node;
+		this.painter = painter;
+	}
+
+	protected final String getKind() {
+		return "Canvas";
+	}
+
+	public final boolean containsPoint(int x, int y) {
+		return false;
+	}
+
+	protected final void paintContent(Graphics g, GameScreen fm, Widget widget, int x, int y) {
+		Handle h;
+		if ((h = this.painter) == null) {
+			h = this.node.getHandler(10);
+		}
+		if (h != null) {
+			Microthread ctx	= this.host.getCurrent();
+			try {
+				ctx.setObject(1, this);
+				ctx.setObject(2, g);
+				ctx.setObject(3, widget);
+				ctx.setInt(4, x);
+				ctx.setInt(5, y);
+				ctx.execute(h);
+			} finally {
+				this.host.setCurrent(ctx);
+			}
+		}
+	}
+}

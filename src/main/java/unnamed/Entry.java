@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class Entry {
+  public Widget style;
+  public String text;
+  public Component component;
+  public StyledBlock listener;
+  
+  public Entry(Widget style, String text, Object data) {
+    this.style = style;
+    this.text = text;
+    if (data != null) {
+      this.component = new Component(this.style);
+      this.component.flags = 515;
+      this.component.data = data;
+      this.component.keyCode = -5;
+    }
+  }
+}

@@ -1,0 +1,291 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class HttpRequest
+implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
+    private Screen screen;
+    private Shell context;
+    protected Widget2 task;
+    protected Job onEvent, onCall, onRequest, onCheck, onResponse, onError;
+    protected Object payload;
+
+    public HttpRequest(Screen cont, Shell interp, Widget2 provider) {
+        screen = cont;
+        context = interp;
+        task = provider;
+    }
+
+    private Job resolve(Job when, int event) {
+        if (!task.isRunning()) return null;
+        if (when != null) return when;
+        return task.getHandler(event);
+    }
+
+    public final long getId() { return task.id; }
+    public final boolean accepts(Object remote) {
+        return (task == remote);
+    }
+
+    public final void handleEvent(Component ctx, int action) {
+        // These actions are passed to the task's connection
+        if (action == -12 || action == -14
+         || action == -15 || action == -17) {
+            task.connection.handleEvent(task, action);
+            return;
+        }
+        Job call;
+        if ((call = resolve(onEvent, 5)) != null) {
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, context);
+                rack.setObject(2, ctx);
+                rack.setInt(3, action);
+                rack.execute(call);
+            } finally { screen.setCurrent(rack); }
+        }
+        if (action == -7) {
+            GameScreen darkAngel = GameScreen.getInstance();
+            if (!darkAngel.isCovered(task)) {
+                task.unload();
+            }
+        }
+    }
+    public final Menu resolveNode(Component ctx) {
+        Job handler;
+        if ((handler = resolve(onRequest, 8)) != null) {
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, context);
+                rack.setObject(2, ctx);
+                rack.execute(handler);
+                Menu menu;
+                if ((menu = (Menu) rack.getObject(0)) != null) {
+                    // Get the current menu.
+                    // If the parameter store holds no changes,
+                    // disable item -12.
+                    SettingsStore list = task.paramStore;
+                    if (!list.dirty) menu.setItemEnabled(-12, false);
+                    // Disable item -14 while the suite's run level is below 5.
+                    Suite main;
+                    if ((main = Suite.instance).runLevel < 5) {
+                        menu.setItemEnabled(-14, false);
+                    }
+                }
+                return menu;
+            } finally { screen.setCurrent(rack); }
+        }
+        return null;
+    }
+
+    public final Label resolveHandle(Component ctx, int property) {
+        Job handler;
+        if ((handler = resolve(onCall, 7)) != null) {
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, context);
+                rack.setObject(2, ctx);
+                rack.setInt(3, property);
+                rack.execute(handler);
+                Label h;
+                return (h = ((Label) rack.getObject(0)));
+            } finally { screen.setCurrent(rack); }
+        }
+        return null;
+    }
+
+    public final boolean isCompatible(int version, int operation) {
+        return task.dispatch(context, version, operation,
+            resolve(onCheck, 6));
+    }
+
+
+    // **** Background tasks ****
+
+
+    public final void onAttach(Object webspace, SavedRecord response) {
+        Job handler;
+        if ((handler = resolve(onResponse, 11)) != null) {
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, webspace);
+                rack.setObject(2, response.payload);
+                rack.execute(handler);
+            } finally { screen.setCurrent(rack); }
+        }
+    }
+    public final void onDetach(Object webspace, SavedRecord error) {
+        Job handler;
+        if ((handler = resolve(onError, 12)) != null) {
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, webspace);
+                rack.setObject(2, error.label);
+                rack.execute(handler);
+            } finally { screen.setCurrent(rack); }
+        } else CoreUtil.logError(task.id + ". " + task.name + ": " + error.label);
+    }
+
+    public final void handle(Request container, SavedRecord response) {
+        if (onEvent != null) {
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, container.key);
+                rack.setObject(2, container.argument);
+                rack.execute(onEvent);
+                Object argument;
+                if ((argument = rack.getObject(0)) == null) {
+                    container.success = false;
+                } else if (argument instanceof String) {
+                    response.label = (String) argument;
+                } else {
+                    response.payload = (Value2) argument;
+                }
+            } finally { screen.setCurrent(rack); }
+        }
+    }
+
+    public final void run() {
+        try {
+            TypedArrays ctx = (TypedArrays) payload;
+            TypedArrays sub = new TypedArrays(1, 0, 4);
+            HttpConnection net = null;
+            InputStream input = null;
+            OutputStream output = null;
+            try {
+                // Get url
+                String url = (String) ctx.objects[0];
+                // Get headers
+                Hashtable requestHeaders = (Hashtable) ctx.objects[1];
+                // Get body
+                byte[] requestBody = (byte[]) ctx.objects[2];
+                // Get method
+                String method = (String) ctx.objects[3];
+                if (CoreUtil.isNokia5220Standby()) {
+                    // No SIM card installed
+                    throw new IOException("No SIM card inserted");
+                }
+                if (CoreUtil.hasFeature(29)) {
+                    net = Kernel.openConnection(url);
+                    net.setRequestProperty("User-Agent",
+                        "NokiaN73-1/3.0638/Mozilla/5.0");
+                } else {
+                    // Open http connection
+                    net = (HttpConnection) Connector.open(url);
+                }
+                // Modify method if specified
+                if (method != null && "post".equals(method)) {
+                    net.setRequestMethod(HttpConnection.POST);
+                }
+                // Write headers
+                if (requestHeaders != null) {
+                    Enumeration headers = requestHeaders.keys();
+                    while (headers.hasMoreElements()) {
+                        String key = (String) headers.nextElement();
+                        String data = (String) requestHeaders.get(key);
+                        net.setRequestProperty(key, data);
+                    }
+                }
+                // Write body
+                if (requestBody != null) {
+                    // Send
+                    output = ((OutputConnection) net).openOutputStream();
+                    output.write(requestBody);
+                } else if (CoreUtil.hasFeature(29)
+                        && CoreUtil.platformName != null
+                        && CoreUtil.platformName.startsWith("Nokia8800")) {
+                    output = ((OutputConnection) net).openOutputStream();
+                    output.write(" \n".getBytes());
+                }
+                // Analyze response code and status line
+                int status = net.getResponseCode();
+                String message = net.getResponseMessage();
+
+                input = ((InputConnection) net).openInputStream();
+                final int BUF_SIZE = 512;
+                ByteBuffer buf = new ByteBuffer(BUF_SIZE);
+                int readPacket;
+                do {
+                    readPacket = buf.readChunk(input, BUF_SIZE);
+                } while (readPacket > 0);
+                // Copy HTTP headers too
+                Hashtable responseHeaders = new Hashtable();
+                String key;
+                int index = 0;
+                while ((key = net.getHeaderFieldKey(index)) != null) {
+                    String data = net.getHeaderField(index);
+                    if (data != null) {
+                        responseHeaders.put(key, data);
+                    }
+                    index++;
+                }
+                sub.ints[0] = status;
+                sub.objects[0] = message;
+                sub.objects[2] = buf.toByteArray();
+                sub.objects[1] = responseHeaders;
+            } catch (SecurityException se) {
+                sub.ints[0] = 1;
+                sub.objects[0] = se.toString();
+            } catch (IOException ioe) {
+                sub.ints[0] = 0;
+                sub.objects[0] = ioe.toString();
+            } catch (Throwable e) {
+                e.printStackTrace();
+                sub.ints[0] = 2;
+                sub.objects[0] = e.toString();
+            } finally {
+                if (input != null) try {
+                    input.close();
+                } catch (IOException ioe) {}
+                if (output != null) try {
+                    output.close();
+                } catch (IOException ioe) {}
+                if (net != null) try {
+                    net.close();
+                } catch (IOException ioe) {}
+            }
+            // Process
+            if (onResponse == null) return;
+            Microthread rack = screen.getCurrent();
+            try {
+                rack.setObject(1, sub);
+                rack.execute(onResponse);
+            } finally { screen.setCurrent(rack); }
+        } catch (Throwable e) {
+        }
+    }
+
+    public final int mapIndex(int timestamp) {
+        if (onEvent != null) {
+            Transition delay = (Transition) payload;
+            if (delay.easingMode != -1) {
+                // Update time
+                boolean coarse = delay.step(delay.easingMode, timestamp);
+                // Set job context
+                Microthread rack = screen.getCurrent();
+                try {
+                    rack.setObject(1, delay);
+                    rack.setInt(2, timestamp);
+                    rack.setInt(3, delay.value);
+                    // Execute job
+                    rack.execute(onEvent);
+                } finally { screen.setCurrent(rack); }
+                return coarse ? delay.elapsed : 0;
+            }
+        }
+        return 0;
+    }
+
+    public final String toString() {
+        return task.name;
+    }
+}

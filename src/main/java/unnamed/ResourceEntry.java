@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class ResourceEntry {
+	RecordCache store;
+	String name;
+	String key;
+	int kind;
+	boolean cached;
+
+	public ResourceEntry(RecordCache store, String key, String name, String type) {
+		this.store = store;
+		this.name = key;
+		this.key = name;
+		if (type.equals("image")) {
+			this.kind = 0;
+		} else if (type.equals("code")) {
+			this.kind = 3;
+		} else if (type.equals("theme")) {
+			this.kind = 4;
+		} else if (type.equals("lang")) {
+			this.kind = 2;
+		} else {
+			this.kind = 1;
+		}
+	}
+
+	public final boolean exists() {
+		return this.store.contains(this.name);
+	}
+
+	public final byte[] readBytes() {
+		return this.store.getBytes(this.name);
+	}
+}

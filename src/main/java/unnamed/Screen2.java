@@ -1,0 +1,16 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+public interface Screen2 {
+  public Widget2 getContent();
+  public boolean isActive();
+  public boolean attach(Display display);
+  public void show();
+  public void hide();
+  public boolean isVisible();
+  public int getWidth();
+  public int getHeight();
+  public int getX();
+  public void refresh();
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TimerHelper implements AppListener {
+    
+    private Timer timer;
+
+    public final void init(App parent) {
+        timer = new Timer();
+    }
+
+    public final void pause(App parent) {
+    }
+
+    public final void resume(App parent) {
+    }
+
+    public final void destroy(App parent) {
+        timer.cancel();
+    }
+
+    public final boolean supportsType(String type) {
+        return false;
+    }
+
+    public final void schedule(TimerTask task, long delay) {
+        timer.schedule(task, delay);
+    }
+
+    public final void scheduleRepeating(TimerTask task, long period, long offset) {
+        timer.schedule(task, period, offset);
+    }
+
+}
