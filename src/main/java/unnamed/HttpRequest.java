@@ -139,8 +139,8 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
         if (onEvent != null) {
             Microthread rack = screen.getCurrent();
             try {
-                rack.setObject(1, container.key);
-                rack.setObject(2, container.argument);
+                rack.setObject(1, container.name);
+                rack.setObject(2, container.value);
                 rack.execute(onEvent);
                 Object argument;
                 if ((argument = rack.getObject(0)) == null) {

@@ -171,7 +171,7 @@ public final class RecordCache {
    */
   public final void putBuffer(String key, ByteBuffer value) {
     if (key != null && value != null) {
-      storeBytes(key, value.toByteArray(), value.length());
+      storeBytes(key, value.toByteArray(), value.getSize());
     }
   }
 
@@ -186,7 +186,7 @@ public final class RecordCache {
   public final void putValue(String key, Value2 value) {
     if (key != null && value != null) {
       ByteBuffer buf = value.toBytes();
-      storeBytes(key, buf.toByteArray(), buf.length());
+      storeBytes(key, buf.toByteArray(), buf.getSize());
     }
   }
 

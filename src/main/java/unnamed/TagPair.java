@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TagPair extends Value {
     TagPair(Value2 key, Value2 node) {
-        this.values = new Value2[]{key, node};
+        this.data = new Value2[]{key, node};
     }
 
 	public final int isScalar() {

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class WireFormatTest {
+
+    private static Message roundTrip(Message msg) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MessageCodec.writeMessage(new DataOutputStream(bytes), msg);
+        return MessageCodec.readMessage(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @Test
+    public void requestWithEveryKindOfValueComesBackEqual() throws IOException {
+        char[] longText = new char[300];
+        Arrays.fill(longText, 'x');
+        Value2 payload = Value2.ofList(new Value2[] {
+            Value2.NULL, Value2.TRUE, Value2.ofBoolean(false),
+            Value2.ofInt(5), Value2.ofInt(-100), Value2.ofInt(3000), Value2.ofInt(100000), Value2.ofLong(1L << 40),
+            Value2.ofString(""), Value2.ofString("name"), Value2.ofString("name"), Value2.ofString("\u20ac uro"),
+            Value2.ofString(new String(longText)),
+            Value2.ofList(new Value2[] { Value2.ofEmptyList(), Value2.ofList(new Value2[] { Value2.ofString("name") }) }),
+            Value2.pairOf("key", Value2.ofInt(7)),
+            Value2.ofBytes(new byte[] { 1, 2, (byte) 0xFF }),
+        });
+        Request request = new Request();
+        request.name = "dabo/getwidget";
+        request.value = payload;
+        request.timestampMillis = 42;
+        request.hasCallback = true;
+        request.sequenceNumber = 7;
+
+        Request back = (Request) roundTrip(request);
+
+        assertEquals("dabo/getwidget", back.name);
+        assertEquals(42, back.timestampMillis);
+        assertTrue(back.hasCallback);
+        assertEquals(7, back.sequenceNumber);
+        assertArrayEquals(payload.toBytes().toByteArray(), back.value.toBytes().toByteArray());
+        assertEquals(payload.getCount(), back.value.getCount());
+        assertSame(Value2.NULL, back.value.getAt(0));
+        assertTrue(back.value.getAt(1).isTrue());
+        assertEquals(1L << 40, back.value.getAt(7).asLong());
+        assertEquals("name", back.value.getAt(10).toString());
+        assertEquals("\u20ac uro", back.value.getAt(11).toString());
+        assertEquals(300, back.value.getAt(12).toString().length());
+        assertEquals("name", back.value.getAt(13).getAt(1).getAt(0).toString());
+        assertEquals(7, back.value.getByKey("key").asLong());
+        assertArrayEquals(new byte[] { 1, 2, (byte) 0xFF }, back.value.getAt(15).asBytes());
+    }
+
+    @Test
+    public void errorReplyKeepsItsLabelAndSequence() throws IOException {
+        SavedRecord reply = new SavedRecord();
+        reply.sequenceNumber = 8;
+        reply.label = "no such widget";
+
+        SavedRecord back = (SavedRecord) roundTrip(reply);
+
+        assertEquals("no such widget", back.label);
+        assertEquals(8, back.sequenceNumber);
+        assertNull(back.payload);
+    }
+
+    @Test
+    public void rc4StreamsRoundTrip() throws IOException {
+        byte[] key = "secret".getBytes();
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        TeeOutputStream out = new TeeOutputStream(wire);
+        out.tap = new Rc4Cipher(key);
+        Request request = new Request();
+        request.name = "channel/send";
+        request.value = Value2.ofString("hello");
+        MessageCodec.writeMessage(new DataOutputStream(out), request);
+
+        assertFalse(new String(wire.toByteArray(), "ISO-8859-1").contains("channel/send"));
+        TransformingInputStream in = new TransformingInputStream(new Rc4Cipher(key),
+                new BufferedInput(new ByteArrayInputStream(wire.toByteArray())));
+        Request back = (Request) MessageCodec.readMessage(new DataInputStream(in));
+        assertEquals("channel/send", back.name);
+        assertEquals("hello", back.value.toString());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for BlackBerry's net.rim.device.api.system.TrackwheelListener (no registry serves it); the client
+// looks this class up by name to tell that it runs on a BlackBerry.
+package net.rim.device.api.system;
+
+public interface TrackwheelListener {
+    boolean trackwheelClick(int status, int time);
+
+    boolean trackwheelUnclick(int status, int time);
+
+    boolean trackwheelRoll(int amount, int status, int time);
+}
