@@ -140,7 +140,7 @@ public final class AdBanner
     {
         // Remember failure (will not retry automatically)
         this.state = AdBanner.STATE_FAILED;
-        Log.logError("Banner failed(" + this.adId + "_" + this.siteId + "): " + result.label);
+        CoreUtil.logError("Banner failed(" + this.adId + "_" + this.siteId + "): " + result.label);
 
         // Lower hosting widget
         this.setPriority(0);

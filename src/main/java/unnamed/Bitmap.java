@@ -46,7 +46,7 @@ public final class Bitmap {
 
     static Image defaultImage() {
         if (debugImage == null) initImages();
-        if ("true".equals(Application.instance.getAppManager().getSetting("debug")))
+        if ("true".equals(Suite.instance.getAppManager().localize("debug")))
             return debugImage;
         else return fallbackImage;
     }

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class CoreUtil implements AppListener {
+public class CoreUtil implements MediaHandler {
     private static final String PROPERTY_AURL = "aurl";
     private static final String PROPERTY_CHINA = "china-proxy";
     private static final String PROPERTY_CELL_ID = "CellID";
@@ -34,7 +34,7 @@ public class CoreUtil implements AppListener {
     public static String appUrl;
     private static long logSize = 0;
     private static long logLimit = 2 * 1024;
-    public static ObjectList logBuffer = new ObjectList();
+    public static RingBuffer logBuffer = new RingBuffer();
     private static String orientation = "";
 
     public static String serverUrl;
@@ -51,7 +51,7 @@ public class CoreUtil implements AppListener {
 
     private static final Hashtable hostMap = new Hashtable();
 
-    public final void init(App app) {
+    public final void init(Suite app) {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/sin"));
             sinTableSize = dis.readUnsignedShort();
@@ -191,10 +191,10 @@ public class CoreUtil implements AppListener {
         platform = platform_;
     }
 
-    public final void pause(App parent) {
+    public final void pause(Suite parent) {
     }
 
-    public final void resume(App parent) {
+    public final void resume(Suite parent) {
         if (parent.runLevel == 2) {
             logLimit = 2 * 1024;
             trimLog();
@@ -203,7 +203,7 @@ public class CoreUtil implements AppListener {
         }
     }
 
-    public final void destroy(App parent) {
+    public final void destroy(Suite parent) {
     }
 
     public final boolean supportsType(String type) {
@@ -516,8 +516,8 @@ public class CoreUtil implements AppListener {
      * @param delim delimiter to split on
      * @return split segments
      */
-    public static ObjectList splitString(String input, String delim) {
-        ObjectList result = new ObjectList();
+    public static RingBuffer splitString(String input, String delim) {
+        RingBuffer result = new RingBuffer();
 
         int length = input.length();
         int position = 0;
@@ -639,7 +639,7 @@ public class CoreUtil implements AppListener {
     }
 
     public static boolean isNokia5220Standby() {
-        if (platform.startsWith("Nokia5220") && App.instance.hasFeature("ActiveStandby")) {
+        if (platform.startsWith("Nokia5220") && Suite.instance.hasFeature("ActiveStandby")) {
             if (System.getProperty(PROPERTY_IMSI) == null) {
                 return true;
             }

@@ -2,10 +2,10 @@ package unnamed;
 
 public interface  MediaHandler
 {
-        public void  init(App midlet);
-        public void  pause(App midlet);
-        public void  resume(App midlet);
-        public void  destroy(App midlet);
+        public void  init(Suite midlet);
+        public void  pause(Suite midlet);
+        public void  resume(Suite midlet);
+        public void  destroy(Suite midlet);
 
         public boolean  supportsType(String type);
 }

@@ -43,7 +43,7 @@ public final class  SoundPlayer
         }
 
 
-        public final void  init(App midlet)
+        public final void  init(Suite midlet)
         {
                 this.display   = midlet.getDisplay();
                 this.settings  = midlet.getAppManager();
@@ -52,17 +52,17 @@ public final class  SoundPlayer
 
 
 
-        public final void  pause(App midlet)
+        public final void  pause(Suite midlet)
         {
         }
 
 
-        public final void  resume(App midlet)
+        public final void  resume(Suite midlet)
         {
         }
 
 
-        public final void  destroy(App midlet)
+        public final void  destroy(Suite midlet)
         {
         }
 

@@ -22,22 +22,22 @@ public final class Suite implements Runnable {
 			try {
 				switch (id) {
 				case 0:
-					classCache[id] = Class.forName("aw");
+					classCache[id] = Class.forName("unnamed.Screen");
 					break;
 				case 1:
-					classCache[id] = Class.forName("z");
+					classCache[id] = Class.forName("unnamed.ResourceStore");
 					break;
 				case 2:
-					classCache[id] = Class.forName("co");
+					classCache[id] = Class.forName("unnamed.Screen2");
 					break;
 				case 3:
-					classCache[id] = Class.forName("bv");
+					classCache[id] = Class.forName("unnamed.Sampler");
 					break;
 				case 4:
-					classCache[id] = Class.forName("df");
+					classCache[id] = Class.forName("unnamed.ResourceSource");
 					break;
 				case 5:
-					classCache[id] = Class.forName("ce");
+					classCache[id] = Class.forName("unnamed.MessageHandler");
 					break;
 
 				case 6:
@@ -50,34 +50,34 @@ public final class Suite implements Runnable {
 					classCache[id] = Class.forName("javax.microedition.lcdui.Display");
 					break;
 				case 9:
-					classCache[id] = Class.forName("b");
+					classCache[id] = Class.forName("unnamed.CoreUtil");
 					break;
 				case 10:
-					classCache[id] = Class.forName("ba");
+					classCache[id] = Class.forName("unnamed.TimerHelper");
 					break;
 				case 11:
 					classCache[id] = Class.forName("java.util.Random");
 					break;
 				case 12:
-					classCache[id] = Class.forName("be");
+					classCache[id] = Class.forName("unnamed.ContentCacheManager");
 					break;
 				case 13:
 					classCache[id] = Class.forName("ar");
 					break;
 				case 14:
-					classCache[id] = Class.forName("f");
+					classCache[id] = Class.forName("unnamed.GameScreen");
 					break;
 				case 15:
-					classCache[id] = Class.forName("bk");
+					classCache[id] = Class.forName("unnamed.DismissListener");
 					break;
 				case 16:
-					classCache[id] = Class.forName("bg");
+					classCache[id] = Class.forName("unnamed.BannerCache");
 					break;
 				case 17:
-					classCache[id] = Class.forName("ag");
+					classCache[id] = Class.forName("unnamed.AppController");
 					break;
 				case 18:
-					classCache[id] = Class.forName("cz");
+					classCache[id] = Class.forName("unnamed.SoundPlayer");
 					break;
 				case 19:
 					classCache[id] = Class.forName("az");
@@ -86,13 +86,13 @@ public final class Suite implements Runnable {
 					break;
 				}
 			} catch (final Throwable e) {
-				b.logException("Suite.getClass(): Could not load class " + id, e);
+				CoreUtil.logException("Suite.getClass(): Could not load class " + id, e);
 				clazz = null;
 				return clazz;
 			}
 		}
 		if (null == classCache[id]) {
-			b.logError("Suite.getClass(): Could not load class " + id);
+			CoreUtil.logError("Suite.getClass(): Could not load class " + id);
 		}
 		
 		clazz = classCache[id];
@@ -114,12 +114,12 @@ public final class Suite implements Runnable {
 	public int runLevel = 0;
 	
 	/* members initialized on first get */
-	private aw appManager;
-	private df resourceSource;
-	private z resourceStore;
+	private Screen appManager;
+	private ResourceSource resourceSource;
+	private ResourceStore resourceStore;
 	private Client client;
-	private f gameScreen;
-	private ba timerHelper;
+	private GameScreen gameScreen;
+	private TimerHelper timerHelper;
 
 	/* methods */
 	public Suite() {
@@ -187,7 +187,7 @@ public final class Suite implements Runnable {
 				this.addInstance(runLevel, clazz.newInstance());
 			}
 		} catch (final Throwable t) {
-			b.logException("Suite.addInstanceOfClass(): " + t.getMessage(), t);
+			CoreUtil.logException("Suite.addInstanceOfClass(): " + t.getMessage(), t);
 		}
 	}
 
@@ -279,30 +279,30 @@ public final class Suite implements Runnable {
 		return ((null != this.client) ? this.client : (this.client = (Client) this.getInstance(7)));
 	}
 
-	public final f getGameScreen() {
-		return ((null != this.gameScreen) ? this.gameScreen : (this.gameScreen = (f) this.getInstance(14)));
+	public final GameScreen getGameScreen() {
+		return ((null != this.gameScreen) ? this.gameScreen : (this.gameScreen = (GameScreen) this.getInstance(14)));
 	}
 
-    public final df getResourceSource() {
-        return ((null != this.resourceSource) ? this.resourceSource : (this.resourceSource = (df) this.getInstance(4)));
+    public final ResourceSource getResourceSource() {
+        return ((null != this.resourceSource) ? this.resourceSource : (this.resourceSource = (ResourceSource) this.getInstance(4)));
     }
 	
-	public final aw getAppManager() {
-		return ((null != this.appManager) ? this.appManager : (this.appManager = (aw) this.getInstance(0)));
+	public final Screen getAppManager() {
+		return ((null != this.appManager) ? this.appManager : (this.appManager = (Screen) this.getInstance(0)));
 	}
 
-	public final z getResourceStore() {
-		return ((null != this.resourceStore) ? this.resourceStore : (this.resourceStore = (z) this.getInstance(1)));
+	public final ResourceStore getResourceStore() {
+		return ((null != this.resourceStore) ? this.resourceStore : (this.resourceStore = (ResourceStore) this.getInstance(1)));
 	}
     
-	public final ba getTimerHelper() {
-		return ((null != this.timerHelper) ? this.timerHelper : (this.timerHelper = (ba) this.getInstance(10)));
+	public final TimerHelper getTimerHelper() {
+		return ((null != this.timerHelper) ? this.timerHelper : (this.timerHelper = (TimerHelper) this.getInstance(10)));
 	}
 
 	public final void setRunLevel(int runLevel) {
 		synchronized (this) {
 			if (this.runLevel != runLevel) {
-				b.logWarning("ENTERING RUNLEVEL " + runLevel);
+				CoreUtil.logWarning("ENTERING RUNLEVEL " + runLevel);
 				this.runLevel = runLevel;
 			}
 			this.wake((runLevel == 0) || (runLevel == 2));
@@ -373,7 +373,7 @@ public final class Suite implements Runnable {
 	/* methods */
 	public final void run() {
 		try {
-			b.logWarning("Suite: starting");
+			CoreUtil.logWarning("Suite: starting");
             this.thread = Thread.currentThread();
             
             final RingBuffer list = new RingBuffer();
@@ -425,7 +425,7 @@ public final class Suite implements Runnable {
 			}
 			// We've shut down completely; notify any/all remaining
 			// waiters and go away
-			b.logWarning("Suite: stopped");
+			CoreUtil.logWarning("Suite: stopped");
 			this.notifyLock(0);
 			((MIDlet) this.client).notifyDestroyed();
 		} catch (final Throwable t) {

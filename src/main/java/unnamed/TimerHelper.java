@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TimerHelper implements AppListener {
+public class TimerHelper implements MediaHandler {
     
     private Timer timer;
 
-    public final void init(App parent) {
+    public final void init(Suite parent) {
         timer = new Timer();
     }
 
-    public final void pause(App parent) {
+    public final void pause(Suite parent) {
     }
 
-    public final void resume(App parent) {
+    public final void resume(Suite parent) {
     }
 
-    public final void destroy(App parent) {
+    public final void destroy(Suite parent) {
         timer.cancel();
     }
 
