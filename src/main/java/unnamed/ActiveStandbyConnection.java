@@ -25,7 +25,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 		}
 	}
 
-	protected final void connect() {
+	public final void connect() {
 		super.connect();
 	}
 
@@ -144,23 +144,23 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 				if ("Activated".equalsIgnoreCase(eventType)) {
 					Vector mimeTypes = new Vector();
 					reader.readElementOfType("mime_types", 15);
-					BinaryElement element = reader.readElement();
+					Element element = reader.readElement();
 					while (true) {
 						if (element.type == -2 && element.name.equals("mime_types")) {
 							mimeTypes.copyInto(new String[mimeTypes.size()]);
-							BinaryElement rows;
-							(rows = reader.readNamedElement("row_count")).expectType((byte) 2);
+							Element rows;
+							(rows = reader.readNamedElement("row_count")).checkType((byte) 2);
 							int rowCount = (int) rows.value;
 							int width = reader.readNamedElement("resolution_width").getInt();
 							int height = reader.readNamedElement("resolution_height").getInt();
 							reader.readElementOfType("event", -2);
 							listener = this.listener;
-							CoreUtil.log("S40IdleUI: AS zone activated");
+							CoreUtil.logInfo("S40IdleUI: AS zone activated");
 							listener.zoneActive = true;
 							listener.rowCount = rowCount;
 							listener.resolutionWidth = width;
 							listener.resolutionHeight = height;
-							listener.update();
+							listener.refresh();
 							return;
 						}
 						if (element.type == 10 && element.name.equals("supported_mime_type")) {
@@ -198,16 +198,16 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 								LCDUIUtils.setCurrentNoWaitForForeground(listener.display, splash);
 								listener.foreground = true;
 							} catch (Throwable e) {
-								CoreUtil.log("requestForeground: " + e, e);
+								CoreUtil.logException("requestForeground", e);
 							}
 							return;
 						case 2:
 							listener.moveSelection(-1);
-							listener.update();
+							listener.refresh();
 							return;
 						case 3:
 							listener.moveSelection(1);
-							listener.update();
+							listener.refresh();
 							return;
 						case 4:
 							listener.exitHandler.run();
@@ -220,7 +220,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 				if ("Deactivated".equalsIgnoreCase(eventType)) {
 					reader.readElementOfType("event", -2);
 					listener = this.listener;
-					CoreUtil.log("S40IdleUI: AS zone deactivated");
+					CoreUtil.logInfo("S40IdleUI: AS zone deactivated");
 					listener.zoneActive = false;
 					return;
 				}

@@ -35,7 +35,7 @@ public final class AdBanner
                     final long adId,
                     final String siteId)
     {
-        super(host.context.getSkinSet().getStyle("banner"), null);
+        super(host.context.getGameScreen().getSkinSet().getStyle("banner"), null);
 
         // Fields
         this.host = host;
@@ -43,13 +43,13 @@ public final class AdBanner
         this.siteId = siteId;
         this.key = adId + "_" + siteId;
         this.flags = 0;
-        this.setPosX(-100);
+        this.setWidth(-100);
 
         // Get the latest banner
         this.loadBanner();
     }
 
-    protected final String getKind()
+    protected final String getTypeName()
     {
         return "Banner";
     }
@@ -61,7 +61,7 @@ public final class AdBanner
     {
         // Only when idle and the skin is ready
         if (this.state == AdBanner.STATE_IDLE &&
-            this.host.context.getDefaultSkin().isReady())
+            this.host.context.getResourceSource().isReady())
         {
             // Not yet known as missing ?
             if (!this.host.entries.containsKey(this.key))
@@ -84,7 +84,7 @@ public final class AdBanner
                 }
 
                 // Send the request
-                this.host.context.startAnimating().sendRequest
+                this.host.context.getAppManager().createEntry
                 (
                     "dabo/getbanner",
                     request,
@@ -100,7 +100,7 @@ public final class AdBanner
         }
     }
 
-    public final boolean isCompatible(final int event, final int keyCode)
+    public final boolean handleKey(final int event, final int keyCode)
     {
         if (event == 2)
         {
@@ -111,7 +111,7 @@ public final class AdBanner
         if (keyCode == -5 || keyCode == 10)
         {
             // Pass on banner data
-            this.host.context.startAnimating().cancel((Value2)this.data);
+            this.host.context.getAppManager().deleteValue((Value2)this.userData);
 
             // Handled
             return true;
@@ -191,7 +191,7 @@ public final class AdBanner
 
                     // Add data for click tracking
                     value.putPair(Value2.ofString("content"), Value2.NULL);
-                    this.data = value;
+                    this.userData = value;
 
                     // Make active again
                     this.flags = 11;
@@ -199,7 +199,7 @@ public final class AdBanner
 
                     // Replace animation frames
                     this.animation = asset;
-                    this.refreshView();
+                    this.invalidate();
 
                     // Inform rendering
                     this.invalidate();
@@ -216,7 +216,7 @@ public final class AdBanner
         }
     }
 
-    public final void paintContent(final Graphics g, GameScreen gameScreen,
+    public final void paint(final Graphics g, GameScreen gameScreen,
                                    final Widget widget,
                                    final int visibleWidth, final int visibleHeight)
     {
@@ -224,7 +224,7 @@ public final class AdBanner
         this.loadBanner();
 
         // Paint picture
-        super.paintContent(g, gameScreen, widget, visibleWidth, visibleHeight);
+        super.paint(g, gameScreen, widget, visibleWidth, visibleHeight);
     }
 
     /**

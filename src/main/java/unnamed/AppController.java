@@ -32,8 +32,8 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 	public final void init(Suite ctx) {
 		this.context = ctx;
 		this.midlet = ctx.getClient();
-		this.ui = ctx.getFManager();
-		this.pushRouter = ctx.getDfManager();
+		this.ui = ctx.getGameScreen();
+		this.pushRouter = ctx.getResourceSource();
 		this.settings = new SettingsStore(this);
 		this.root = (ContentCacheManager) ctx.getInstance(12);
 	}
@@ -46,15 +46,11 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 		this.pushRouter.request("channel/push/update", this);
 		// set up the core client widget
 		Widget2 client = this.root.clientItem;
-		ContentCacheManager manager = (ContentCacheManager) ctx.getInstance(12);
 		client.name = "Core";
-		client.display = ctx.getFManager().getDisplay();
-		client.scope = manager.scope;
-		client.rootScope = manager.scope;
-		client.settings = new SettingsStore(client);
-		client.applyLayout(client.createLayout());
-		client.setMode(6);
-		client.start();
+		client.pause(ctx);
+		client.attachCode(client.loadCoreCode());
+		client.setState(6);
+		client.enterActive();
 		client.setVisible(true);
 		Screen2 screen;
 		Widget2 page;
@@ -122,7 +118,7 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 	public final void setFlag(int type, boolean isSticky) {
 		this.root.clientItem.invokeScript("error", Value2.ofInt(type));
 		if (isSticky) {
-			this.context.getDfManager().setActive(false);
+			this.context.getResourceSource().setActive(false);
 		}
 	}
 
@@ -249,7 +245,7 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 		request.callback = listener;
 		request.hasCallback = listener != null;
 		request.timestampMillis = l;
-		this.context.getDfManager().handle(request);
+		this.context.getResourceSource().handle(request);
 		return request;
 	}
 
@@ -259,6 +255,10 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 
 	public final void removeValueOf(Value2 data) {
 		this.properties = data;
+	}
+
+	public final Value2 getUserInfo() {
+		return this.properties;
 	}
 
 	public final void resize(int line, int column) {

@@ -13,7 +13,7 @@ public class BannerCache implements MediaHandler {
 
 	public final void init(final Suite suite) {
 		this.context = suite;
-		this.store = new RecordCache(suite.getBaManager(),"Banners");
+		this.store = new RecordCache(suite.getTimerHelper(),"Banners");
 	} // init
 
 	public final boolean supportsType(final String type) {

@@ -12,7 +12,7 @@ final class  CallFrame
         public boolean          active;
 
 
-        public CallFrame(App scope, int index, Object value)
+        public CallFrame(Suite scope, int index, Object value)
         {
                 this.index     = index;
                 this.value     = value;

@@ -21,7 +21,7 @@ public class ContentCacheManager implements MediaHandler {
 		this.context = context;
 
 		// Start the cache store
-		this.cacheStore = new RecordCache(context.getBaManager(), "client");
+		this.cacheStore = new RecordCache(context.getTimerHelper(), "client");
 
 		// Temporarily saved data will never survive past termination
 		final RingBuffer stores = cacheStore.keys();
@@ -125,11 +125,11 @@ public class ContentCacheManager implements MediaHandler {
 		// What kind of action was posted ??
 		if (pendingAction != null) {
 			// run it
-			Microthread mt = context.getAppManager().acquireMicrothread();
+			Microthread mt = context.getAppManager().getCurrent();
 			try {
 				mt.execute(pendingAction);
 			} finally {
-				context.getAppManager().releaseMicrothread(mt);
+				context.getAppManager().setCurrent(mt);
 				pendingAction = null;
 			}
 		} // if there's an action to run
@@ -185,7 +185,7 @@ public class ContentCacheManager implements MediaHandler {
 		final long id = item.id;
 		cacheStore.remove("P"+id);
 
-		if (activated) context.getAppManager().dispatch("dabo/disablewidget",Value2.ofLong(id),id,null,null);
+		if (activated) context.getAppManager().createEntry("dabo/disablewidget",Value2.ofLong(id),id,null,null);
 
 		items.remove(item);
 		context.removeInstance(item);
@@ -194,7 +194,7 @@ public class ContentCacheManager implements MediaHandler {
 		item.destroy(context);
 
 		item.ensureStores();
-		item.localStore.takeChanges();
+		item.localStore.clearAll();
 		item.workStore.clearAll();
 
 	} // removeItem
@@ -204,7 +204,7 @@ public class ContentCacheManager implements MediaHandler {
 		for (int i=0; i<items.size; i++) {
 			final Widget2 item = (Widget2) items.get(i);
 			if (item.time == 0 && item.state == 2) continue;
-			final Value2 lang = item.getLocale();
+			final String lang = item.getLocale();
 			if (lang == null) continue;
 			if (!lang.toString().equals(locale)) {
 				item.time = 0;

@@ -38,6 +38,8 @@ public class CoreUtil implements MediaHandler {
     private static String orientation = "";
 
     public static String serverUrl;
+    // date and time formats, set by the core script
+    public static String dateFormat, timeFormat, dateTimeFormat;
     private static int alphaLevels;
     public static int screenMode;
     public static int sinTableSize;

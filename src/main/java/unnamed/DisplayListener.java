@@ -5,14 +5,14 @@ import com.nokia.mid.ui.lcdui.DisplayStateListener;
 import javax.microedition.lcdui.Display;
 
 final class DisplayListener implements DisplayStateListener {
-    private final Desktop screen;
+    private final IdleScreen screen;
 
-    DisplayListener(Desktop cont) {
+    DisplayListener(IdleScreen cont) {
         screen = cont;
     }
 
     public final void displayActive(Display show) {
-        Desktop watcher = screen;
+        IdleScreen watcher = screen;
         watcher.active = true;
         watcher.visible = true;
         boolean restored = watcher.resumePending;
@@ -34,7 +34,7 @@ final class DisplayListener implements DisplayStateListener {
         }
     }
     public final void displayInactive(Display hide) {
-        Desktop cont = screen;
+        IdleScreen cont = screen;
         cont.active = false;
         // Free resources
         cont.releaseResources();

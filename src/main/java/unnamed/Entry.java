@@ -12,8 +12,8 @@ public final class Entry {
     if (data != null) {
       this.component = new Component(this.style);
       this.component.flags = 515;
-      this.component.data = data;
-      this.component.keyCode = -5;
+      this.component.userData = data;
+      this.component.actionId = -5;
     }
   }
 }

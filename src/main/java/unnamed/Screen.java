@@ -83,4 +83,7 @@ public interface Screen {
     public void removeItem(int keys);
 
     public SettingsStore getTheme();
+
+    /** The properties set with {@link #removeValueOf} (script natives 304/305). */
+    public Value2 getUserInfo();
 }

@@ -74,7 +74,7 @@ public abstract class  ServiceConnection   extends     Thread
                                         event.writeStringField("versions", requestedVersions);
                                 event.endStruct();
                                 event.endStruct();
-                                byte[] eventBytes = event.output.toByteArray();
+                                byte[] eventBytes = event.buffer.toByteArray();
                                 this.connection.send(eventBytes, 0, eventBytes.length);
 
                                 LocalMessageProtocolMessage message = this.connection.newMessage(null);
@@ -203,7 +203,7 @@ public abstract class  ServiceConnection   extends     Thread
 
                                 BinaryElementReader message = new BinaryElementReader(recvMessage.getData(), 0, recvMessage.getLength());
                                    message.readElementOfType("event", 14);
-                                String name = message.readNamedElement("name").stringValue();
+                                String name = message.readNamedElement("name").getText();
 
                                 // Messages with one of the method names go to the dispatcher thread
                                 if (this.methodNames != null)

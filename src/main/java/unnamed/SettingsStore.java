@@ -61,9 +61,8 @@ public final class SettingsStore {
      * @param key the key to find
      * @return the entry, or <code>null</code>
      */
-    private ConfigOption findItem(String key) {
+    public final ConfigOption findItem(String key) {
         final RingBuffer list = this.items;
-        final ConfigOption entry;
         for (int i = 0 , iSize = list.size; i < iSize; i++) {
             final ConfigOption entry;
             if (((entry = (ConfigOption) list.get(i)).getName().equals(key))) {
@@ -131,10 +130,10 @@ public final class SettingsStore {
         final Value2 result = Value2.ofEmptyList();
         for (int i = 0, length = this.getCount(); i < length; ++i) {
             final ConfigOption cfg;
-            if ((cfg = this.getItem(i)).changed) {
-                cfg.changed = false;
+            if ((cfg = this.getItem(i)).modified) {
+                cfg.modified = false;
                 final Value2 someNode;
-                if ((someNode = cfg.getValue()).isList()) {
+                if (!(someNode = cfg.getValue()).isNull()) {
                     result.plus(Value2.pair(Value2.ofString(cfg.getName()), someNode));
                 }
             }
@@ -151,7 +150,7 @@ public final class SettingsStore {
      */
     public final void reportChange() {
         for (int i = 0, length = this.getCount(); i < length; ++i) {
-            if (this.getItem(i).changed) {
+            if (this.getItem(i).modified) {
                 this.listener.handleEvent(null, -13);
 				break;
 			}
@@ -185,7 +184,7 @@ public final class SettingsStore {
 						.length()
 						- OPTIONNAME.length())))) {
 					final Value2 someNode = opt.getValue();
-					varValue = opt.options.labelFor(someNode).toString();
+					varValue = opt.options.getByValue(someNode).toString();
 				}
 			} else {
 				varValue = this.getValue(varName, Value2.NULL).toString();

@@ -47,7 +47,7 @@ public final class  SoundPlayer
         {
                 this.display   = midlet.getDisplay();
                 this.settings  = midlet.getAppManager();
-                this.resources = midlet.getZManager();
+                this.resources = midlet.getResourceStore();
         }
 
 
@@ -67,7 +67,7 @@ public final class  SoundPlayer
         }
 
 
-        public final synchronized void  playSound(Palette archive, String name, int volume)
+        public final synchronized void  playSound(Widget2 archive, String name, int volume)
         {
                 createPlayer(archive, name, volume);
         }
@@ -88,7 +88,7 @@ public final class  SoundPlayer
          *      @return Created and started player, or null if not allowed by settings, or if the
          *                      specified sound could not be loaded.
          */
-        public final synchronized Player  createPlayer(Palette archive, String name, int volume)
+        public final synchronized Player  createPlayer(Widget2 archive, String name, int volume)
         {
                 // Not allowed if not enabled in settings
                 if (!this.settings.isLocked())
@@ -108,7 +108,7 @@ public final class  SoundPlayer
                                 return null;
                         // Play a builtin file
                         else
-                                return startPlayer(this.resources.openStream(soundFiles[index]), volume, "audio/midi", true);
+                                return startPlayer(this.resources.open(soundFiles[index]), volume, "audio/midi", true);
                 }
 
                 // No archive => done

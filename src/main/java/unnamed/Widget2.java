@@ -95,15 +95,15 @@ public final class Widget2 extends Component implements IntMapper,
 	public Value2 extraParams;
 
 	public Widget2(Suite host, ContentCacheManager widgetCache) {
-		super(host.getUiManager().getStyle("widget"));
+		super(host.getGameScreen().getSkin("widget"));
 		this.host = host;
 		this.connection = (AppController) host.getInstance(17);
 		this.widgetManager = widgetCache;
-		style = host.getUiManager().getStyle("widget.frame");
-		layoutMode = 3;
+		style = host.getGameScreen().getSkin("widget.frame");
+		layoutFlags = 3;
 	}
 
-	protected final String getKind() {
+	protected final String getTypeName() {
 		return "Widget";
 	}
 
@@ -159,10 +159,10 @@ public final class Widget2 extends Component implements IntMapper,
 			state = newState;
 			if (newState == 1) {
 				startTime = GameScreen.getElapsedTime();
-				host.getUiManager().addAnimation(this);
+				host.getGameScreen().addAnimation(this);
 			}
 
-			host.getUiManager().relayout();
+			host.getGameScreen().relayout();
 		}
 
 	}
@@ -211,7 +211,7 @@ public final class Widget2 extends Component implements IntMapper,
 		return posY;
 	}
 
-	public final String getHeight() {
+	public final String getLayoutHeight() {
 		return layoutHeight;
 	}
 
@@ -266,7 +266,7 @@ public final class Widget2 extends Component implements IntMapper,
 	}
 
 	private boolean checkMemoryLimit() {
-		String limit = host.getAppManager().getProperty("heaplimit");
+		String limit = host.getAppManager().localize("heaplimit");
 		if (limit == null)
 			return true;
 
@@ -513,18 +513,37 @@ public final class Widget2 extends Component implements IntMapper,
 		return false;
 	}
 
+	// native 433: the layout and resources are in (loaded, running, stopped, beta)
+	public final boolean isLoaded() {
+		return state >= 6 && state != 9;
+	}
+
+	// natives 369 and 370: nothing in the client holds a widget's url or icon; their meaning is not evidenced
+	public final String getUrl() {
+		return null;
+	}
+
+	public final Bitmap getIcon() {
+		return null;
+	}
+
 	public final void init(Suite suite) {
 	}
 
 	void ensureStores() {
 		if (localStore == null) {
-			localStore = new RecordCache(host.getStorage(), "R" + id);
-			workStore = new RecordCache(host.getStorage(), "W" + id);
+			localStore = new RecordCache(host.getTimerHelper(), "R" + id);
+			workStore = new RecordCache(host.getTimerHelper(), "W" + id);
 		}
 	}
 
 	public final Script loadCoreCode() {
-		Script core = Script.read("Core", host.getResourceStore().open("/Core.hx"));
+		InputStream in;
+		if ((in = host.getResourceStore().open("/Core.hx")) == null) {
+			CoreUtil.logError("/Core.hx missing");
+			return null;
+		}
+		Script core = Script.read("Core", in);
 
 		String property;
 		if ((property = System.getProperty("microedition.locale")) != null) {
@@ -600,7 +619,7 @@ public final class Widget2 extends Component implements IntMapper,
 					break;
 				}
 			case 2:
-				if (suite.getNetwork().isAvailable()) {
+				if (suite.getResourceSource().isReady()) {
 					BlockingResponse response = new BlockingResponse();
 					setState(4);
 					connection.createEntry("dabo/getwidget", Value2.ofLong(id),
@@ -625,7 +644,7 @@ public final class Widget2 extends Component implements IntMapper,
 									&& !oldLocale.equals(locale)) {
 								Component savedParent = parent;
 
-								host.getUiManager().removeListenersFor((Object) this);
+								host.getGameScreen().removeListenersFor((Object) this);
 								destroy(host);
 								pause(host);
 
@@ -647,7 +666,7 @@ public final class Widget2 extends Component implements IntMapper,
 				}
 				break outer;
 			case 3:
-				if (suite.getNetwork().isAvailable()) {
+				if (suite.getResourceSource().isReady()) {
 					fetchResources();
 					break;
 				}
@@ -660,7 +679,7 @@ public final class Widget2 extends Component implements IntMapper,
 					setState(10);
 				break;
 			case 7:
-				if (this.host.getNetwork().isAvailable())
+				if (this.host.getResourceSource().isReady())
 					refresh(false);
 				break outer;
 			case 10:
@@ -742,7 +761,7 @@ public final class Widget2 extends Component implements IntMapper,
 		suite.getResourceStore().removeListener(this);
 	}
 
-	public final boolean canHandle(String source) {
+	public final boolean supportsType(String source) {
 		return false;
 	}
 
@@ -757,7 +776,7 @@ public final class Widget2 extends Component implements IntMapper,
 		root = newRoot;
 		if (oldRoot != null && oldRoot != newRoot)
 			oldRoot.parent = null;
-		invalidateLayout();
+		invalidate();
 	}
 
 	private Component createChild(String source, String proto,
@@ -839,14 +858,14 @@ public final class Widget2 extends Component implements IntMapper,
 		return new NamedViewGroup(viewName, resources.getDefaultStyle());
 	}
 
-	protected final int clampSize(int availHeight, int marginX, int paddingX,
+	protected final int layoutChildren(int availHeight, int marginX, int paddingX,
 			int resultHeight) {
 		if (root != null)
 			root.dirty = false;
 		return resultHeight;
 	}
 
-	protected final void paintWidget(Graphics graphics, GameScreen screen, Widget itemStyle,
+	protected final void paint(Graphics graphics, GameScreen screen, Widget itemStyle,
 			int width, int height) {
 		int tx = graphics.getTranslateX(), ty = graphics.getTranslateY(), cx = graphics
 				.getClipX(), cy = graphics.getClipY(), cw = graphics.getClipWidth(), ch = graphics
@@ -897,40 +916,40 @@ public final class Widget2 extends Component implements IntMapper,
 			graphics.setClip(cx, cy, cw, ch);
 
 			// status icons, laid out from the bottom right corner
-			int y2 = height - baseStyle.iconOffsetY;
-			int spacing = baseStyle.iconGap;
+			int y2 = height - widget.gapBottom;
+			int spacing = widget.gapRight;
 			int x2 = width - spacing;
 
 			Image image;
 
 			if (status == 3)
-				graphics.drawImage(baseStyle.iconDisabled.image, x2, y2, 40);
+				graphics.drawImage(widget.iconDisabled.image, x2, y2, 40);
 
 			if (paused) {
-				image = baseStyle.iconNormal.image;
+				image = widget.iconNormal.image;
 				graphics.drawImage(image, x2, y2, 40);
 				x2 -= image.getWidth() + spacing;
 			}
 
 			if (nextId > 0) {
-				image = baseStyle.iconFocused.image;
+				image = widget.iconFocused.image;
 				graphics.drawImage(image, x2, y2, 40);
 				x2 -= image.getWidth() + spacing;
 			}
 
 			if (state == 9) {
-				image = baseStyle.iconPressed.image;
+				image = widget.iconPressed.image;
 				graphics.drawImage(image, x2, y2, 40);
 			}
 		}
 	}
 
 	public final void showWidget() {
-		widgetManager.setWidgetVisible(this, true);
+		setVisible(true);
 	}
 
 	public final void hideWidget() {
-		widgetManager.setWidgetVisible(this, false);
+		setVisible(false);
 	}
 
 	private void continueLoad() {
@@ -1010,7 +1029,7 @@ public final class Widget2 extends Component implements IntMapper,
 		return null;
 	}
 
-	private boolean isActive() {
+	public final boolean isActive() {
 		if (id > 0) {
 			Screen2 screen;
 			if ((screen = (Screen2) host.getInstance(2)) != null
@@ -1037,9 +1056,9 @@ public final class Widget2 extends Component implements IntMapper,
 			if (isActive()) {
 				Shell action;
 				if ((action = requestAction()) != null) {
-					this.host.getUiManager().pushScreen(action, true);
+					this.host.getGameScreen().pushScreen(action, true);
 				} else {
-					if (this.host.getUiManager().isStackEmpty())
+					if (this.host.getGameScreen().isStackEmpty())
 						requestActivation();
 				}
 			}
@@ -1048,7 +1067,7 @@ public final class Widget2 extends Component implements IntMapper,
 
 	void deactivate() {
 		if (state == 7) {
-			this.host.getUiManager().removeListenersFor((Object) this);
+			this.host.getGameScreen().removeListenersFor((Object) this);
 
 			invokeHandler(getHandler(1));
 			setState(8);
@@ -1232,7 +1251,7 @@ public final class Widget2 extends Component implements IntMapper,
 			if ((proc = getHandler(5)) != null && state == 7) {
 				thread = connection.getCurrent();
 				try {
-					thread.setObject(1, getOwner());
+					thread.setObject(1, getShell());
 					thread.setObject(2, source);
 					thread.setInt(3, key);
 					thread.execute(proc);
@@ -1275,7 +1294,7 @@ public final class Widget2 extends Component implements IntMapper,
 	}
 
 	public final int mapIndex(int index) {
-		host.getUiManager().relayout();
+		host.getGameScreen().relayout();
 		if (state < 7)
 			return 40;
 		return 0;
@@ -1322,7 +1341,4 @@ public final class Widget2 extends Component implements IntMapper,
 		}
 	}
 
-	public final int handleTouch(int flags, int x, int y) {
-		return processInput(flags);
-	}
 }

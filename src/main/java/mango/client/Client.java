@@ -45,11 +45,11 @@ public class Client extends MIDlet implements MediaHandler {
          try {
             // the standby classes are optional and looked up by name
             if(this.standbyHandler == null) {
-               this.standbyHandler = (Screen2)Class.forName("w").newInstance();
+               this.standbyHandler = (Screen2)Class.forName("unnamed.IdleScreen").newInstance();
             }
 
             if(this.standbyExtension == null) {
-               this.standbyExtension = (Sampler)Class.forName("ax").newInstance();
+               this.standbyExtension = (Sampler)Class.forName("unnamed.IdleSampler").newInstance();
             }
          }
          catch(Throwable ex)

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * ResourceStore kept in memory: the files added at run time come first, then those in the MIDlet jar.
+ */
+public final class MemoryResourceStore implements ResourceStore {
+    private final Hashtable files = new Hashtable();
+    private final RingBuffer listeners = new RingBuffer();
+
+    public final synchronized void add(String name, byte[] data) {
+        this.files.put(name, data);
+    }
+
+    public final synchronized InputStream open(String name) {
+        byte[] data;
+        if ((data = (byte[]) this.files.get(name)) != null) {
+            return new ByteArrayInputStream(data);
+        }
+        return getClass().getResourceAsStream(name);
+    }
+
+    public final synchronized void addListener(Widget2 listener) {
+        this.listeners.add(listener);
+    }
+
+    public final synchronized void removeListener(Widget2 listener) {
+        this.listeners.remove(listener);
+    }
+}
