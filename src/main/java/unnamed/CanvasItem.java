@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 public final class CanvasItem extends Component {
 	private Screen host;
 	private Widget2 node;
-	private Handle painter;
+	private Job painter;
 
-	public CanvasItem(Screen host, Widget2 node, Widget widget, Handle painter) {
+	public CanvasItem(Screen host, Widget2 node, Widget widget, Job painter) {
 		super(widget);
 		this.host = host;
 		this.node = node;
 		this.painter = painter;
 	}
 
-	protected final String getKind() {
+	protected final String getTypeName() {
 		return "Canvas";
 	}
 
@@ -22,8 +22,8 @@ public final class CanvasItem extends Component {
 		return false;
 	}
 
-	protected final void paintContent(Graphics g, GameScreen fm, Widget widget, int x, int y) {
-		Handle h;
+	protected final void paint(Graphics g, GameScreen fm, Widget widget, int x, int y) {
+		Job h;
 		if ((h = this.painter) == null) {
 			h = this.node.getHandler(10);
 		}

@@ -33,7 +33,7 @@ public final class ChoiceBox
         this.style = menuStyle;
     }
 
-    protected final String getKind()
+    protected final String getTypeName()
     {
         return "Choice";
     }
@@ -108,7 +108,7 @@ public final class ChoiceBox
                          this.items[this.selectedIndex].getText():"");
 
             // Inform rendering
-            this.markDirty();
+            this.repaint();
 
             // Fire selection ?
             if (fireEvent)
@@ -175,7 +175,7 @@ public final class ChoiceBox
     /**
      * Check if node supports given action
      */
-    public final boolean isCompatible(final int event, final int keyCode)
+    public final boolean handleKey(final int event, final int keyCode)
     {
         boolean consumed = false;
         if (this.menu == null)
@@ -255,7 +255,7 @@ public final class ChoiceBox
 
     public final boolean accepts(final Object tracker)
     {
-        EventListener listener = this.getOwner().listener;
+        EventListener listener = this.getShell().handler;
         if (listener != null)
         {
             return listener.accepts(tracker);

@@ -109,14 +109,14 @@ public class FlowPanel extends Component {
 		if (i >= 0) this.removeChildAt(i);
 	}
 
-	protected final int getPreferredWidth() {
+	protected final int getContentWidth() {
 		return measureFlow(false, 0);
 	}
 
 	private static int measureChild(final Component child, final int width, final int lineW) {
 
 		if (child.hasPercentWidth())
-			return GameScreen.percentOf(child.getPercentWidth(), width);
+			return GameScreen.percentOf(child.getPreferredWidth(), width);
 
 		final int remain = width - lineW;
 		final int maxWidth = remain > 0 ? remain : width;
@@ -124,14 +124,14 @@ public class FlowPanel extends Component {
 		// stretch to the remaining width
 		if ((child.layoutFlags & 0x80) != 0) return maxWidth;
 
-		final int hint = GameScreen.percentOf(child.getPercentWidth(), width);
+		final int hint = GameScreen.percentOf(child.getPreferredWidth(), width);
 		// limit to the remaining width
 		if ((child.layoutFlags & 0x100) != 0 && hint > maxWidth) return maxWidth;
 
 		return hint;
 	} // measureChild
 
-	protected final int getPreferredHeight(final int width) {
+	protected final int getContentHeight(final int width) {
 		return measureFlow(true, width);
 	}
 
@@ -146,7 +146,7 @@ public class FlowPanel extends Component {
 			if (!child.isVisible()) continue;
 
 			final int w = measureChild(child, width, lineW);
-			final int h = child.heightFor(w);
+			final int h = child.getPreferredHeight(w);
 
 			if (h < 0)
 				throw new RuntimeException("Ambiguous: Flow height=0 and child height<0");
@@ -173,8 +173,8 @@ public class FlowPanel extends Component {
 	protected int layoutChildren(final int x, final int y, final int availWidth, final int availHeight) {
 		int i, n = childCount;
 		int maxWidth = 0, maxHeight = 0;
-		final int gapX = super.style.gapLeft;
-		final int gapY = super.style.gapTop;
+		final int gapX = super.widget.gapLeft;
+		final int gapY = super.widget.gapTop;
 		int lineHeight = 0, lineWidth = 0;
 		int rowY = 0;
 
@@ -192,7 +192,7 @@ public class FlowPanel extends Component {
 
 				if (child.hasPercentHeight() || child instanceof FlowPanel) {
 					final int w = extentW;
-					extentH = GameScreen.percentOf(child.heightFor(w), availHeight);
+					extentH = GameScreen.percentOf(child.getPreferredHeight(w), availHeight);
 					resizeToContent = false;
 					
 				}
@@ -228,10 +228,10 @@ public class FlowPanel extends Component {
 		final boolean fitHeight = !this.hasPercentHeight() && parent instanceof ScrollView;
 
 		// if flow node has alignment property and content needs arrangement
-		if (super.style.height != 0 || super.style.gapLeft != 0) {
+		if (super.widget.height != 0 || super.widget.gapLeft != 0) {
 
 			// align as group
-			final int vOff = fitHeight ? 0 : GameScreen.alignY(super.style.height, availHeight, maxHeight);
+			final int vOff = fitHeight ? 0 : GameScreen.alignY(super.widget.height, availHeight, maxHeight);
 
 			int lastRow = -1, lastRowIndex = 0;
 			int lrW = 0, lrH = 0;
@@ -264,8 +264,8 @@ public class FlowPanel extends Component {
 
 		}
 
-		bounds.width = (short) ((fitWidth ? maxWidth : availWidth) + super.style.getTotalWidth());
-		bounds.height = (short) ((fitHeight ? maxHeight : availHeight) + super.style.getTotalHeight());
+		bounds.width = (short) ((fitWidth ? maxWidth : availWidth) + super.widget.getTotalWidth());
+		bounds.height = (short) ((fitHeight ? maxHeight : availHeight) + super.widget.getTotalHeight());
 
 		return maxHeight;
 	} // layoutChildren
@@ -278,11 +278,11 @@ public class FlowPanel extends Component {
 
 		int hOff = 0;
 		if (lineWidth < width)
-			hOff = GameScreen.alignX(super.style.height, width, lineWidth);
+			hOff = GameScreen.alignX(super.widget.height, width, lineWidth);
 
 		for (int i = start; i < end; i++) {
 			final Component child = getChild(i);
-			final int cellVOff = GameScreen.alignY(super.style.gapRight, maxH, child.bounds.height);
+			final int cellVOff = GameScreen.alignY(super.widget.gapRight, maxH, child.bounds.height);
 			shiftChildBounds(child, hOff, baseVOff + cellVOff);
 		}
 	} // layoutRow
@@ -302,7 +302,7 @@ public class FlowPanel extends Component {
 			shiftChildBounds(child.getChild(i), xOff, yOff);
 	} // shiftChildBounds
 
-	protected final void paintChildren(
+	protected final void paint(
 		final Graphics g, final GameScreen game, final Widget node,
 		final int pY, final int vH) {
 

@@ -16,7 +16,7 @@ public final class FrameLayout extends Component {
 		setChild(0, child);
 	}
 
-	protected final String getKind() {
+	protected final String getTypeName() {
 		return "Frame";
 	}
 
@@ -34,6 +34,12 @@ public final class FrameLayout extends Component {
 		}
 
 		this.content = child;
+	}
+
+	public final void setAbsoluteCenterPosition(int x, int y) {
+		this.centered = true;
+		this.offsetX = x;
+		this.offsetY = y;
 	}
 
 	private static int computeSize(int available, int value, int margin) {
@@ -66,7 +72,7 @@ public final class FrameLayout extends Component {
 			super.widget = CoreUtil.hasFeature(11) && CoreUtil.hasFeature(15) ? wideWindow : window;
 		}
 
-		this.layoutHelper.layout(x, y, width, height);
+		super.layout(x, y, width, height);
 		if (this.content == null) {
 			return;
 		} else {
@@ -90,7 +96,7 @@ public final class FrameLayout extends Component {
 				if ((innerWidth = available - marginX) < 0) {
 					innerWidth = 0;
 				}
-				prefHeight = this.content.getHeightForWidth(innerWidth);
+				prefHeight = this.content.getPreferredHeight(innerWidth);
 			}
 
 			int frameWidth = computeSize(width, prefWidth, marginX);

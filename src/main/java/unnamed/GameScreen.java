@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen implements Animatable, MediaHandler, Runnable {
+public class GameScreen implements IntMapper, MediaHandler, Runnable {
     public static boolean debugMode = false;
     private static int mediumFontHeight = Font.getFont(64, 0, 0).getHeight();
     private static GameScreen instance = null;
@@ -24,7 +24,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
     private static Rect screenRect = new Rect();
     private static Rect rootRect = new Rect();
     private Image offscreenImage = null;
-    private ScreenCanvas canvas = null;
+    private CanvasBridge canvas = null;
     private Display display = null;
     private Screen host = null;
     private RingBuffer eventQueue = new RingBuffer();
@@ -38,7 +38,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
     private int transitionHeight = 0;
     private boolean transitionForward = false;
     private int idleStart = 0;
-    private SkinSet skinSet = new SkinSet();
+    private ThemeManager skinSet = new ThemeManager();
     private Background desktopBackground = null;
     private Background dimLayer = null;
     private RingBuffer screenStack = new RingBuffer();
@@ -63,6 +63,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
     private Component currentNode = null;
     private int depth = 0;
     private static int[] progressValues = new int[6];
+    private boolean inputLocked = false;
 
     public static boolean setCurrent(Displayable displayable) {
         Display display;
@@ -107,12 +108,12 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
     }
 
     @Override // unnamed.MediaHandler
-    public final void start(Suite suite) {
-        this.canvas = new ScreenCanvas(this);
+    public final void pause(Suite suite) {
+        this.canvas = new CanvasBridge(this);
         this.canvas.setFullScreenMode(true);
         this.display = suite.getDisplay();
-        this.host = suite.getHost();
-        this.resources = suite.getResources();
+        this.host = suite.getAppManager();
+        this.resources = suite.getResourceSource();
         startTime = System.currentTimeMillis();
         this.idleStart = 0;
         this.progress = 0;
@@ -122,7 +123,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         this.topBar = new Component(scrollbar);
         this.rightBar = new Component(scrollbar);
         sizeChanged(this.canvas.getWidth(), this.canvas.getHeight());
-        this.skinSet.load(suite.getAssets().open("/client.sx"));
+        this.skinSet.load(suite.getResourceStore().open("/client.sx"));
         this.desktopBackground = this.skinSet.getStyle("desktop").background;
         this.dimLayer = this.skinSet.getStyle("dim").background;
         this.bubble = this.skinSet.getStyle("bubble");
@@ -135,7 +136,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
     }
 
     @Override // unnamed.MediaHandler
-    public final void pause(Suite suite) {
+    public final void resume(Suite suite) {
     }
 
     @Override // unnamed.MediaHandler
@@ -151,12 +152,12 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         this.tipLabel = null;
         this.running = false;
         this.shakeTicker.value = 0;
-        this.shakeTicker.targetValue = 0;
+        this.shakeTicker.endValue = 0;
         this.screenStack.clear();
         this.eventQueue.clear();
         this.animations.clear();
         this.repaintList.clear();
-        this.skinSet.unload();
+        this.skinSet.clear();
         notify();
         this.canvas = null;
     }
@@ -174,7 +175,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         return this.display;
     }
 
-    public final SkinSet getSkinSet() {
+    public final ThemeManager getSkinSet() {
         return this.skinSet;
     }
 
@@ -189,15 +190,15 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
     public final void configure(Hashtable strings, String keys) {
         TextInputScreen.okCommand = new Command((String) strings.get("ok"), 4, 1);
         TextInputScreen.cancelCommand = new Command((String) strings.get("cancel"), 2, 2);
-        SoftKey.selectKey = SoftKey.create(null, 1, (String) strings.get("select"), null);
-        SoftKey.backKey = SoftKey.create(null, 2, (String) strings.get("back"), null);
-        CoreUtil.log(new StringBuffer().append("keys:").append(keys).toString());
+        Menu.backItem = Menu.createItem(null, 1, (String) strings.get("select"), null);
+        Menu.helpItem = Menu.createItem(null, 2, (String) strings.get("back"), null);
+        CoreUtil.logInfo(new StringBuffer().append("keys:").append(keys).toString());
         if (keys != null && keys.length() > 0) {
             // pairs of device key code and mapped key code
-            RingBuffer parts = CoreUtil.split(keys, ",");
+            RingBuffer parts = CoreUtil.splitString(keys, ",");
             this.keyMap = new int[parts.size & ~1];
             for (int i = 0; i < this.keyMap.length; i++) {
-                this.keyMap[i] = CoreUtil.parseInt(parts.get(i).toString());
+                this.keyMap[i] = CoreUtil.safeParseInt(parts.get(i).toString());
             }
             return;
         }
@@ -226,7 +227,6 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         this.keyMap = new int[]{-1, -1, -6, -2, -2, -3, -5, -4, -20, -5, -22, -6, -21, -7};
     }
 
-    @Override // unnamed.MediaHandler
     public final synchronized void startAnimating() {
         if (this.idleStart == 0) {
             this.idleStart = getElapsedTime();
@@ -234,7 +234,6 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         addAnimation(this);
     }
 
-    @Override // unnamed.MediaHandler
     public final void setProgress(int value) {
         this.progress = value;
         queueRepaintItem(this.busyBar);
@@ -265,7 +264,6 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         return 0;
     }
 
-    @Override // unnamed.MediaHandler
     public final synchronized void showTip(Bitmap icon, String text) {
         if (text != null && text.length() > 120) {
             text = new StringBuffer().append(text.substring(0, 116)).append(" ...").toString();
@@ -448,8 +446,21 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         this.eventQueue.add(cell);
     }
 
+    // script native 219: while locked, key and pointer events reach no screen
+    public final void lockInput() {
+        this.inputLocked = true;
+    }
+
+    public final void unlockInput() {
+        this.inputLocked = false;
+    }
+
+    // script native 338: what the mode selects is not evidenced in the client
+    public final void setMode(int mode) {
+    }
+
     private static void setBounds(Component component, int x, int y, int width, int height) {
-        component.setBounds(x, y, width, height);
+        component.layout(x, y, width, height);
     }
 
     public final void refresh() {
@@ -501,15 +512,15 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
             }
             Widget defaultSkin = this.skinSet.getDefaultStyle();
             Component component = new Component(defaultSkin);
-            component.setPosition(-100, -100);
+            component.setSize(-100, -100);
             Shell shell = new Shell(defaultSkin, component);
-            shell.setBounds(0, 0, screenRect.width, screenRect.height);
+            shell.layout(0, 0, screenRect.width, screenRect.height);
             rootRect = component.bounds;
             this.host.resize(newWidth, newHeight);
             synchronized (this) {
                 int size = this.screenStack.size;
                 for (int i = 0; i < size; i++) {
-                    ((Shell) this.screenStack.get(i)).setBounds(0, 0, screenRect.width, screenRect.height);
+                    ((Shell) this.screenStack.get(i)).layout(0, 0, screenRect.width, screenRect.height);
                 }
             }
             relayout();
@@ -731,7 +742,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
                 }
                 if (node instanceof ScrollView) {
                     ScrollView scrollView = (ScrollView) node;
-                    Border border = scrollView.getBorder();
+                    Border border = scrollView.widget.getTotalSpacing();
                     Rect viewRect = scrollView.bounds;
                     y += viewRect.y + border.top;
                     x += viewRect.x + border.left;
@@ -753,7 +764,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         }
         Shell topScreen = topScreen();
         int bottomInset = 0;
-        int[] scrollValues = (topScreen == null || !topScreen.dispatchKeys(progressValues)) ? null : progressValues;
+        int[] scrollValues = (topScreen == null || !topScreen.fillScrollState(progressValues)) ? null : progressValues;
         if (topScreen != null && scrollValues != null && topScreen.softKeyBar.isVisible()) {
             bottomInset = CoreUtil.hasFeature(15) ? 0 : topScreen.softKeyBar.getHeight();
         }
@@ -893,7 +904,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
                 iconOffset = 0 + (icon.getHeight() + 4);
             }
             graphics.translate(0, iconOffset);
-            label.paint(graphics, tipSkin, tipBoxWidth - paddingWidth, (tipBoxHeight - paddingHeight) - iconOffset, 1);
+            label.paintText(graphics, tipSkin, tipBoxWidth - paddingWidth, (tipBoxHeight - paddingHeight) - iconOffset, 1);
         }
     }
 
@@ -930,7 +941,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
             try {
                 synchronized (this) {
                     Shell topScreen = topScreen();
-                    if (topScreen != null) {
+                    if (topScreen != null && !this.inputLocked) {
                         topScreen.handleKey(action, key);
                     }
                 }
@@ -959,8 +970,8 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         try {
             synchronized (this) {
                 Shell topScreen = topScreen();
-                if (topScreen != null) {
-                    return topScreen.handleEvent(x, y, type);
+                if (topScreen != null && !this.inputLocked) {
+                    return topScreen.handlePointer(x, y, type);
                 }
             }
         } catch (Throwable th) {
@@ -1023,7 +1034,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         return delay;
     }
 
-    public final synchronized boolean hasAnimation(Animatable animatable) {
+    public final synchronized boolean hasAnimation(IntMapper animatable) {
         return this.animations.contains(animatable);
     }
 
@@ -1032,7 +1043,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
         this.animationDirty = true;
     }
 
-    public final synchronized void addAnimation(Animatable animatable) {
+    public final synchronized void addAnimation(IntMapper animatable) {
         if (!this.animations.contains(animatable)) {
             this.animations.add(animatable);
         }
@@ -1071,7 +1082,7 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
                 synchronized (this) {
                     nextDelay = 10000;
                     for (int i = 0; i < animations.size; i++) {
-                        Animatable animatable = (Animatable) animations.get(i);
+                        IntMapper animatable = (IntMapper) animations.get(i);
                         try {
                             int delay = animatable.mapIndex(now);
                             if (delay == 0) {
@@ -1110,9 +1121,9 @@ public class GameScreen implements Animatable, MediaHandler, Runnable {
             node = node.parent;
             if (node instanceof ScrollView) {
                 ScrollView scrollView = (ScrollView) node;
-                Border border = scrollView.getBorder();
-                result.x = (short) (result.x + ((scrollView.bounds.x + border.left) - scrollView.horizontalScroll.position));
-                result.y = (short) (result.y + ((scrollView.bounds.y + border.top) - scrollView.verticalScroll.position));
+                Border border = scrollView.widget.getTotalSpacing();
+                result.x = (short) (result.x + ((scrollView.bounds.x + border.left) - scrollView.horizontalScroll.value));
+                result.y = (short) (result.y + ((scrollView.bounds.y + border.top) - scrollView.verticalScroll.value));
             }
         }
         return result;

@@ -159,19 +159,19 @@ public final class HyperText extends Component {
         invalidate();
     }
 
-    public final int getPreferredWidth() {
+    public final int getContentWidth() {
         throw new RuntimeException("HyperText requires width != 0");
     }
 
     @Override
-    protected final int getHeightForWidth(int width) {
+    protected final int getContentHeight(int width) {
         return layout(false, width);
     }
 
     private void alignLine(RingBuffer items, int y, int x, int lineHeight, int maxWidth) {
         int align;
 
-        align = super.style.height;
+        align = super.widget.height;
         int index = items.size - 1;
         if (index >= 0) {
             align = ((StyledBlock) items.get(index)).style.height;
@@ -201,7 +201,7 @@ public final class HyperText extends Component {
     }
 
     private int layout(boolean commit, int maxWidth) {
-        int lineSpacing = super.style.gapLeft;
+        int lineSpacing = super.widget.gapLeft;
         int lineWidth = 0;
         int y = 0;
         int lineHeight = 0;
@@ -304,7 +304,7 @@ public final class HyperText extends Component {
         return totalHeight;
     }
 
-    protected final int layoutAt(int locX, int locY, int availW, int availH) {
+    protected final int layoutChildren(int locX, int locY, int availW, int availH) {
         fragments.clear();
         final int size = layout(true, availW);
         int span = 0;
@@ -381,8 +381,8 @@ public final class HyperText extends Component {
     }
 
     public final boolean handlePointer(int type, int absX, int absY) {
-        int locX = absX - (bounds.x + style.getTotalLeft());
-        int locY = absY - (bounds.y + style.getTotalRight());
+        int locX = absX - (bounds.x + widget.getTotalLeft());
+        int locY = absY - (bounds.y + widget.getTotalRight());
 
         Shell shell = getShell();
 

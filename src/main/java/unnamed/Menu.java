@@ -9,7 +9,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
 
     public static MenuItem createItem(Widget widget, int id, String title, Menu submenu) {
         MenuItem item = new MenuItem(widget, null, title);
-        item.id = (short) id;
+        item.actionId = (short) id;
         if (submenu != null) {
             item.submenu = submenu;
         }
@@ -82,7 +82,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
     public final MenuItem findItem(int id) {
         for (int i = 0, c = childCount; i < c; i++) {
             MenuItem item = (MenuItem) getChild(i);
-            if (item.id == id) {
+            if (item.actionId == id) {
                 return item;
             } else if (item.submenu != null) {
                 item = ((Menu) item.submenu).findItem(id);
@@ -125,12 +125,12 @@ public final class Menu extends FlowPanel implements NodeResolver {
             (child = (MenuItem) getChild(i)).flags = 11;
             if (resize) {
                 if (GameScreen.isSmallScreen()) {
-                    child.skin = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1.small" : "submenu2.small");
+                    child.widget = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1.small" : "submenu2.small");
                 } else {
-                    child.skin = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1" : "submenu2");
+                    child.widget = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1" : "submenu2");
                 }
             } else {
-                child.skin = GameScreen.getInstance().getSkin(child.submenu == null ? "menu1" : "menu2");
+                child.widget = GameScreen.getInstance().getSkin(child.submenu == null ? "menu1" : "menu2");
             }
             if (child.submenu != null) {
                 ((Menu) child.submenu).updateLabels(true);
@@ -138,13 +138,13 @@ public final class Menu extends FlowPanel implements NodeResolver {
         }
     }
 
-    public final void layoutItems(int x, int y, int w, int h) {
+    public final void layout(int x, int y, int w, int h) {
         if (parent != null || CoreUtil.hasFeature(15)) {
             for (int i = 0, c = childCount; i < c; i++) {
                 getChild(i).setWidth(w);
             }
         }
-        super.layoutItems(x, y, w, h);
+        super.layout(x, y, w, h);
     }
 
     public final Menu resolveNode(Component component) {
@@ -175,26 +175,27 @@ public final class Menu extends FlowPanel implements NodeResolver {
 
     public final void show(Shell controller) {
         model = controller;
+        owner = controller.softKeyBar;
         Shell shell;
         GameScreen scr = GameScreen.getInstance();
         (shell = Shell.createWindow(this)).setHandler(this);
         FrameLayout frame = (FrameLayout) shell.getChild(0);
         if (parent == null) {
             // use the default menu skin
-            frame.skin = GameScreen.getInstance().getSkin("menu");
+            frame.widget = GameScreen.getInstance().getSkin("menu");
             shell.flags |= 0x40;
         } else {
             // use the submenu skin without a modal shell
-            frame.skin = GameScreen.getInstance().getSkin("submenu");
+            frame.widget = GameScreen.getInstance().getSkin("submenu");
             frame.setAbsoluteCenterPosition(anchorX, anchorY);
         }
         // accessory panel skin
-        ((Component) shell.getChild(1)).skin = GameScreen.getInstance().getSkin("options.menu");
+        ((Component) shell.getChild(1)).widget = GameScreen.getInstance().getSkin("options.menu");
         if (parent == null) {
             synchronized (scr) {
                 scr.pushScreen(shell, false);
                 scr.startTransition(1, 0,
-                    GameScreen.getScreenRect().height - anchor.bounds.y,
+                    GameScreen.getScreenRect().height - owner.bounds.y,
                     GameScreen.getScreenRect().width,
                     GameScreen.getScreenRect().height, shell);
             }
@@ -204,8 +205,8 @@ public final class Menu extends FlowPanel implements NodeResolver {
     }
 
     public final void close(boolean animate) {
-        GameScreen.getInstance().removeScreen(shell(), animate);
-        anchor = null;
+        GameScreen.getInstance().removeScreen(getShell(), animate);
+        owner = null;
         model = null;
     }
 
@@ -217,7 +218,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
     }
 
     private void moveSelection(int dir) {
-        Shell shell = shell();
+        Shell shell = getShell();
         int count = childCount;
         int index = shell.focused == null ? -1 : indexOfChild(shell.focused);
         for (int i = count; i > 0; i--) {
@@ -235,7 +236,8 @@ public final class Menu extends FlowPanel implements NodeResolver {
         }
     }
 
-    private void openItem(Component item, boolean options) {
+    private void openItem(Component component, boolean options) {
+        MenuItem item = (MenuItem) component;
         GameScreen scr = GameScreen.getInstance();
         if (item.submenu != null) {
             Menu submenu = (Menu) item.submenu;
@@ -246,7 +248,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
         } else if (!options) {
             Shell model = this.model;
             closeAll();
-            scr.queueAction(model.handler, model.focused, item.id);
+            scr.queueAction(model.handler, model.focused, item.actionId);
         }
     }
 
@@ -264,14 +266,14 @@ public final class Menu extends FlowPanel implements NodeResolver {
                 case -6:
                 case -5:
                 case 10:
-                Component item = shell().focused;
+                Component item = getShell().focused;
                 if (item != null) {
                     openItem(item, false);
                 }
                 break;
 
                 case -4:
-                item = shell().focused;
+                item = getShell().focused;
                 if (item != null) {
                     openItem(item, true);
                 }
@@ -289,9 +291,9 @@ public final class Menu extends FlowPanel implements NodeResolver {
         return true;
     }
 
-    public final boolean handleInput(int type, int x, int y) {
+    public final boolean handlePointer(int type, int x, int y) {
         if (type == 1) {
-            Shell shell = shell();
+            Shell shell = getShell();
             for (int i = 0, c = childCount; i < c; i++) {
                 Component child = getChild(i);
                 if (child.isEnabled() && child.bounds.contains(x, y)) {

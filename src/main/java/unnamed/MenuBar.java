@@ -14,7 +14,7 @@ public final class MenuBar extends Component
    public MenuBar(Shell parent)
    {
       super(GameScreen.getInstance().getSkin("options"));
-      this.shell = parent;
+      this.parent = parent;
    }
    
    protected final String getTypeName()
@@ -24,7 +24,7 @@ public final class MenuBar extends Component
 
    protected final boolean handleKey(int keyCode)
    {
-      Shell parent = (Shell)this.shell;
+      Shell parent = (Shell)this.parent;
       Component focused = parent.focused;
 
       final NodeResolver actions = parent.handler;
@@ -73,7 +73,7 @@ public final class MenuBar extends Component
                   menu.show(parent);
                }
             } else {
-               GameScreen.getInstance().dispatch(actions, focused, actionId);
+               GameScreen.getInstance().queueAction(actions, focused, actionId);
             }
 
             return true;
@@ -83,12 +83,12 @@ public final class MenuBar extends Component
       return false;
    }
    
-   public final int getPreferredWidth()
+   public final int getContentWidth()
    {
       return GameScreen.getScreenRect().width / 7;
    }
 
-   public final int getPreferredHeight(int currentWidth)
+   public final int getContentHeight(int currentWidth)
    {
       return super.widget.fontNormal.getHeight();
    }
@@ -96,7 +96,7 @@ public final class MenuBar extends Component
    public final void refreshItems()
    {
       Shell parent;
-      final NodeResolver actions = (parent = (Shell)this.shell).handler;
+      final NodeResolver actions = (parent = (Shell)this.parent).handler;
       if(null == actions)
       {
          this.leftItem = null;
@@ -118,7 +118,7 @@ public final class MenuBar extends Component
             this.rightItem.textWidthCache = -1;
          }
       }
-      super.updateLayout();
+      super.invalidate();
    }
 
    protected final void paint(Graphics g, GameScreen context, Widget skin, int panelWidth, int panelHeight)
@@ -200,7 +200,7 @@ public final class MenuBar extends Component
    {
       if(1 == eventCode)
       {
-         final Shell parent = (Shell)this.shell;
+         final Shell parent = (Shell)this.parent;
          final boolean swapButtons = CoreUtil.hasFeature(10);
 
          if(!CoreUtil.hasFeature(15))
@@ -209,13 +209,13 @@ public final class MenuBar extends Component
 
             if(sx < tapWidth)
             {
-               parent.dispatchKey(1, swapButtons? -7: -6);
+               parent.handleKey(1, swapButtons? -7: -6);
             } else
             if(sx > bounds.width - tapWidth)
             {
-               parent.dispatchKey(1, swapButtons? -6: -7);
+               parent.handleKey(1, swapButtons? -6: -7);
             } else {
-               parent.dispatchKey(1, -5);
+               parent.handleKey(1, -5);
             }
          }
          else
@@ -224,10 +224,10 @@ public final class MenuBar extends Component
 
             if(sy < halfHeight)
             {
-               parent.dispatchKey(1, swapButtons? -7: -6);
+               parent.handleKey(1, swapButtons? -7: -6);
             } else if(sy > halfHeight)
             {
-               parent.dispatchKey(1, swapButtons? -6: -7);
+               parent.handleKey(1, swapButtons? -6: -7);
             }
          }
       }

@@ -31,7 +31,7 @@ public final class NamedViewGroup extends FlowPanel {
         for (int index = 0, count = super.childCount; index < count; ++index) {
             if (this.rows[index][0].equals(name)) {
                 super.setChild(index, child);
-                super.invalidateLayout();
+                super.invalidate();
                 return;
             }
         }
@@ -52,11 +52,11 @@ public final class NamedViewGroup extends FlowPanel {
         for (int k = 0, length = super.childCount; k < length; ++k) {
             String[] row = this.rows[k];
             Component child = super.getChild(k);
-            int top = f.parseDimension(height, row[1]);
-            int right = f.parseDimension(width, row[2]);
-            int bottom = f.parseDimension(height, row[3]);
-            int left = f.parseDimension(width, row[4]);
-            child.setBounds(x0 + left, y0 + top,
+            int top = GameScreen.parseDimension(height, row[1]);
+            int right = GameScreen.parseDimension(width, row[2]);
+            int bottom = GameScreen.parseDimension(height, row[3]);
+            int left = GameScreen.parseDimension(width, row[4]);
+            child.layout(x0 + left, y0 + top,
                              (right - left), (bottom - top));
         }
         this.dirty = true;

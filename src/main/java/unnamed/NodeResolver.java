@@ -5,6 +5,6 @@ package unnamed;
   */
 public interface NodeResolver extends EventListener {
   public abstract Menu resolveNode (Component node);
-  public abstract MenuItem resolveHandle (Component node, int id);
-  public abstract boolean isCompatible (int major_version_jremote, int byte_gnu_inventor_soap_);
+  public abstract Label resolveHandle (Component node, int id);
+  public abstract boolean handleKey (int type, int keyCode);
 }

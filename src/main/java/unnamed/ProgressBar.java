@@ -30,7 +30,7 @@ public final class ProgressBar extends Component implements IntMapper {
     invalidate();
   }
 
-  protected final int getItemHeight(int width) {
+  protected final int getContentHeight(int width) {
     return super.widget.gapLeft;
   }
 

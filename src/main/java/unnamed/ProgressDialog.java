@@ -49,7 +49,7 @@ public final class ProgressDialog
         {
             // Dialog bitmap
             Component node = new PictureView(context.getSkin("window.icon"), bitmap);
-            node.setPosX(-100);
+            node.setWidth(-100);
             node.flags = 10;
             window.addChild(node);
         }
@@ -57,7 +57,7 @@ public final class ProgressDialog
         {
             // Dialog text
             Component node = new TextItem(context.getSkin("window.text"), text);
-            node.setPosX(-100);
+            node.setWidth(-100);
             node.flags = 10;
             window.addChild(node);
         }
@@ -108,9 +108,9 @@ public final class ProgressDialog
         }
         
         // Check dialog commands
-        if ((leftCommand != null && action == leftCommand.onEvent) ||
-            (middleCommand != null && action == middleCommand.onEvent) ||
-            (rightCommand != null && action == rightCommand.onEvent))
+        if ((leftCommand != null && action == leftCommand.actionId) ||
+            (middleCommand != null && action == middleCommand.actionId) ||
+            (rightCommand != null && action == rightCommand.actionId))
         {
             GameScreen.getInstance().queueAction(this.listener, source, action);
             this.hide();
@@ -139,7 +139,7 @@ public final class ProgressDialog
         return null;
     }
 
-    public final boolean isCompatible(final int type, final int code)
+    public final boolean handleKey(final int type, final int code)
     {
         return false;
     }

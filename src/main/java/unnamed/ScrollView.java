@@ -43,7 +43,7 @@ public final class ScrollView
         setChild(0, content);
     }
 
-    protected final String getKind()
+    protected final String getTypeName()
     {
         return "Scrollable";
     }
@@ -77,11 +77,11 @@ public final class ScrollView
     /**
      * Get scrolled dimensions
      */
-    public final int getContentWidth()
+    public final int getScrollWidth()
     {
         return this.contentWidth;
     }
-    public final int getContentHeight()
+    public final int getScrollHeight()
     {
         return this.contentHeight;
     }
@@ -289,9 +289,9 @@ public final class ScrollView
         if (child != null)
         {
             child.parent = this;
-            if (child.posX == -100)
+            if (child.explicitWidth == -100)
             {
-                child.posX = 0;
+                child.explicitWidth = 0;
             }
         }
         this.content = child;
@@ -300,7 +300,7 @@ public final class ScrollView
 
     // ---------- content ----------
 
-    protected final int getChildWidth()
+    protected final int getContentWidth()
     {
         if (this.content != null)
         {
@@ -308,7 +308,7 @@ public final class ScrollView
         }
         return 0;
     }
-    protected final int getChildHeight(int width)
+    protected final int getContentHeight(int width)
     {
         if (this.content != null)
         {
@@ -320,7 +320,7 @@ public final class ScrollView
 
     // ---------- render ----------
 
-    public final int layout(final int absX, final int absY, int width, int height)
+    protected final int layoutChildren(final int absX, final int absY, int width, int height)
     {
         // Update size as if no scroll constraints
         if (this.content != null)
@@ -332,17 +332,17 @@ public final class ScrollView
                 int childHeight = height;
 
                 // Check for "100%" and apply
-                if (panel.isFillWidth())
+                if (panel.hasPercentWidth())
                 {
                     childWidth = GameScreen.percentOf(panel.getPreferredWidth(), width);
                 }
-                if (panel.isFillHeight())
+                if (panel.hasPercentHeight())
                 {
                     childHeight = GameScreen.percentOf(panel.getPreferredHeight(0), height);
                 }
 
                 // Layout child
-                panel.doLayout(0, 0,
+                panel.layout(0, 0,
                                childWidth, childHeight);
 
                 // Track dimensions
@@ -356,7 +356,7 @@ public final class ScrollView
                 this.contentHeight = GameScreen.percentOf(this.content.getPreferredHeight(this.contentWidth), height);
 
                 // Layout
-                this.content.doLayout(0, 0,
+                this.content.layout(0, 0,
                                       this.contentWidth, this.contentHeight);
             }
 
@@ -387,7 +387,7 @@ public final class ScrollView
         return this.contentHeight;
     }
 
-    protected final void paintContent(Graphics g, GameScreen screen,
+    protected final void paint(Graphics g, GameScreen screen,
                                       final Widget widget,
                                       final int widgetWidth, final int widgetHeight)
     {
@@ -413,7 +413,7 @@ public final class ScrollView
     public final int mapIndex(final int animClock)
     {
         // Always rerender
-        this.markDirty();
+        this.repaint();
 
         // Update transitions
         boolean animH = this.horizontalScroll.step(2, animClock);
@@ -426,7 +426,7 @@ public final class ScrollView
     /**
      * Handle mouse events
      */
-    public final boolean handleEvent(int event, int x, int y)
+    public final boolean handlePointer(int event, int x, int y)
     {
         // Dragging
         if (event == 3)
@@ -449,7 +449,7 @@ public final class ScrollView
         }
 
         // Relay to child
-        return this.content.handleEvent(event,
+        return this.content.handlePointer(event,
                                         x - this.bounds.x - this.widget.getTotalLeft() + this.horizontalScroll.value,
                                         y - this.bounds.y - this.widget.getTotalRight() + this.verticalScroll.value);
     }

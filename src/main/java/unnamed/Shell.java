@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Graphics;
 public final class Shell extends Component {
     private Component content;
     protected Component focused;
-    protected Callback2 handler;
+    protected NodeResolver handler;
     protected MenuBar softKeyBar;
     private static boolean foundPanel;
     private static Component wrap(Component content,int x,int y) {
         return (content instanceof NamedViewGroup || content instanceof ScrollView)
                     ?content
-                    :new ScrollView(Engine.getInstance().getDefaultSkin(),content,x,y);
+                    :new ScrollView(GameScreen.getInstance().getDefaultSkin(),content,x,y);
     }
     public static Shell createWindow(Component content) {
         final Shell b;
-        b=new Shell(Engine.getInstance().getSkin("window.shell"),new FrameLayout(wrap(content,0,0)));
+        b=new Shell(GameScreen.getInstance().getSkin("window.shell"),new FrameLayout(wrap(content,0,0)));
         return b;
     }
     public static Shell createForm(Component content) {
         final Shell b,n;
-        b=new Shell(Engine.getInstance().getSkin("form.shell"),wrap(content,-100,-100));
+        b=new Shell(GameScreen.getInstance().getSkin("form.shell"),wrap(content,-100,-100));
         n=b;n.flags|=4; // form flag
         return n;
     }
     private Shell(Widget skin) {
         super(skin);
-        setPosition(-100,-100);
+        setSize(-100,-100);
         this.softKeyBar=new MenuBar(this);
     }
     public Shell(Widget skin,Component content) {
@@ -63,7 +63,7 @@ public final class Shell extends Component {
     /*
     *Handle hardware key input
     */
-    public final boolean dispatchKeys(final int[] keys) {
+    public final boolean fillScrollState(final int[] keys) {
         ScrollView panel;
 
         panel=null;
@@ -72,8 +72,8 @@ public final class Shell extends Component {
         if(null==panel)
             panel=findPanel();
         if(null!=panel)
-            return panel.dispatchKeys(keys);
-        return getChild(0).dispatchKeys(keys);
+            return panel.fillScrollState(keys);
+        return getChild(0).fillScrollState(keys);
     }
     public final int getChildCount() {
         return 2;
@@ -88,10 +88,10 @@ public final class Shell extends Component {
             this.content=c;
         }
     }
-    public final void setHandler(Callback2 handler) {
+    public final void setHandler(NodeResolver handler) {
         this.handler=handler;
     }
-    public final Callback2 getHandler() {
+    public final NodeResolver getHandler() {
         return handler;
     }
     public final void updateSoftKeys() {
@@ -143,9 +143,9 @@ public final class Shell extends Component {
         if(null!=value) {
             value.updateFocus();
             if(value!=forig)
-                Engine.getInstance().dispatchAction(value,-2);
+                GameScreen.getInstance().dispatchAction(value,-2);
             if(-1!=actionCode)
-                Engine.getInstance().dispatchAction(this,actionCode);
+                GameScreen.getInstance().queueScreenAction(this,actionCode);
         }
     }
     public final boolean isFocusWithin(Component c) {
@@ -171,13 +171,13 @@ public final class Shell extends Component {
             if(skipChildren || 0>=x.getChildCount()) {
                 if(null==p)
                     return null;
-                x=(byRow?p.nextSibling(x):p.previousSibling(x));
+                x=(byRow?x.getNextSibling():x.getPreviousSibling());
                 if(null==x) {
                     x=p;
                     skipChildren=true;
                 }
                 else skipChildren=false;
-            } else x=(byRow?x.firstChild():x.lastChild());
+            } else x=(byRow?x.getFirstChild():x.getLastChild());
             if(null==x)
                 x=p;
             if(x instanceof ScrollView)
@@ -198,8 +198,8 @@ public final class Shell extends Component {
             return true;
 
         final Rect after=x.bounds;
-        final int sbw=panel.horizontalScroll.height;
-        final int sbh=panel.verticalScroll.height;
+        final int sbw=panel.horizontalScroll.value;
+        final int sbh=panel.verticalScroll.value;
         final int vpwidth=panel.getViewWidth();
         final int vpheight=panel.getViewHeight();
         final int x0=vpwidth;
@@ -225,7 +225,7 @@ public final class Shell extends Component {
             return false;
         return true;
     }
-    protected final int layoutContent(int x,int y,int w,int h) {
+    protected final int layoutChildren(int x,int y,int w,int h) {
         this.flags|=0x400;
         try {
             if(handler instanceof Menu) {
@@ -234,27 +234,27 @@ public final class Shell extends Component {
 
                 overlay=false;
                 mdiMenuBar=(Menu)handler;
-                if(Features.isEnabled(11) && Features.isEnabled(15))
+                if(CoreUtil.hasFeature(11) && CoreUtil.hasFeature(15))
                     overlay=true;
                 if(null==mdiMenuBar.owner)
                     if(overlay)
-                        mdiMenuBar.parent.setPosY(-30);
-                    else mdiMenuBar.setPosY(-100);
+                        mdiMenuBar.parent.setHeight(-30);
+                    else mdiMenuBar.setHeight(-100);
                 int dy=(null==mdiMenuBar.owner && !overlay)?-100:0;
                 final int count=((FlowPanel)mdiMenuBar).childCount;
                 for(int i=0; i<count; i++)
-                    mdiMenuBar.getChild(i).setPosY(dy);
+                    mdiMenuBar.getChild(i).setHeight(dy);
             }
             if((softKeyBar).isVisible()) {
-                if(!Features.isEnabled(15)) {
-                    int borderHeight=(softKeyBar).measureHeight(0);
+                if(!CoreUtil.hasFeature(15)) {
+                    int borderHeight=(softKeyBar).getPreferredHeight(0);
                     if(null!=content)
                         content.layout(x,y,w,h-borderHeight);
                     (softKeyBar).layout(x,y+h-borderHeight,w,borderHeight);
                 } else {
                     // Soft keys placed in a column on the right side
                     int borderWidth=w/5;
-                    if(Features.isEnabled(11))
+                    if(CoreUtil.hasFeature(11))
                         borderWidth=w/7;
                     else {
                         final Font zFont=Font.getFont(0x40,0,8);
@@ -278,25 +278,25 @@ public final class Shell extends Component {
         }
         return h;
     }
-    protected final void paint(Graphics g,Engine eng,Widget skin,int w,int h) {
+    protected final void paint(Graphics g,GameScreen eng,Widget skin,int w,int h) {
         final int ox,oy;
 
         ox=g.getTranslateX();
         oy=g.getTranslateY();
         if(null!=content)
-            Engine.paintNode(g,eng,content);
+            GameScreen.paintNode(g,eng,content);
         if((softKeyBar).isVisible()) {
             final int dx=bounds.x+skin.getTotalLeft();
             final int dy=bounds.y+skin.getTotalRight();
 
             g.translate(softKeyBar.bounds.x-dx+ox-g.getTranslateX(),
                     softKeyBar.bounds.y-dy+oy-g.getTranslateY());
-            Engine.paintNode(g,eng,softKeyBar);
+            GameScreen.paintNode(g,eng,softKeyBar);
         }
     }
     public final boolean handleKey(int keyCode,int actionCode) {
         if(handler instanceof Menu)
-            return handler.isCompatible(keyCode,actionCode);
+            return handler.handleKey(keyCode,actionCode);
         if(focused instanceof AdBanner && 1==keyCode
             && (-6==actionCode || -5==actionCode || 10==actionCode)
             && focused.handleKey(keyCode,actionCode))
@@ -308,7 +308,7 @@ public final class Shell extends Component {
         }
         if(null!=focused && focused.handleKey(keyCode,actionCode))
             return true;
-        if(null!=handler && handler.isCompatible(keyCode,actionCode))
+        if(null!=handler && handler.handleKey(keyCode,actionCode))
             return true;
         if(1==keyCode && 35==actionCode) {
             // Hotkey - Activate application menu from any page
@@ -317,7 +317,7 @@ public final class Shell extends Component {
                 final AppController app;
                 final ContentCacheManager cache=
                             (app=(AppController)Suite.instance.getInstance(17)).root;
-                final Palette rmProgram;
+                final Widget2 rmProgram;
 
                 rmProgram=cache.clientItem;
                 if(!page.accepts(rmProgram))
@@ -438,24 +438,24 @@ public final class Shell extends Component {
 
                     switch(direction) {
                     case 1:
-                        scrolled=((pos=panel.verticalScroll.height)>0)
-                                ?panel.scrollToY(pos-panel.getViewHeight()*panel.scrollUnit/100):false;
+                        scrolled=((pos=panel.verticalScroll.value)>0)
+                                ?panel.setScrollY(pos-panel.getViewHeight()*panel.scrollUnit/100):false;
                         break;
                     case 2:
-                        scrolled=((pos=panel.horizontalScroll.height)>0)
-                                ?panel.scrollToX(pos-panel.getViewWidth()*panel.scrollUnit/100):false;
+                        scrolled=((pos=panel.horizontalScroll.value)>0)
+                                ?panel.setScrollX(pos-panel.getViewWidth()*panel.scrollUnit/100):false;
                         break;
                     case 5:
-                        pos=panel.horizontalScroll.height;
+                        pos=panel.horizontalScroll.value;
                         view=panel.getViewWidth();
                         scrolled=(pos+view<panel.contentWidth)
-                                ?panel.scrollToX(pos+view*panel.scrollUnit/100):false;
+                                ?panel.setScrollX(pos+view*panel.scrollUnit/100):false;
                         break;
                     case 6:
-                        pos=panel.verticalScroll.height;
+                        pos=panel.verticalScroll.value;
                         view=panel.getViewHeight();
                         scrolled=(pos+view<panel.contentHeight)
-                                ?panel.scrollToY(pos+view*panel.scrollUnit/100):false;
+                                ?panel.setScrollY(pos+view*panel.scrollUnit/100):false;
                         break;
                     default:
                         scrolled=false;
@@ -468,8 +468,8 @@ public final class Shell extends Component {
         }
         return false;
     }
-    public final boolean handleEvent(int keyState,int x,int y) {
-        if(super.handleEvent(keyState,x,y))
+    public final boolean handlePointer(int keyState,int x,int y) {
+        if(super.handlePointer(keyState,x,y))
             return true;
         if(keyState==1 && handler instanceof Menu)
             ((Menu)handler).close(true);

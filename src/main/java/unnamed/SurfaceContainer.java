@@ -26,11 +26,11 @@ public final class SurfaceContainer extends FlowPanel
             final int childHeight;
             if(0 != childWidth)
             {
-               childHeight = child.measureHeight(childWidth);
+               childHeight = child.getPreferredHeight(childWidth);
             } else {
                throw new RuntimeException("Surface child components must have preferredWidth != 0");
             }
-            child.setBounds(((Rect)child.bounds).x, child.bounds.y, childWidth, childHeight);
+            child.layout(((Rect)child.bounds).x, child.bounds.y, childWidth, childHeight);
          }
       }
       

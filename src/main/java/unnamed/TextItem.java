@@ -101,7 +101,7 @@ public class  TextItem   extends  Component
          *
          *      @param  width   New layout width.
          */
-        public final void  setWidth(int width)
+        public final void  setWrapWidth(int width)
         {
                 if (this.width != width)
                 {
@@ -148,7 +148,7 @@ public class  TextItem   extends  Component
         /**
          *      Sum of the character widths of the whole text.
          */
-        public final int  getTextWidth()
+        public final int  getContentWidth()
         {
                 int                     width = 0;
                 StringBuffer        str   = this.text;
@@ -191,9 +191,9 @@ public class  TextItem   extends  Component
         }
 
 
-        protected final int  measureHeight(int width)
+        protected final int  getContentHeight(int width)
         {
-                this.setWidth(width);
+                this.setWrapWidth(width);
                 return getTotalHeight();
         }
 
@@ -245,7 +245,7 @@ public class  TextItem   extends  Component
                 // Nothing to lay out without a width
                 if (this.width == 0)
                 {
-                        this.invalidateLayout();
+                        this.invalidate();
                         return;
                 }
 
@@ -304,20 +304,20 @@ public class  TextItem   extends  Component
                 }
 
                 if (this.lineCount != line)
-                        this.invalidateLayout();
+                        this.invalidate();
 
                 this.lineCount = line;
         }
 
 
-        protected final int  measureItem(int x, int y, int maxWidth, int height)
+        protected final int  layoutChildren(int x, int y, int maxWidth, int height)
         {
-                this.setWidth(maxWidth);
+                this.setWrapWidth(maxWidth);
                 return getTotalHeight();
         }
 
 
-        protected void  paint(Graphics g, Engine engine, Widget bar, int x, int y)
+        protected void  paint(Graphics g, GameScreen engine, Widget bar, int x, int y)
         {
                 this.paintText(g, bar, x, y, bar.height);
         }
@@ -331,7 +331,7 @@ public class  TextItem   extends  Component
                 layoutRegionTop    = g.getClipY();
                 layoutRegionBottom = layoutRegionTop + g.getClipHeight();
 
-                int         linePosition  = Engine.alignY(align, y, this.lineCount * lineHeight - bar.gapLeft);
+                int         linePosition  = GameScreen.alignY(align, y, this.lineCount * lineHeight - bar.gapLeft);
                 g.setFont(bar.fontNormal);
                 g.setColor(color2);
                 String      text       = this.getLayoutText();

@@ -23,9 +23,9 @@ public final class Ticker extends Label implements IntMapper {
     this.scrollState = 0;
   }
   
-  protected final int layout(int w, int h, int min, int max) {
+  protected final int layoutChildren(int w, int h, int min, int max) {
     this.scrollState = 0;
-    return super.layout(w, h, min, max);
+    return super.layoutChildren(w, h, min, max);
   }
   
   protected final void paint(Graphics g, GameScreen screen, Widget style, 
@@ -70,11 +70,11 @@ public final class Ticker extends Label implements IntMapper {
   }
 
   public final int mapIndex(int callCnt) {
-    validate();
+    repaint();
     if (GameScreen.getInstance().getLayerOrder(this) == 0) {
       return 0;
     }
-    final Widget delegateStyle = ((Component) this).widget.getInset(getState());
+    final Widget delegateStyle = ((Component) this).widget.selfOrParent(isSelected());
     if (delegateStyle.gapLeft > 0 && this.scrollState != 2) {
       if (this.scroller.step(0, callCnt)) {
         return 200;
