@@ -103,8 +103,8 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
         return null;
     }
 
-    public final boolean isCompatible(int version, int operation) {
-        return task.dispatch(context, version, operation,
+    public final boolean handleKey(int version, int operation) {
+        return task.dispatchEvent(context, version, operation,
             resolve(onCheck, 6));
     }
 
@@ -175,7 +175,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
                     throw new IOException("No SIM card inserted");
                 }
                 if (CoreUtil.hasFeature(29)) {
-                    net = Kernel.openConnection(url);
+                    net = (HttpConnection) Connector.open(url);
                     net.setRequestProperty("User-Agent",
                         "NokiaN73-1/3.0638/Mozilla/5.0");
                 } else {
@@ -201,8 +201,8 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
                     output = ((OutputConnection) net).openOutputStream();
                     output.write(requestBody);
                 } else if (CoreUtil.hasFeature(29)
-                        && CoreUtil.platformName != null
-                        && CoreUtil.platformName.startsWith("Nokia8800")) {
+                        && CoreUtil.platform != null
+                        && CoreUtil.platform.startsWith("Nokia8800")) {
                     output = ((OutputConnection) net).openOutputStream();
                     output.write(" \n".getBytes());
                 }

@@ -212,10 +212,7 @@ public abstract class Microthread implements Runnable
             sp = fp - 1;
             fp = (int) lregs[sp];
             ip = iregs[sp];
-            if (sp == barrier)
-            {
-              return count;
-            }
+            int frame = sp;
             --sp;
             while (count-- > 0)
             {
@@ -236,6 +233,10 @@ public abstract class Microthread implements Runnable
                 default:
                   break;
               }
+            }
+            if (frame == barrier)
+            {
+              return sp - frame + 1;
             }
             continue;
           }
@@ -274,11 +275,11 @@ public abstract class Microthread implements Runnable
           case (byte) 0x88:
           {
             String s;
-            if (script.messages != null)
+            if (script.names != null)
             {
               try
               {
-                s = script.messages[readShort2 (bytes, ip)];
+                s = script.names[readShort2 (bytes, ip)];
               }
               catch (ArrayIndexOutOfBoundsException e)
               {

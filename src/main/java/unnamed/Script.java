@@ -11,8 +11,8 @@ public final class Script
 {
         /** Bytecode. */
         public byte            [] bytes;
-        public int             [] ints2;
-        public long            [] longs2;
+        public int             [] intGlobals;
+        public long            [] longGlobals;
         /** Integer constants. */
         public int             [] ints;
         /** Long constants. */
@@ -127,8 +127,8 @@ public final class Script
 
                         // Version and slot counts
                         int version = data.readUnsignedByte();
-                        script.ints2     = new int[data.readUnsignedByte()];
-                        script.longs2    = new long[data.readUnsignedByte()];
+                        script.intGlobals = new int[data.readUnsignedByte()];
+                        script.longGlobals = new long[data.readUnsignedByte()];
                         script.constants = new Object[data.readUnsignedByte()];
                         if (version < 3)
                                 throw new IOException("invalid cpool");

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -36,15 +37,15 @@ public final class ScriptInterpreter extends Microthread {
 	public ScriptInterpreter(Screen screen, Suite ctx) {
 		super(screen);
 		this.context = ctx;
-		this.screen = ctx.getFManager();
-		this.midlet = (MIDlet) ctx.getService(6);
-		this.random = (Random) ctx.getService(11);
-		this.timer = ctx.getAppManager();
-		this.storage = ctx.getDfManager();
-		this.dataStore = (ContentCacheManager) ctx.getService(12);
-		this.resourceLoader = (SoundPlayer) ctx.getService(18);
-		this.actionHandler = (MessageHandler) ctx.getService(5);
-		this.imageFactory = (BannerCache) ctx.getService(16);
+		this.screen = ctx.getGameScreen();
+		this.midlet = (MIDlet) ctx.getInstance(6);
+		this.random = (Random) ctx.getInstance(11);
+		this.timer = ctx.getTimerHelper();
+		this.storage = ctx.getResourceSource();
+		this.dataStore = (ContentCacheManager) ctx.getInstance(12);
+		this.resourceLoader = (SoundPlayer) ctx.getInstance(18);
+		this.actionHandler = (MessageHandler) ctx.getInstance(5);
+		this.imageFactory = (BannerCache) ctx.getInstance(16);
 	}
 
 	protected final Object getSyncLock(Script script) {
@@ -125,21 +126,21 @@ public final class ScriptInterpreter extends Microthread {
 				longs[stackTop+1] = System.currentTimeMillis();
 				return -1;
 			case 2:
-				setBoolean(stackTop-1, CoreUtil.compareStrings((String)objects[stackTop-1],
+				setBoolean(stackTop-1, CoreUtil.compareIgnoreCase((String)objects[stackTop-1],
 					(String)objects[stackTop]) == 0);
 				return 1;
 			case 3:
-				ints[stackTop-1] = CoreUtil.compareStrings((String)objects[stackTop-1],
+				ints[stackTop-1] = CoreUtil.compareIgnoreCase((String)objects[stackTop-1],
 					(String)objects[stackTop]);
 				return 1;
 			case 4: {
 				RingBuffer list = (RingBuffer) objects[stackTop-1];
 				ScriptInterpreter sorter;
-				(sorter = (ScriptInterpreter) super.scheduler.acquireMicrothread()).currentPage = currentPage;
+				(sorter = (ScriptInterpreter) super.scheduler.getCurrent()).currentPage = currentPage;
 				try {
 					sorter.mergeSort((Job)objects[stackTop], list.copy(), list, 0, list.size());
 				} finally {
-					super.scheduler.releaseMicrothread(sorter);
+					super.scheduler.setCurrent(sorter);
 				}
 				return 2;
 			}
@@ -156,7 +157,7 @@ public final class ScriptInterpreter extends Microthread {
 					(String)objects[stackTop]);
 				return 1;
 			case 8:
-				ints[stackTop-1] = GameScreen.lookupInt(ints[stackTop], (String)objects[stackTop-1]);
+				ints[stackTop-1] = GameScreen.parseDimension(ints[stackTop], (String)objects[stackTop-1]);
 				return 1;
 			case 9: {
 				ScrollView vw;
@@ -172,14 +173,14 @@ public final class ScriptInterpreter extends Microthread {
 			}
 			case 11: {
 				ScrollView vw = (ScrollView) objects[stackTop];
-				ints[stackTop] = vw.getContentWidth();
-				ints[stackTop+1] = vw.getContentHeight();
+				ints[stackTop] = vw.getScrollWidth();
+				ints[stackTop+1] = vw.getScrollHeight();
 				return -1;
 			}
 			case 12: {
 				ScrollView vw = (ScrollView) objects[stackTop];
-				ints[stackTop] = vw.getViewportWidth();
-				ints[stackTop+1] = vw.getViewportHeight();
+				ints[stackTop] = vw.getViewWidth();
+				ints[stackTop+1] = vw.getViewHeight();
 				return -1;
 			}
 			case 13:
@@ -221,10 +222,10 @@ public final class ScriptInterpreter extends Microthread {
 				return 2;
 			}
 			case 20:
-				objects[stackTop+1] = Value2.newList();
+				objects[stackTop+1] = Value2.ofEmptyList();
 				return -1;
 			case 21:
-				objects[stackTop-1] = Value2.merge((Value2)objects[stackTop-1], (Value2)objects[stackTop]);
+				objects[stackTop-1] = Value2.pair((Value2)objects[stackTop-1], (Value2)objects[stackTop]);
 				return 1;
 			case 22: {
 				int slot = ints[stackTop];
@@ -236,7 +237,7 @@ public final class ScriptInterpreter extends Microthread {
 				int slot = ints[stackTop];
 				Value2 list = (Value2) objects[slot];
 				int pos;
-				if((pos = ints[slot]) < list.size()) {
+				if((pos = ints[slot]) < list.getCount()) {
 					setBoolean(stackTop-1, true);
 					objects[stackTop] = list.getAt(pos);
 					ints[slot] = pos + 1;
@@ -247,10 +248,10 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			}
 			case 24:
-				objects[stackTop] = CoreUtil.encodeBase64((byte[])objects[stackTop]);
+				objects[stackTop] = CoreUtil.bytesToHex((byte[])objects[stackTop]);
 				return 0;
 			case 25:
-				objects[stackTop] = CoreUtil.decodeBase64((String)objects[stackTop]);
+				objects[stackTop] = CoreUtil.hexToBytes((String)objects[stackTop]);
 				return 0;
 			case 26: {
 				int len = 0;
@@ -272,16 +273,16 @@ public final class ScriptInterpreter extends Microthread {
 				return 1;
 			}
 			case 27:
-				((CameraItem)objects[stackTop]).close();
+				((CameraItem)objects[stackTop]).stop();
 				return 1;
 			case 28:
 				objects[stackTop] = new CameraItem((Widget)objects[stackTop]);
 				return 0;
 			case 29:
-				setBoolean(stackTop, ((CameraItem)objects[stackTop]).isActive());
+				setBoolean(stackTop, ((CameraItem)objects[stackTop]).isAvailable());
 				return 0;
 			case 30:
-				objects[stackTop] = ((SettingsStore)objects[stackTop]).getKeys();
+				objects[stackTop] = ((SettingsStore)objects[stackTop]).toHashtable();
 				return 0;
 			case 31:
 				objects[stackTop-1] = Integer.toString(ints[stackTop-1], ints[stackTop]);
@@ -312,7 +313,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 36: {
 				int argCount = ints[stackTop];
 				int argBase = stackTop - argCount;
-				CoreUtil.log(formatString((String)objects[argBase-1], argCount, argBase));
+				CoreUtil.logInfo(formatString((String)objects[argBase-1], argCount, argBase));
 				return argCount + 2;
 			}
 			case 37:
@@ -352,36 +353,36 @@ public final class ScriptInterpreter extends Microthread {
 				ints[stackTop-1] = ((String)objects[stackTop-1]).charAt(ints[stackTop]);
 				return 1;
 			case 48: {
-				((Value2)objects[stackTop-1]).add((Value2)objects[stackTop]);
+				((Value2)objects[stackTop-1]).plus((Value2)objects[stackTop]);
 				return 2;
 			}
 			case 49:
-				ints[stackTop] = ((Value2)objects[stackTop]).getType();
+				ints[stackTop] = ((Value2)objects[stackTop]).isScalar();
 				return 0;
 			case 50:
-				setBoolean(stackTop-1, ((Value2)objects[stackTop-1]).indexOfString((String)objects[stackTop]) > -1);
+				setBoolean(stackTop-1, ((Value2)objects[stackTop-1]).indexOfKey((String)objects[stackTop]) > -1);
 				return 1;
 			case 51:
-				setBoolean(stackTop-1, ((Value2)objects[stackTop-1]).indexOf((Value2)objects[stackTop]) > -1);
+				setBoolean(stackTop-1, ((Value2)objects[stackTop-1]).indexOfValue((Value2)objects[stackTop]) > -1);
 				return 1;
 			case 52:
-				ints[stackTop] = ((Value2)objects[stackTop]).size();
+				ints[stackTop] = ((Value2)objects[stackTop]).getCount();
 				return 0;
 			case 53:
 				objects[stackTop] = ((Value2)objects[stackTop]).copy(false);
 				return 0;
 			case 54: {
-				((Value2)objects[stackTop-1]).add((Value2)objects[stackTop]);
+				((Value2)objects[stackTop-1]).plus((Value2)objects[stackTop]);
 				return 1;
 			}
 			case 55:
 				objects[stackTop-1] = ((Value2)objects[stackTop-1]).getAt(ints[stackTop]);
 				return 1;
 			case 56:
-				objects[stackTop-1] = ((Value2)objects[stackTop-1]).getByKey((Value2)objects[stackTop]);
+				objects[stackTop-1] = ((Value2)objects[stackTop-1]).getByValue((Value2)objects[stackTop]);
 				return 1;
 			case 57:
-				objects[stackTop-1] = ((Value2)objects[stackTop-1]).getByName((String)objects[stackTop]);
+				objects[stackTop-1] = ((Value2)objects[stackTop-1]).getByKey((String)objects[stackTop]);
 				return 1;
 			case 58: {
 				Value2 val = (Value2) objects[stackTop];
@@ -391,27 +392,27 @@ public final class ScriptInterpreter extends Microthread {
 			}
 			case 59: {
 				Value2 val = (Value2) objects[stackTop];
-				((Value2)objects[stackTop-2]).put((Value2)objects[stackTop-1], val);
+				((Value2)objects[stackTop-2]).putPair((Value2)objects[stackTop-1], val);
 				objects[stackTop-2] = val;
 				return 2;
 			}
 			case 60: {
 				Value2 val = (Value2) objects[stackTop];
-				((Value2)objects[stackTop-2]).put(Value2.ofString((String)objects[stackTop-1]), val);
+				((Value2)objects[stackTop-2]).putPair(Value2.ofString((String)objects[stackTop-1]), val);
 				objects[stackTop-2] = val;
 				return 2;
 			}
 			case 61:
-				setBoolean(stackTop, context.isEnabled((String)objects[stackTop]));
+				setBoolean(stackTop, context.hasFeature((String)objects[stackTop]));
 				return 0;
 			case 62:
-				ints[stackTop] = CoreUtil.remapIn(ints[stackTop]);
+				ints[stackTop] = CoreUtil.sinDegrees(ints[stackTop]);
 				return 0;
 			case 63:
-				ints[stackTop] = CoreUtil.remapOut(ints[stackTop]);
+				ints[stackTop] = CoreUtil.cosDegrees(ints[stackTop]);
 				return 0;
 			case 64:
-				context.setState(ints[stackTop]);
+				context.setRunLevel(ints[stackTop]);
 				return 2;
 			case 65:
 				ints[stackTop-1] = Math.min(ints[stackTop-1], ints[stackTop]);
@@ -420,7 +421,7 @@ public final class ScriptInterpreter extends Microthread {
 				longs[stackTop-1] = Math.min(longs[stackTop-1], longs[stackTop]);
 				return 1;
 			case 67:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onOpen = (Job)objects[stackTop];
+				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onCheck = (Job)objects[stackTop];
 				return 2;
 			case 68:
 				ints[stackTop-1] = Math.max(ints[stackTop-1], ints[stackTop]);
@@ -469,7 +470,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			}
 			case 76:
-				objects[stackTop] = Value2.ofBoolean(boolValue(stackTop));
+				objects[stackTop] = Value2.ofBoolean(getBoolean(stackTop));
 				return 0;
 			case 77:
 				objects[stackTop] = Value2.ofInt(ints[stackTop]);
@@ -481,13 +482,13 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = Value2.ofString((String)objects[stackTop]);
 				return 0;
 			case 80:
-				setBoolean(stackTop, ((Value2)objects[stackTop]).booleanValue());
+				setBoolean(stackTop, ((Value2)objects[stackTop]).isTrue());
 				return 0;
 			case 81:
-				ints[stackTop] = ((Value2)objects[stackTop]).intValue();
+				ints[stackTop] = ((Value2)objects[stackTop]).size();
 				return 0;
 			case 82:
-				longs[stackTop] = ((Value2)objects[stackTop]).longValue();
+				longs[stackTop] = ((Value2)objects[stackTop]).asLong();
 				return 0;
 			case 83:
 				ints[stackTop] = ((Hashtable)objects[stackTop]).size();
@@ -597,14 +598,14 @@ public final class ScriptInterpreter extends Microthread {
 				return 1;
 			case 106: {
 				RingBuffer list;
-				(list = (RingBuffer)objects[stackTop-2]).insertAt(ints[stackTop-1], objects[stackTop]);
+				(list = (RingBuffer)objects[stackTop-2]).insert(ints[stackTop-1], objects[stackTop]);
 				return 2;
 			}
 			case 107:
 				ints[stackTop] = ((RingBuffer)objects[stackTop]).size();
 				return 0;
 			case 108:
-				objects[stackTop] = ((RingBuffer)objects[stackTop]).toArray();
+				objects[stackTop] = ((RingBuffer)objects[stackTop]).copy();
 				return 0;
 			case 109: {
 				((RingBuffer)objects[stackTop-1]).add(objects[stackTop]);
@@ -647,7 +648,7 @@ public final class ScriptInterpreter extends Microthread {
 				CoreUtil.deleteRange((StringBuffer)objects[stackTop-2], ints[stackTop-1], ints[stackTop]);
 				return 2;
 			case 121: {
-				((StringBuffer)objects[stackTop-2]).insert(ints[stackTop-1], boolValue(stackTop));
+				((StringBuffer)objects[stackTop-2]).insert(ints[stackTop-1], getBoolean(stackTop));
 				return 2;
 			}
 			case 122: {
@@ -672,7 +673,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = new StringBuffer(ints[stackTop]);
 				return 0;
 			case 128: {
-				((StringBuffer)objects[stackTop-1]).append(boolValue(stackTop));
+				((StringBuffer)objects[stackTop-1]).append(getBoolean(stackTop));
 				return 1;
 			}
 			case 129: {
@@ -697,17 +698,17 @@ public final class ScriptInterpreter extends Microthread {
 				// a leading slash means the shared resources, else the page's own
 				String path;
 				if((path = (String)objects[stackTop]).startsWith("/")) {
-					objects[stackTop] = screen.loadResource(path.substring(1));
+					objects[stackTop] = screen.getSkinSet().getPicture(path);
 				} else {
-					objects[stackTop] = currentPage.getResources().load(path);
+					objects[stackTop] = currentPage.getResources().getPicture(path);
 				}
 				return 0;
 			}
 			case 135:
-				screen.show((Shell)objects[stackTop], true);
+				screen.pushScreen((Shell)objects[stackTop], true);
 				return 1;
 			case 136:
-				screen.hide((Shell)objects[stackTop], true);
+				screen.removeScreen((Shell)objects[stackTop], true);
 				return 1;
 			case 137:
 				objects[stackTop-1] = new PictureView((Widget)objects[stackTop-1], (Bitmap)objects[stackTop]);
@@ -728,7 +729,7 @@ public final class ScriptInterpreter extends Microthread {
 				return -1;
 			}
 			case 142:
-				ints[stackTop-1] = ((Component)objects[stackTop-1]).indexOf((Component)objects[stackTop]);
+				ints[stackTop-1] = ((Component)objects[stackTop-1]).indexOfChild((Component)objects[stackTop]);
 				return 1;
 			case 143: {
 				Component comp;
@@ -750,7 +751,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 147: {
 				Component comp;
 				if((comp = (Component)objects[stackTop-1]) instanceof FlowPanel) {
-					((FlowPanel)comp).removeAt(ints[stackTop]);
+					((FlowPanel)comp).removeChildAt(ints[stackTop]);
 				}
 				return 1;
 			}
@@ -764,7 +765,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 149: {
 				Component comp;
 				if((comp = (Component)objects[stackTop]) instanceof FlowPanel) {
-					((FlowPanel)comp).removeAll();
+					((FlowPanel)comp).removeAllChildren();
 				}
 				return 1;
 			}
@@ -778,7 +779,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 151: {
 				Component comp;
 				if((comp = (Component)objects[stackTop-2]) instanceof FlowPanel) {
-					((FlowPanel)comp).replaceChild(ints[stackTop-1], (Component)objects[stackTop]);
+					((FlowPanel)comp).setChild(ints[stackTop-1], (Component)objects[stackTop]);
 				}
 				return 2;
 			}
@@ -791,7 +792,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 154: {
 				Component comp;
 				if((comp = (Component)objects[stackTop]) instanceof TextItem) {
-					objects[stackTop] = ((TextItem)comp).getText();
+					objects[stackTop] = ((TextItem)comp).getContent();
 				} else if(comp instanceof Label) {
 					objects[stackTop] = ((Label)comp).getText();
 				} else {
@@ -836,9 +837,9 @@ public final class ScriptInterpreter extends Microthread {
 			case 162: {
 				Component comp;
 				if((comp = (Component)objects[stackTop]) instanceof PictureView) {
-					objects[stackTop] = ((PictureView)comp).getBitmap();
+					objects[stackTop] = ((PictureView)comp).getAnimation();
 				} else if(comp instanceof Label) {
-					objects[stackTop] = ((Label)comp).getBitmap();
+					objects[stackTop] = ((Label)comp).getPicture();
 				} else {
 					objects[stackTop] = null;
 				}
@@ -848,9 +849,9 @@ public final class ScriptInterpreter extends Microthread {
 				Component comp = (Component) objects[stackTop-1];
 				Bitmap bitmap = (Bitmap) objects[stackTop];
 				if(comp instanceof PictureView) {
-					((PictureView)comp).setBitmap(bitmap);
+					((PictureView)comp).setAnimation(bitmap);
 				} else if(comp instanceof Label) {
-					((Label)comp).setBitmap(bitmap);
+					((Label)comp).setPicture(bitmap);
 				}
 				objects[stackTop-1] = comp;
 				return 1;
@@ -892,7 +893,7 @@ public final class ScriptInterpreter extends Microthread {
 			}
 			case 174: {
 				Component comp = (Component) objects[stackTop-1];
-				if(boolValue(stackTop)) {
+				if(getBoolean(stackTop)) {
 					comp.invalidate();
 				}
 				comp.repaint();
@@ -901,7 +902,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 175: {
 				Object obj;
 				if((obj = objects[stackTop-1]) instanceof TextItem) {
-					((TextItem)obj).appendText((String)objects[stackTop]);
+					((TextItem)obj).append((String)objects[stackTop]);
 				}
 				return 1;
 			}
@@ -934,11 +935,11 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			}
 			case 183: {
-				((Menu)objects[stackTop-2]).setItemEnabled(ints[stackTop-1], boolValue(stackTop));
+				((Menu)objects[stackTop-2]).setItemEnabled(ints[stackTop-1], getBoolean(stackTop));
 				return 2;
 			}
 			case 184:
-				objects[stackTop] = ((Menu)objects[stackTop]).getParentItem();
+				objects[stackTop] = ((Menu)objects[stackTop]).getParent();
 				return 0;
 			case 185:
 				objects[stackTop-2] = ((Menu)objects[stackTop-2]).addSubmenu(ints[stackTop-1],
@@ -948,7 +949,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop+1] = new Menu();
 				return -1;
 			case 187:
-				objects[stackTop-1] = Menu.create(ints[stackTop-1], (String)objects[stackTop]);
+				objects[stackTop-1] = Menu.createItem(ints[stackTop-1], (String)objects[stackTop]);
 				return 1;
 			case 188: {
 				Shell shell;
@@ -976,13 +977,13 @@ public final class ScriptInterpreter extends Microthread {
 				return 2;
 			}
 			case 194:
-				setBoolean(stackTop, ((Value2)objects[stackTop]).isEmpty());
+				setBoolean(stackTop, ((Value2)objects[stackTop]).isNull());
 				return 0;
 			case 195:
-				objects[stackTop] = ((Shell)objects[stackTop]).getFocusedWidget();
+				objects[stackTop] = ((Shell)objects[stackTop]).getFocused();
 				return 0;
 			case 196:
-				((Shell)objects[stackTop-1]).addCommand((Component)objects[stackTop], 6);
+				((Shell)objects[stackTop-1]).setFocused((Component)objects[stackTop], 6);
 				return 2;
 			case 197: {
 				int slot = ints[stackTop];
@@ -1006,17 +1007,17 @@ public final class ScriptInterpreter extends Microthread {
 			}
 			case 199: {
 				String path;
-				ResourceFolder folder;
+				InputStream stream;
 				if((path = (String)objects[stackTop]).startsWith("/")) {
-					folder = screen.getResources();
+					stream = context.getResourceStore().open(path);
 				} else {
-					folder = currentPage.getResources();
+					stream = new ByteArrayInputStream(currentPage.getResource(path).readBytes());
 				}
-				objects[stackTop] = folder.openStream((String)objects[stackTop]);
+				objects[stackTop] = new DataInputStream(stream);
 				return 0;
 			}
 			case 200:
-				screen.saveImage((Bitmap)objects[stackTop-1], (String)objects[stackTop]);
+				screen.getSkinSet().putPicture((String)objects[stackTop], (Bitmap)objects[stackTop-1]);
 				return 2;
 			case 201:
 				objects[stackTop+1] = new Object();
@@ -1025,7 +1026,7 @@ public final class ScriptInterpreter extends Microthread {
 				((ProgressDialog)objects[stackTop]).show();
 				return 1;
 			case 203:
-				((ProgressDialog)objects[stackTop]).dismiss();
+				((ProgressDialog)objects[stackTop]).hide();
 				return 1;
 			case 204:
 				objects[stackTop-3] = new ProgressDialog((Bitmap)objects[stackTop-3], (String)objects[stackTop-2],
@@ -1047,20 +1048,20 @@ public final class ScriptInterpreter extends Microthread {
 			case 208: {
 				Component comp = (Component) objects[stackTop];
 				ints[stackTop] = comp.getPreferredWidth();
-				ints[stackTop+1] = comp.getPreferredHeight();
+				ints[stackTop+1] = comp.getPreferredHeight(ints[stackTop]);
 				return -1;
 			}
 			case 209:
-				resourceLoader.play(currentPage, (String)objects[stackTop-1], ints[stackTop]);
+				resourceLoader.playSound(currentPage, (String)objects[stackTop-1], ints[stackTop]);
 				return 2;
 			case 210: {
-				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, null);
+				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, null);
 				timer.schedule(entry, longs[stackTop]);
 				objects[stackTop] = entry;
 				return 0;
 			}
 			case 211: {
-				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, null);
+				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, null);
 				timer.scheduleRepeating(entry, longs[stackTop-1], longs[stackTop]);
 				objects[stackTop-1] = entry;
 				return 1;
@@ -1075,7 +1076,7 @@ public final class ScriptInterpreter extends Microthread {
 				if(!isHiddenProperty(key = (String)objects[stackTop])) {
 					String property;
 					if((property = System.getProperty(key)) == null) {
-						property = super.scheduler.getProperty(key, null);
+						property = super.scheduler.localizeOr(key, null);
 					}
 					objects[stackTop] = property;
 					return 0;
@@ -1086,7 +1087,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 214:
 			case 215:
 			case 356:
-				objects[stackTop-1] = currentPage.invoke((String)objects[stackTop-1], objects[stackTop]);
+				objects[stackTop-1] = currentPage.buildView((String)objects[stackTop-1], objects[stackTop]);
 				return 1;
 			case 216: {
 				Object compObj;
@@ -1098,25 +1099,25 @@ public final class ScriptInterpreter extends Microthread {
 				return 1;
 			}
 			case 217: {
-				Value2 val = currentPage.getSettings().get((String)objects[stackTop], null);
+				Value2 val = currentPage.getParamStore().getValue((String)objects[stackTop], null);
 				objects[stackTop] = val != null ? val.toString() : null;
 				return 0;
 			}
 			case 218:
-				objects[stackTop+1] = currentPage.getSettings().getAll();
+				objects[stackTop+1] = currentPage.getParamStore().toCompound();
 				return -1;
 			case 219:
-				if(boolValue(stackTop)) {
+				if(getBoolean(stackTop)) {
 					screen.lockInput();
 				} else {
 					screen.unlockInput();
 				}
 				return 1;
 			case 220:
-				objects[stackTop+1] = currentPage.getTitle();
+				objects[stackTop+1] = currentPage.getName();
 				return -1;
 			case 221:
-				objects[stackTop+1] = currentPage.getArgs();
+				objects[stackTop+1] = currentPage.extraParams;
 				return -1;
 			case 222:
 				currentPage.setRoot((NamedViewGroup)objects[stackTop]);
@@ -1125,7 +1126,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop+1] = currentPage.getRoot();
 				return -1;
 			case 224:
-				objects[stackTop+1] = currentPage.getOwner();
+				objects[stackTop+1] = currentPage.getShell();
 				return -1;
 			case 225:
 				ints[stackTop] = ((byte[])objects[stackTop]).length;
@@ -1156,7 +1157,7 @@ public final class ScriptInterpreter extends Microthread {
 				((ByteArrayDataOutput)objects[stackTop-1]).writeInt(ints[stackTop]);
 				return 2;
 			case 233:
-				objects[stackTop] = ((ByteArrayDataOutput)objects[stackTop]).toData();
+				objects[stackTop] = ((ByteArrayDataOutput)objects[stackTop]).toByteArray();
 				return 0;
 			case 234:
 				((ByteArrayDataOutput)objects[stackTop-1]).writeByte(ints[stackTop]);
@@ -1177,7 +1178,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = new ByteArrayDataOutput(ints[stackTop]);
 				return 0;
 			case 240:
-				((ByteArrayDataOutput)objects[stackTop-1]).writeBoolean(boolValue(stackTop));
+				((ByteArrayDataOutput)objects[stackTop-1]).writeBoolean(getBoolean(stackTop));
 				return 2;
 			case 241:
 				((RecordCache)objects[stackTop-2]).putBytes((String)objects[stackTop-1], (byte[])objects[stackTop]);
@@ -1202,7 +1203,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = ((RecordCache)objects[stackTop]).keys();
 				return 0;
 			case 248:
-				objects[stackTop-1] = ((RecordCache)objects[stackTop-1]).getStream((String)objects[stackTop]);
+				objects[stackTop-1] = ((RecordCache)objects[stackTop-1]).openStream((String)objects[stackTop]);
 				return 1;
 			case 249:
 				ints[stackTop] = ((DataInputStream)objects[stackTop]).readInt();
@@ -1292,16 +1293,16 @@ public final class ScriptInterpreter extends Microthread {
 					ints[stackTop-1], ints[stackTop]);
 				return 5;
 			case 274:
-				ints[stackTop-1] = ((Widget)objects[stackTop-1]).getIntAttribute(ints[stackTop]);
+				ints[stackTop-1] = ((Widget)objects[stackTop-1]).getInset(ints[stackTop]);
 				return 1;
 			case 275:
-				ints[stackTop-1] = ((Widget)objects[stackTop-1]).getColorAttribute(ints[stackTop]);
+				ints[stackTop-1] = ((Widget)objects[stackTop-1]).getGap(ints[stackTop]);
 				return 1;
 			case 276:
-				objects[stackTop-1] = ((Widget)objects[stackTop-1]).getAttribute(ints[stackTop]);
+				objects[stackTop-1] = ((Widget)objects[stackTop-1]).getFont(ints[stackTop]);
 				return 1;
 			case 277:
-				objects[stackTop-1] = ((Widget)objects[stackTop-1]).getInheritedAttribute(ints[stackTop]);
+				objects[stackTop-1] = ((Widget)objects[stackTop-1]).getIcon(ints[stackTop]);
 				return 1;
 			case 278:
 				objects[stackTop] = ((Graphics)objects[stackTop]).getFont();
@@ -1318,10 +1319,10 @@ public final class ScriptInterpreter extends Microthread {
 					(Value2)objects[stackTop], null, null);
 				return 4;
 			case 282:
-				setBoolean(stackTop+1, storage.isConnected());
+				setBoolean(stackTop+1, storage.isReady());
 				return -1;
 			case 283:
-				storage.setConnected(boolValue(stackTop));
+				storage.setActive(getBoolean(stackTop));
 				return 2;
 			case 284:
 				objects[stackTop+1] = Value2.NULL;
@@ -1330,19 +1331,19 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = new CanvasItem(super.scheduler, currentPage, (Widget)objects[stackTop], null);
 				return 0;
 			case 286:
-				setBoolean(stackTop+1, screen.getLayer((Component)currentPage) != 0);
+				setBoolean(stackTop+1, screen.getLayerOrder((Component)currentPage) != 0);
 				return -1;
 			case 287:
-				objects[stackTop] = Value2.ofList((RingBuffer)objects[stackTop]);
+				objects[stackTop] = Value2.ofCollection((RingBuffer)objects[stackTop]);
 				return 0;
 			case 288:
-				objects[stackTop-2] = setBit((byte[])objects[stackTop-2], ints[stackTop-1], boolValue(stackTop));
+				objects[stackTop-2] = setBit((byte[])objects[stackTop-2], ints[stackTop-1], getBoolean(stackTop));
 				return 2;
 			case 289:
 				setBoolean(stackTop-1, readUnsignedShort2((byte[])objects[stackTop-1], ints[stackTop]));
 				return 1;
 			case 290:
-				objects[stackTop-1] = currentPage.getResources().getText((String)objects[stackTop-1],
+				objects[stackTop-1] = currentPage.getResources().findStyle((String)objects[stackTop-1],
 					(String)objects[stackTop]);
 				return 1;
 			case 291:
@@ -1354,12 +1355,12 @@ public final class ScriptInterpreter extends Microthread {
 			case 293: {
 				Object compObj;
 				if((compObj = objects[stackTop-2]) instanceof NamedViewGroup) {
-					((NamedViewGroup)compObj).putChild((String)objects[stackTop-1], (Component)objects[stackTop]);
+					((NamedViewGroup)compObj).setChild((String)objects[stackTop-1], (Component)objects[stackTop]);
 				}
 				return 2;
 			}
 			case 294:
-				objects[stackTop-1] = ((Menu)objects[stackTop-1]).getItem(ints[stackTop]);
+				objects[stackTop-1] = ((Menu)objects[stackTop-1]).findItem(ints[stackTop]);
 				return 1;
 			case 295:
 				objects[stackTop-4] = Bitmap.crop((Bitmap)objects[stackTop-4], ints[stackTop-3], ints[stackTop-2],
@@ -1374,10 +1375,10 @@ public final class ScriptInterpreter extends Microthread {
 				return 2;
 			}
 			case 298:
-				objects[stackTop] = ((Value2)objects[stackTop]).encode();
+				objects[stackTop] = ((Value2)objects[stackTop]).toBytes().toByteArray();
 				return 0;
 			case 299:
-				objects[stackTop] = Value2.decode((byte[])objects[stackTop]);
+				objects[stackTop] = Value2.read(new DataInputStream(new ByteArrayInputStream((byte[])objects[stackTop])));
 				return 0;
 			case 300:
 				objects[stackTop] = Bitmap.fromBytes((byte[])objects[stackTop]);
@@ -1386,14 +1387,14 @@ public final class ScriptInterpreter extends Microthread {
 				setBoolean(stackTop-1, ((RecordCache)objects[stackTop-1]).contains((String)objects[stackTop]));
 				return 1;
 			case 302:
-				objects[stackTop+1] = CoreUtil.platformName;
+				objects[stackTop+1] = CoreUtil.platform;
 				return -1;
 			case 303: {
 				int pageId = ints[stackTop];
 				Widget2 page;
-				if((page = this.dataStore.findById(pageId)) != null && page.getTitle() != null
-						&& page.getTitle().length() > 0) {
-					objects[stackTop] = page.getTitle();
+				if((page = this.dataStore.findItemById(pageId)) != null && page.getName() != null
+						&& page.getName().length() > 0) {
+					objects[stackTop] = page.getName();
 				} else {
 					objects[stackTop] = null;
 				}
@@ -1403,16 +1404,16 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop+1] = super.scheduler.getUserInfo();
 				return -1;
 			case 305:
-				super.scheduler.setUserInfo((Value2)objects[stackTop]);
+				super.scheduler.removeValueOf((Value2)objects[stackTop]);
 				return 2;
 			case 306:
-				setBoolean(stackTop+1, storage.getMode() == 1);
+				setBoolean(stackTop+1, storage.getState() == 1);
 				return -1;
 			case 307:
-				ints[stackTop] = RecordCache.getAvailableSpace();
+				ints[stackTop] = RecordCache.getTotalSize();
 				return 0;
 			case 308:
-				super.scheduler.openPage((String)objects[stackTop]);
+				super.scheduler.setTitle((String)objects[stackTop]);
 				return 1;
 			case 309: {
 				Runtime runtime;
@@ -1428,24 +1429,24 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop-2] = new ProgressBar((Widget)objects[stackTop-2], ints[stackTop-1], ints[stackTop]);
 				return 2;
 			case 312:
-				objects[stackTop-1] = ((Value2)objects[stackTop-1]).subList(ints[stackTop]);
+				objects[stackTop-1] = ((Value2)objects[stackTop-1]).findAt(ints[stackTop]);
 				return 1;
 			case 313:
-				objects[stackTop-1] = ((Value2)objects[stackTop-1]).filter((Value2)objects[stackTop]);
+				objects[stackTop-1] = ((Value2)objects[stackTop-1]).findValue((Value2)objects[stackTop]);
 				return 1;
 			case 314:
 				objects[stackTop-1] = ((Component)objects[stackTop-1]).findChild(objects[stackTop]);
 				return 1;
 			case 315:
 				((Graphics)objects[stackTop-4]).drawString((String)objects[stackTop-3], ints[stackTop-2],
-					ints[stackTop-1] + CoreUtil.textYOffset, ints[stackTop]);
+					ints[stackTop-1] + CoreUtil.screenMode, ints[stackTop]);
 				return 5;
 			case 316:
 				((Graphics)objects[stackTop-6]).fillTriangle(ints[stackTop-5], ints[stackTop-4],
 					ints[stackTop-3], ints[stackTop-2], ints[stackTop-1], ints[stackTop]);
 				return 7;
 			case 317:
-				GameScreen.requestRepaint((Component)objects[stackTop]);
+				((Component)objects[stackTop]).repaint();
 				return 1;
 			case 318: {
 				// viewport width and height
@@ -1455,14 +1456,14 @@ public final class ScriptInterpreter extends Microthread {
 				return -2;
 			}
 			case 319:
-				((ScrollView)objects[stackTop-1]).setScrollMode(ints[stackTop]);
+				((ScrollView)objects[stackTop-1]).setScrollUnit(ints[stackTop]);
 				return 2;
 			case 320:
-				((Shell)objects[stackTop]).setBounds(0, 0, GameScreen.getScreenRect().width,
+				((Shell)objects[stackTop]).layout(0, 0, GameScreen.getScreenRect().width,
 					GameScreen.getScreenRect().height);
 				return 1;
 			case 321:
-				currentPage.close();
+				currentPage.unload();
 				return 1;
 			case 322:
 				objects[stackTop] = new String((byte[])objects[stackTop]);
@@ -1491,25 +1492,25 @@ public final class ScriptInterpreter extends Microthread {
 					(Value2)objects[stackTop-2], (Job)objects[stackTop-1], (Job)objects[stackTop]);
 				return 6;
 			case 328: {
-				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, (Job)objects[stackTop]);
+				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, (Job)objects[stackTop]);
 				timer.schedule(entry, longs[stackTop-1]);
 				objects[stackTop-1] = entry;
 				return 1;
 			}
 			case 329: {
-				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, (Job)objects[stackTop]);
+				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, (Job)objects[stackTop]);
 				timer.scheduleRepeating(entry, longs[stackTop-2], longs[stackTop-1]);
 				objects[stackTop-2] = entry;
 				return 2;
 			}
 			case 330:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onSelect = (Job)objects[stackTop];
+				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onEvent = (Job)objects[stackTop];
 				return 2;
 			case 331:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onChange = (Job)objects[stackTop];
+				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onCall = (Job)objects[stackTop];
 				return 2;
 			case 332:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onClose = (Job)objects[stackTop];
+				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onRequest = (Job)objects[stackTop];
 				return 2;
 			case 333:
 				objects[stackTop-1] = new CanvasItem(super.scheduler, currentPage, (Widget)objects[stackTop-1],
@@ -1526,7 +1527,7 @@ public final class ScriptInterpreter extends Microthread {
 					ints[stackTop-1], ints[stackTop]);
 				return 3;
 			case 337:
-				((Shell)objects[stackTop]).close();
+				((Shell)objects[stackTop]).updateSoftKeys();
 				return 1;
 			case 338:
 				screen.setMode(ints[stackTop]);
@@ -1538,11 +1539,11 @@ public final class ScriptInterpreter extends Microthread {
 				CoreUtil.dateTimeFormat = new StringBuffer().append(CoreUtil.dateFormat).append(" ")
 					.append(CoreUtil.timeFormat).toString();
 				formats.get("name");
-				screen.applyLocale(formats, (String)objects[stackTop]);
+				screen.configure(formats, (String)objects[stackTop]);
 				return 3;
 			}
 			case 340:
-				super.scheduler.send((Value2)objects[stackTop]);
+				super.scheduler.addValue((Value2)objects[stackTop]);
 				return 2;
 			case 341: {
 				Rect bounds = ((Component)objects[stackTop]).bounds;
@@ -1551,38 +1552,38 @@ public final class ScriptInterpreter extends Microthread {
 				return -1;
 			}
 			case 342: {
-				SettingsStore settings = currentPage.getSettings();
-				setBoolean(stackTop-1, settings.put((String)objects[stackTop-1], (Value2)objects[stackTop]));
-				settings.save();
+				SettingsStore settings = currentPage.getParamStore();
+				setBoolean(stackTop-1, settings.setValue((String)objects[stackTop-1], (Value2)objects[stackTop]));
+				settings.reportChange();
 				return 1;
 			}
 			case 343: {
 				// stores a list of (name, value) pairs
 				boolean ok = true;
-				SettingsStore settings = currentPage.getSettings();
+				SettingsStore settings = currentPage.getParamStore();
 				Value2 pairs = (Value2) objects[stackTop];
-				int count = pairs.size();
+				int count = pairs.getCount();
 				for(int i = 0; i < count; i++) {
 					Value2 pair = pairs.getAt(i);
-					ok = ok && settings.put(pair.getAt(0).toString(), pair.getAt(1));
+					ok = ok && settings.setValue(pair.getAt(0).toString(), pair.getAt(1));
 				}
-				settings.save();
+				settings.reportChange();
 				setBoolean(stackTop, ok);
 				return 0;
 			}
 			case 344:
-				objects[stackTop-1] = CoreUtil.split((String)objects[stackTop-1], (String)objects[stackTop]);
+				objects[stackTop-1] = CoreUtil.splitString((String)objects[stackTop-1], (String)objects[stackTop]);
 				return 1;
 			case 345:
-				screen.animate(0, ints[stackTop-4], ints[stackTop-3], ints[stackTop-2], ints[stackTop-1],
+				screen.startTransition(0, ints[stackTop-4], ints[stackTop-3], ints[stackTop-2], ints[stackTop-1],
 					(Shell)objects[stackTop]);
 				return 5;
 			case 346:
-				screen.animate(2, ints[stackTop-4], ints[stackTop-3], ints[stackTop-2], ints[stackTop-1],
+				screen.startTransition(2, ints[stackTop-4], ints[stackTop-3], ints[stackTop-2], ints[stackTop-1],
 					(Shell)objects[stackTop]);
 				return 5;
 			case 347:
-				currentPage.setBusy(boolValue(stackTop));
+				currentPage.setPaused(getBoolean(stackTop));
 				return 1;
 			case 348:
 				objects[stackTop+1] = TimeZone.getDefault();
@@ -1621,7 +1622,7 @@ public final class ScriptInterpreter extends Microthread {
 				ints[stackTop] = ((ChoiceBox)objects[stackTop]).getSelectedIndex();
 				return 0;
 			case 359:
-				((ChoiceBox)objects[stackTop-1]).setSelectedIndex(ints[stackTop], false, false);
+				((ChoiceBox)objects[stackTop-1]).select(ints[stackTop], false, false);
 				return 2;
 			case 360:
 				((ChoiceBox)objects[stackTop-2]).setItems((RingBuffer)objects[stackTop-1], ints[stackTop]);
@@ -1631,8 +1632,8 @@ public final class ScriptInterpreter extends Microthread {
 				return 1;
 			case 362: {
 				ScrollView vw = (ScrollView) objects[stackTop];
-				ints[stackTop] = vw.getMaxScrollX();
-				ints[stackTop+1] = vw.getMaxScrollY();
+				ints[stackTop] = vw.getScrollTargetX();
+				ints[stackTop+1] = vw.getScrollTargetY();
 				return -1;
 			}
 			case 364:
@@ -1643,7 +1644,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 2;
 			case 366: {
 				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onSelect = (Job)objects[stackTop];
+				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
 				((TextInputScreen)objects[stackTop-1]).setHandler(request);
 				return 2;
 			}
@@ -1651,7 +1652,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop+1] = super.scheduler;
 				return -1;
 			case 368:
-				objects[stackTop] = ((Widget2)objects[stackTop]).getTitle();
+				objects[stackTop] = ((Widget2)objects[stackTop]).getName();
 				return 0;
 			case 369:
 				objects[stackTop] = ((Widget2)objects[stackTop]).getUrl();
@@ -1660,19 +1661,19 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = ((Widget2)objects[stackTop]).getIcon();
 				return 0;
 			case 371:
-				((Widget2)objects[stackTop]).refresh();
+				((Widget2)objects[stackTop]).refresh(true);
 				return 1;
 			case 372:
-				objects[stackTop] = super.scheduler.getPages();
+				objects[stackTop] = this.dataStore.items;
 				return 0;
 			case 373:
-				setBoolean(stackTop, ((SettingsStore)objects[stackTop]).isEmpty());
+				setBoolean(stackTop, !((SettingsStore)objects[stackTop]).isDirty());
 				return 0;
 			case 374:
-				objects[stackTop] = ((Widget2)objects[stackTop]).getOwner();
+				objects[stackTop] = ((Widget2)objects[stackTop]).getShell();
 				return 0;
 			case 375:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).get((String)objects[stackTop], null);
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getValue((String)objects[stackTop], null);
 				return 1;
 			case 376: {
 				long wid = ((Widget2)objects[stackTop]).getId();
@@ -1684,31 +1685,31 @@ public final class ScriptInterpreter extends Microthread {
 				setBoolean(stackTop, ((Widget2)objects[stackTop]).isActive());
 				return 0;
 			case 378:
-				((Widget2)objects[stackTop]).stop();
+				((Widget2)objects[stackTop]).deactivate();
 				return 1;
 			case 379: {
 				Widget2 page;
 				if((page = (Widget2)objects[stackTop-3]).isRunning()) {
-					page.sendMessage((String)objects[stackTop-2], objects[stackTop-1], (Job)objects[stackTop]);
+					page.postCallback((String)objects[stackTop-2], objects[stackTop-1], (Job)objects[stackTop]);
 				}
 				return 4;
 			}
 			case 380: {
 				Component comp;
 				if((comp = (Component)objects[stackTop-1]) instanceof Widget2) {
-					screen.showPage((Widget2)comp, comp, ints[stackTop]);
+					screen.queueAction((Widget2)comp, comp, ints[stackTop]);
 				} else {
-					screen.showComponent(comp, ints[stackTop]);
+					screen.dispatchAction(comp, ints[stackTop]);
 				}
 				return 3;
 			}
 			case 381:
-				ints[stackTop] = ((RecordCache)objects[stackTop]).size();
+				ints[stackTop] = ((RecordCache)objects[stackTop]).getSize();
 				return 0;
 			case 382: {
 				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onSelect = (Job)objects[stackTop];
-				storage.fetch((String)objects[stackTop-1], request);
+				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
+				storage.request((String)objects[stackTop-1], request);
 				return 3;
 			}
 			case 383: {
@@ -1719,17 +1720,17 @@ public final class ScriptInterpreter extends Microthread {
 				return 5;
 			}
 			case 384:
-				((Shell)objects[stackTop-2]).addCommand((Component)objects[stackTop-1], boolValue(stackTop) ? 6 : -1);
+				((Shell)objects[stackTop-2]).setFocused((Component)objects[stackTop-1], getBoolean(stackTop) ? 6 : -1);
 				return 3;
 			case 385:
 				// debug flags as bits
-				ints[stackTop] = (GameScreen.debugScreen ? 1 : 0) | (Widget.debugLayout ? 2 : 0)
+				ints[stackTop] = (GameScreen.debugMode ? 1 : 0) | (Widget.showBounds ? 2 : 0)
 					| (Component.debugBounds ? 4 : 0);
 				return 0;
 			case 386: {
 				int flags;
-				GameScreen.debugScreen = ((flags = ints[stackTop]) & 1) != 0;
-				Widget.debugLayout = (flags & 2) != 0;
+				GameScreen.debugMode = ((flags = ints[stackTop]) & 1) != 0;
+				Widget.showBounds = (flags & 2) != 0;
 				Component.debugBounds = (flags & 4) != 0;
 				return 2;
 			}
@@ -1737,13 +1738,13 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = CoreUtil.appVersion;
 				return 0;
 			case 388:
-				this.dataStore.request((Value2)objects[stackTop-1], (Job)objects[stackTop]);
+				this.dataStore.restoreState((Value2)objects[stackTop-1], (Job)objects[stackTop]);
 				return 3;
 			case 389:
-				objects[stackTop-1] = this.dataStore.findByKey(longs[stackTop]);
+				objects[stackTop-1] = this.dataStore.findItemById(longs[stackTop]);
 				return 1;
 			case 390:
-				((ScrollView)objects[stackTop-2]).scrollBy(ints[stackTop-1], ints[stackTop]);
+				((ScrollView)objects[stackTop-2]).setScrollPosition(ints[stackTop-1], ints[stackTop]);
 				return 3;
 			case 391: {
 				// memory freed by a garbage collection
@@ -1754,73 +1755,73 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			}
 			case 392:
-				super.scheduler.setFlag((String)objects[stackTop-1], boolValue(stackTop));
+				super.scheduler.setLabel((String)objects[stackTop-1], getBoolean(stackTop));
 				return 3;
 			case 393:
-				setBoolean(stackTop, storage.isBusy());
+				setBoolean(stackTop, storage.isFailed());
 				return 0;
 			case 394:
-				storage.select((String)objects[stackTop]);
+				storage.send((String)objects[stackTop]);
 				return 2;
 			case 395:
-				((ProgressDialog)objects[stackTop-1]).handler.onSelect = (Job)objects[stackTop];
+				((ProgressDialog)objects[stackTop-1]).listener.onEvent = (Job)objects[stackTop];
 				return 2;
 			case 396:
-				setBoolean(stackTop, ((Widget2)objects[stackTop]).hasFocus());
+				setBoolean(stackTop, ((Widget2)objects[stackTop]).isFocused());
 				return 0;
 			case 397:
-				((Widget2)objects[stackTop-2]).setValue((String)objects[stackTop-1], (Value2)objects[stackTop]);
+				((Widget2)objects[stackTop-2]).getParamStore().setValue((String)objects[stackTop-1], (Value2)objects[stackTop]);
 				return 3;
 			case 398:
-				objects[stackTop] = ((Widget2)objects[stackTop]).getSettings();
+				objects[stackTop] = ((Widget2)objects[stackTop]).getParamStore();
 				return 0;
 			case 399:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).getKey();
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).getName();
 				return 1;
 			case 400:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).getValue();
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).getValue();
 				return 1;
 			case 401:
-				ints[stackTop] = ((SettingsStore)objects[stackTop]).size();
+				ints[stackTop] = ((SettingsStore)objects[stackTop]).getCount();
 				return 0;
 			case 402:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).getLabel();
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).getDescription();
 				return 1;
 			case 403:
-				((SettingsStore)objects[stackTop-2]).getEntry(ints[stackTop-1]).setValue((Value2)objects[stackTop]);
+				((SettingsStore)objects[stackTop-2]).getItem(ints[stackTop-1]).setValue((Value2)objects[stackTop]);
 				return 3;
 			case 404:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).find((String)objects[stackTop]);
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).findItem((String)objects[stackTop]);
 				return 1;
 			case 405:
-				setBoolean(stackTop-1, ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).isModified());
+				setBoolean(stackTop-1, ((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).modified);
 				return 1;
 			case 406:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).getDefault();
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).getOptions();
 				return 1;
 			case 407:
-				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).getType();
+				objects[stackTop-1] = ((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).getType();
 				return 1;
 			case 408:
-				((SettingsStore)objects[stackTop]).save();
+				((SettingsStore)objects[stackTop]).reportChange();
 				return 1;
 			case 409:
-				objects[stackTop] = super.scheduler.getGlobalSettings();
+				objects[stackTop] = super.scheduler.getTheme();
 				return 0;
 			case 410:
-				setBoolean(stackTop-1, ((SettingsStore)objects[stackTop-1]).getEntry(ints[stackTop]).isReadOnly());
+				setBoolean(stackTop-1, !((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).isEditable());
 				return 1;
 			case 411:
-				objects[stackTop+1] = currentPage.getSettings();
+				objects[stackTop+1] = currentPage.getParamStore();
 				return -1;
 			case 412:
-				context.reset();
+				context.poke();
 				return 1;
 			case 413:
-				ints[stackTop] = context.getState();
+				ints[stackTop] = context.getRunLevel();
 				return 0;
 			case 415:
-				objects[stackTop-1] = ((CameraItem)objects[stackTop-1]).snapshot((RingBuffer)objects[stackTop]);
+				objects[stackTop-1] = ((CameraItem)objects[stackTop-1]).capture((RingBuffer)objects[stackTop]);
 				return 1;
 			case 416: {
 				HttpRequest request;
@@ -1833,10 +1834,10 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = Value2.read((DataInputStream)objects[stackTop]);
 				return 0;
 			case 418:
-				((Value2)objects[stackTop]).writeTo((ByteArrayDataOutput)objects[stackTop-1]);
+				((Value2)objects[stackTop]).write((ByteArrayDataOutput)objects[stackTop-1]);
 				return 2;
 			case 419:
-				objects[stackTop] = CoreUtil.escape((String)objects[stackTop]);
+				objects[stackTop] = CoreUtil.urlEncode((String)objects[stackTop]);
 				return 0;
 			case 420:
 				objects[stackTop] = new NamedViewGroup("", (Widget)objects[stackTop]);
@@ -1848,7 +1849,7 @@ public final class ScriptInterpreter extends Microthread {
 					(String)objects[stackTop-1] }, (Component)objects[stackTop]);
 				return 6;
 			case 422: {
-				long appId = ((Widget2)objects[stackTop]).getAppId();
+				long appId = ((Widget2)objects[stackTop]).getWid();
 				ints[stackTop] = (int) appId;
 				longs[stackTop] = appId;
 				return 0;
@@ -1865,7 +1866,7 @@ public final class ScriptInterpreter extends Microthread {
 					new HttpRequest(super.scheduler, null, currentPage));
 				return 4;
 			case 426:
-				setBoolean(stackTop+1, super.scheduler.isOnline());
+				setBoolean(stackTop+1, super.scheduler.isVisible());
 				return -1;
 			case 427: {
 				// the calendar's fields become the arguments of the date/time format
@@ -1899,27 +1900,27 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = new HyperText((Widget)objects[stackTop]);
 				return 0;
 			case 429:
-				((HyperText)objects[stackTop-2]).setText((Widget)objects[stackTop-1], (String)objects[stackTop]);
+				((HyperText)objects[stackTop-2]).append((Widget)objects[stackTop-1], (String)objects[stackTop]);
 				return 3;
 			case 430:
-				((HyperText)objects[stackTop-2]).load(null, null, (Hashtable)objects[stackTop-1], (String)objects[stackTop]);
+				((HyperText)objects[stackTop-2]).parse(null, null, (Hashtable)objects[stackTop-1], (String)objects[stackTop]);
 				return 3;
 			case 431:
 				((HyperText)objects[stackTop]).clear();
 				return 1;
 			case 432:
-				((HyperText)objects[stackTop-3]).append((Widget)objects[stackTop-2], (String)objects[stackTop-1],
+				((HyperText)objects[stackTop-3]).appendWithData((Widget)objects[stackTop-2], (String)objects[stackTop-1],
 					objects[stackTop]);
 				return 4;
 			case 433:
 				setBoolean(stackTop, ((Widget2)objects[stackTop]).isLoaded());
 				return 0;
 			case 434:
-				((HyperText)objects[stackTop-2]).load(currentPage.getResources(), (String)objects[stackTop-1], null,
+				((HyperText)objects[stackTop-2]).parse(currentPage.getResources(), (String)objects[stackTop-1], null,
 					(String)objects[stackTop]);
 				return 3;
 			case 435:
-				((Widget2)objects[stackTop-2]).store((Value2)objects[stackTop-1], longs[stackTop]);
+				((Widget2)objects[stackTop-2]).onLayoutUpdate((Value2)objects[stackTop-1], longs[stackTop]);
 				return 3;
 			case 436:
 				sendPathCall(objects[stackTop-4], (String)objects[stackTop-3], (Value2)objects[stackTop-2],
@@ -1929,16 +1930,16 @@ public final class ScriptInterpreter extends Microthread {
 				setBoolean(stackTop, ((Widget2)objects[stackTop]).isPaused());
 				return 0;
 			case 438:
-				longs[stackTop] = ((Widget2)objects[stackTop]).getStartTime();
+				longs[stackTop] = ((Widget2)objects[stackTop]).time;
 				return 0;
 			case 439:
-				setBoolean(stackTop, ((Widget2)objects[stackTop]).isForeground());
+				setBoolean(stackTop, screen.isCovered((Widget2)objects[stackTop]));
 				return 0;
 			case 440:
 				ints[stackTop] = ((Widget2)objects[stackTop]).getState();
 				return 0;
 			case 441:
-				objects[stackTop-1] = resourceLoader.load(currentPage, (String)objects[stackTop-1], ints[stackTop]);
+				objects[stackTop-1] = resourceLoader.createPlayer(currentPage, (String)objects[stackTop-1], ints[stackTop]);
 				return 1;
 			case 442:
 				((Player)objects[stackTop]).start();
@@ -1964,7 +1965,7 @@ public final class ScriptInterpreter extends Microthread {
 			}
 			case 448: {
 				ByteArrayInputStream stream = new ByteArrayInputStream((byte[])objects[stackTop-2]);
-				objects[stackTop-2] = resourceLoader.createPlayer(stream, ints[stackTop], (String)objects[stackTop-1], false);
+				objects[stackTop-2] = resourceLoader.startPlayer(stream, ints[stackTop], (String)objects[stackTop-1], false);
 				return 2;
 			}
 			case 449:
@@ -1980,23 +1981,23 @@ public final class ScriptInterpreter extends Microthread {
 				return 7;
 			case 452: {
 				Rect rect = GameScreen.getRootRect();
-				objects[stackTop] = PictureView.capture((String)objects[stackTop], rect.width - 10, rect.height - 10,
+				objects[stackTop] = PictureView.create((String)objects[stackTop], rect.width - 10, rect.height - 10,
 					"jpeg", currentPage, context);
 				return 0;
 			}
 			case 453:
-				objects[stackTop-3] = PictureView.capture((String)objects[stackTop-3], ints[stackTop-2], ints[stackTop-1],
+				objects[stackTop-3] = PictureView.create((String)objects[stackTop-3], ints[stackTop-2], ints[stackTop-1],
 					(String)objects[stackTop], currentPage, context);
 				return 3;
 			case 454:
-				((Menu)objects[stackTop-1]).attach((Shell)objects[stackTop]);
+				((Menu)objects[stackTop-1]).show((Shell)objects[stackTop]);
 				return 2;
 			case 455: {
 				String key = (String)objects[stackTop];
 				String property = null;
 				if(!isHiddenProperty(key)) {
 					if((property = System.getProperty(key)) == null) {
-						property = super.scheduler.getProperty(key, null);
+						property = super.scheduler.localizeOr(key, null);
 					}
 				}
 				objects[stackTop-1] = property;
@@ -2046,11 +2047,10 @@ public final class ScriptInterpreter extends Microthread {
 				return valueCount + 2;
 			}
 			case 460:
-				longs[stackTop-1] = CoreUtil.toLong((String)objects[stackTop-1], ints[stackTop]);
+				longs[stackTop-1] = CoreUtil.parseFixedPoint((String)objects[stackTop-1], ints[stackTop]);
 				return 1;
 			case 461: {
-				NamedEntry entry = currentPage.findLink((String)objects[stackTop]);
-				objects[stackTop] = entry != null ? entry.getTarget() : null;
+				objects[stackTop] = currentPage.getServices().get((String)objects[stackTop]);
 				return 0;
 			}
 			case 462:
@@ -2058,7 +2058,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 1;
 			case 463:
 				objects[stackTop-3] = Bitmap.wrap(Image.createRGBImage((int[])objects[stackTop-3], ints[stackTop-2],
-					ints[stackTop-1], boolValue(stackTop)));
+					ints[stackTop-1], getBoolean(stackTop)));
 				return 3;
 			case 464:
 				objects[stackTop] = ((Bitmap)objects[stackTop]).getImage().getGraphics();
@@ -2086,7 +2086,7 @@ public final class ScriptInterpreter extends Microthread {
 			}
 			case 469: {
 				Graphics g = (Graphics) objects[stackTop-5];
-				if(boolValue(stackTop)) {
+				if(getBoolean(stackTop)) {
 					g.setClip(ints[stackTop-4], ints[stackTop-3], ints[stackTop-2], ints[stackTop-1]);
 				} else {
 					g.clipRect(ints[stackTop-4], ints[stackTop-3], ints[stackTop-2], ints[stackTop-1]);
@@ -2094,27 +2094,27 @@ public final class ScriptInterpreter extends Microthread {
 				return 6;
 			}
 			case 470:
-				objects[stackTop+1] = screen.getCanvasFor(currentPage);
+				objects[stackTop+1] = screen.findScreensFor(currentPage);
 				return -1;
 			case 471:
-				objects[stackTop] = ((Widget)objects[stackTop]).owner;
+				objects[stackTop] = ((Widget)objects[stackTop]).parent;
 				return 0;
 			case 472:
-				((Widget)objects[stackTop-1]).setHandler((Job)objects[stackTop]);
+				((Widget)objects[stackTop-1]).setBorder((Job)objects[stackTop]);
 				return 2;
 			case 473:
-				objects[stackTop] = new AdBanner(this.imageFactory, currentPage.getAppId(), (String)objects[stackTop]);
+				objects[stackTop] = new AdBanner(this.imageFactory, currentPage.getWid(), (String)objects[stackTop]);
 				return 0;
 			case 475:
 				if(actionHandler != null) {
-					actionHandler.send((String)objects[stackTop-2], (String)objects[stackTop-1], (Job)objects[stackTop]);
+					actionHandler.onMessage((String)objects[stackTop-2], (String)objects[stackTop-1], (Job)objects[stackTop]);
 				} else {
-					Microthread thread = super.scheduler.acquireMicrothread();
+					Microthread thread = super.scheduler.getCurrent();
 					try {
 						thread.setBoolean(1, false);
-						thread.runJob((Job)objects[stackTop]);
+						thread.execute((Job)objects[stackTop]);
 					} finally {
-						super.scheduler.releaseMicrothread(thread);
+						super.scheduler.setCurrent(thread);
 					}
 				}
 				return 4;
@@ -2165,7 +2165,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			case 490: {
 				Binding binding;
-				(binding = (Binding)objects[stackTop-3]).target.handle(binding, (String)objects[stackTop-2],
+				(binding = (Binding)objects[stackTop-3]).key.handle(binding, (String)objects[stackTop-2],
 					(Value2)objects[stackTop-1], (Job)objects[stackTop]);
 				return 4;
 			}
@@ -2173,7 +2173,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = ((Binding)objects[stackTop]).key;
 				return 0;
 			case 492:
-				screen.runLater((Job)objects[stackTop]);
+				screen.post((Job)objects[stackTop]);
 				return 1;
 			case 493:
 				objects[stackTop] = ((Key)objects[stackTop]).getStatus();
@@ -2191,20 +2191,20 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = new SurfaceContainer((Widget)objects[stackTop]);
 				return 0;
 			case 498:
-				setBoolean(stackTop, screen.getLayer((Component)objects[stackTop]) != 0);
+				setBoolean(stackTop, screen.getLayerOrder((Component)objects[stackTop]) != 0);
 				return 0;
 			case 499:
 				((Component)objects[stackTop-2]).setLocation(ints[stackTop-1], ints[stackTop]);
 				return 2;
 			case 502: {
 				Transition transition;
-				(transition = new Transition(ints[stackTop-3])).setRange(ints[stackTop-5], ints[stackTop-4]);
-				transition.mode = ints[stackTop-2];
-				transition.state = (byte) ints[stackTop-1];
+				(transition = new Transition(ints[stackTop-3])).start(ints[stackTop-5], ints[stackTop-4]);
+				transition.elapsed = ints[stackTop-2];
+				transition.easingMode = (byte) ints[stackTop-1];
 				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onSelect = (Job)objects[stackTop];
+				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
 				request.payload = transition;
-				screen.startTransition(request);
+				screen.addAnimation(request);
 				objects[stackTop-5] = transition;
 				return 5;
 			}
@@ -2212,37 +2212,37 @@ public final class ScriptInterpreter extends Microthread {
 				ints[stackTop] = ((Transition)objects[stackTop]).elapsed;
 				return 0;
 			case 504: {
-				PlatformService service;
-				if((service = (PlatformService)context.getService(2)) != null) {
-					service.trigger();
+				Screen2 service;
+				if((service = (Screen2)context.getInstance(2)) != null) {
+					service.refresh();
 				}
 				return 1;
 			}
 			case 506:
-				ints[stackTop] = ((Transition)objects[stackTop]).x;
+				ints[stackTop] = ((Transition)objects[stackTop]).startValue;
 				return 0;
 			case 507:
-				ints[stackTop] = ((Transition)objects[stackTop]).y;
+				ints[stackTop] = ((Transition)objects[stackTop]).endValue;
 				return 0;
 			case 508:
-				ints[stackTop] = ((Transition)objects[stackTop]).frame;
+				ints[stackTop] = ((Transition)objects[stackTop]).value;
 				return 0;
 			case 509:
-				((Transition)objects[stackTop]).state = -1;
+				((Transition)objects[stackTop]).easingMode = -1;
 				return 1;
 			case 510:
-				objects[stackTop] = ((Widget2)objects[stackTop]).getSource();
+				objects[stackTop] = ((Widget2)objects[stackTop]).pendingId;
 				return 0;
 			case 511:
-				objects[stackTop] = ((Widget2)objects[stackTop]).getTarget();
+				objects[stackTop] = ((Widget2)objects[stackTop]).pendingData;
 				return 0;
 			case 512:
-				currentPage.upload((Value2)objects[stackTop], (String)objects[stackTop-2], (byte[])objects[stackTop-1], null);
+				currentPage.setPending((Value2)objects[stackTop], (String)objects[stackTop-2], (byte[])objects[stackTop-1], null);
 				return 3;
 			case 513: {
-				DataDigest digest;
-				(digest = new DataDigest()).update((byte[])objects[stackTop]);
-				objects[stackTop] = digest.digest();
+				Sha1Digest digest;
+				(digest = new Sha1Digest()).updateAndFinish((byte[])objects[stackTop]);
+				objects[stackTop] = digest.getDigest();
 				return 0;
 			}
 			case 514: {
@@ -2264,7 +2264,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			}
 			case 515:
-				currentPage.submit((Value2)objects[stackTop], true);
+				currentPage.setExtraParams((Value2)objects[stackTop], true);
 				return 1;
 			default:
 				throw new RuntimeException("Invalid native #" + nativeId);
@@ -2279,7 +2279,7 @@ public final class ScriptInterpreter extends Microthread {
 		p5 = new HttpRequest(super.scheduler, null, currentPage);
 		p5.onResponse = p3;
 		p5.onError = p4;
-		Value2 p1a = Value2.listOf(new Value2[] {Value2.pairOf("id",
+		Value2 p1a = Value2.ofList(new Value2[] {Value2.pairOf("id",
 			Value2.ofLong(currentPage.id)),
 			Value2.pairOfStrings("sid", p0),
 			Value2.pairOfStrings("act", p1),
@@ -2294,11 +2294,11 @@ public final class ScriptInterpreter extends Microthread {
 		p5 = new HttpRequest(super.scheduler, null, currentPage);
 		p5.onResponse = p3;
 		p5.onError = p4;
-		RingBuffer substrs = CoreUtil.split(p0, "/");
+		RingBuffer substrs = CoreUtil.splitString(p0, "/");
 		String proto = substrs.size >= 1 ? (String) substrs.get(0) : "";
 		int len = substrs.size >= 2 ? CoreUtil.safeParseInt((String) substrs.get(1)) : 0;
 		String path = substrs.size >= 3 ? (String) substrs.get(2) : "";
-		Value2 p1a = Value2.listOf(new Value2[] {Value2.pairOf("id",
+		Value2 p1a = Value2.ofList(new Value2[] {Value2.pairOf("id",
 			Value2.ofLong(currentPage.id)),
 			Value2.pairOfStrings("typ", proto),
 			Value2.pairOf("ver", Value2.ofInt(len)),
@@ -2490,6 +2490,7 @@ public final class ScriptInterpreter extends Microthread {
 	private int compareValues(Job p0, Object key1, Object key2) {
 		Widget2 item = currentPage;
 		Script p11 = item.code;
+		setObject(0, p0);
 		setObject(1, key1);
 		setObject(2, key2);
 		interpret(p0.priority, p11.bytes, p0.flags, p11, 0);
