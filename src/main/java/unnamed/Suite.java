@@ -62,7 +62,7 @@ public final class Suite implements Runnable {
 					classCache[id] = Class.forName("unnamed.ContentCacheManager");
 					break;
 				case 13:
-					classCache[id] = Class.forName("ar");
+					classCache[id] = Class.forName("unnamed.NetworkSession");
 					break;
 				case 14:
 					classCache[id] = Class.forName("unnamed.GameScreen");

@@ -1,0 +1,294 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The session with the WidSets server (Suite id 13, the ResourceSource): one socket link (SocketLink) to the address
+ * of the app property "server", a login with the JAD's username, password and queue, the requests handed to
+ * {@link #handle} written from the session thread, each reply (a SavedRecord with the request's sequence number)
+ * passed to the request's Listener, and the server's own requests passed to the ActionHandler registered under their
+ * name. It reconnects after a drop. When the JAD sets "key", both directions run through Rc4Cipher keyed by
+ * SHA-1(key, nonce), the nonce being the server's first message.
+ */
+public final class NetworkSession implements ResourceSource, MediaHandler, Listener, Runnable {
+    private Suite suite;
+    private Screen screen;
+    private SocketLink link;
+    private final RingBuffer queue = new RingBuffer();
+    private final Hashtable pending = new Hashtable();
+    private final Hashtable handlers = new Hashtable();
+    private int sequence;
+    private int state;
+    private boolean active = true;
+    private boolean failed;
+    private boolean connectedBefore;
+    private boolean stopped;
+
+    public final boolean isReady() {
+        return state == 1;
+    }
+
+    public final boolean isFailed() {
+        return failed;
+    }
+
+    public final boolean isRemote() {
+        return active && CoreUtil.serverUrl != null;
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    public final synchronized void setActive(boolean enable) {
+        active = enable;
+        if (!enable) {
+            drop();
+        }
+        notifyAll();
+    }
+
+    public final void request(String name, ActionHandler handler) {
+        handlers.put(name, handler);
+    }
+
+    public final void send(String name) {
+        Request request = new Request();
+        request.name = name;
+        handle(request);
+    }
+
+    public final synchronized void handle(Request request) {
+        queue.add(request);
+        notifyAll();
+    }
+
+    public final void init(Suite suite) {
+        this.suite = suite;
+    }
+
+    public final void pause(Suite suite) {
+        screen = suite.getAppManager();
+        CoreUtil.serverUrl = screen.localizeOr("server", null);
+        new Thread(this).start();
+    }
+
+    public final void resume(Suite suite) {
+    }
+
+    public final synchronized void destroy(Suite suite) {
+        stopped = true;
+        drop();
+        notifyAll();
+    }
+
+    public final boolean supportsType(String type) {
+        return false;
+    }
+
+    /** The session thread: connects, logs in, then writes the queued messages; reconnects after a drop. */
+    public final void run() {
+        while (true) {
+            synchronized (this) {
+                while (!stopped && (!active || CoreUtil.serverUrl == null)) {
+                    waitFor(0);
+                }
+                if (stopped) {
+                    return;
+                }
+                state = 2;
+            }
+            SocketLink current = new SocketLink(true);
+            try {
+                current.connect(CoreUtil.serverUrl);
+                link = current;
+                startCipher(current);
+                new Reader(current).start();
+                write(current, login());
+                while (link == current) {
+                    Message next;
+                    synchronized (this) {
+                        if (queue.size == 0) {
+                            waitFor(60000);
+                        }
+                        next = queue.size > 0 ? (Message) queue.removeAt(0) : state == 1 ? MessageCodec.NoOpMessage : null;
+                    }
+                    if (next != null) {
+                        write(current, next);
+                    }
+                }
+            } catch (Throwable t) {
+                CoreUtil.logException("Network", t);
+                lost(current);
+            }
+            synchronized (this) {
+                waitFor(2000);
+            }
+        }
+    }
+
+    private void waitFor(long ms) {
+        try {
+            wait(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private void startCipher(SocketLink current) throws IOException {
+        Message first = MessageCodec.readMessage(current.in);
+        String key = ((MIDlet) suite.getClient()).getAppProperty("key");
+        if (key != null && first instanceof BlobAttribute) {
+            byte[] secret = key.getBytes("UTF-8");
+            byte[] nonce = ((BlobAttribute) first).data;
+            byte[] seed = new byte[secret.length + nonce.length];
+            System.arraycopy(secret, 0, seed, 0, secret.length);
+            System.arraycopy(nonce, 0, seed, secret.length, nonce.length);
+            Sha1Digest digest = new Sha1Digest();
+            digest.updateAndFinish(seed);
+            current.rawOutput.tap = new Rc4Cipher(digest.getDigest());
+            current.rawInput.transform = new Rc4Cipher(digest.getDigest());
+        }
+    }
+
+    private Request login() {
+        MIDlet midlet = (MIDlet) suite.getClient();
+        Value2 value = Value2.ofList(new Value2[] {
+            Value2.pairOfStrings("username", midlet.getAppProperty("username")),
+            Value2.pairOfStrings("password", midlet.getAppProperty("password")),
+            Value2.pairOfStrings("version", CoreUtil.appVersion),
+            Value2.pairOfStrings("platform", CoreUtil.platform),
+            Value2.pairOfStrings("locale", System.getProperty("microedition.locale")) });
+        if (midlet.getAppProperty("queue") != null) {
+            value.plus(Value2.pairOfStrings("queue", midlet.getAppProperty("queue")));
+        }
+        Request request = new Request();
+        request.name = "dabo/login";
+        request.value = value;
+        request.callback = this;
+        request.hasCallback = true;
+        return request;
+    }
+
+    /** The login reply. */
+    public final void onAttach(Object target, SavedRecord reply) {
+        screen.removeValueOf(reply.payload.getByKey("props"));
+        screen.addValue(reply.payload.getByKey("settings"));
+        failed = false;
+        synchronized (this) {
+            state = 1;
+            notifyAll();
+        }
+        screen.removeItem(connectedBefore ? 3 : 0);
+        connectedBefore = true;
+    }
+
+    /** The login refused. */
+    public final void onDetach(Object target, SavedRecord reply) {
+        CoreUtil.logError("Login: " + reply.label);
+        failed = true;
+        screen.setFlag(1, true);
+    }
+
+    private void write(SocketLink current, Message message) throws IOException {
+        if (message instanceof Request && ((Request) message).hasCallback) {
+            Request request = (Request) message;
+            synchronized (this) {
+                request.sequenceNumber = ++sequence;
+                pending.put(new Integer(request.sequenceNumber), request);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MessageCodec.writeMessage(new DataOutputStream(bytes), message);
+        current.out.write(bytes.toByteArray());
+        current.out.flush();
+    }
+
+    private synchronized void drop() {
+        if (link != null) {
+            link.close();
+            link = null;
+        }
+    }
+
+    /** Ends a link: its requests waiting for an answer get an error, and the Screen is told once. */
+    private void lost(SocketLink current) {
+        Hashtable waiting;
+        synchronized (this) {
+            current.close();
+            if (link != null && link != current) {
+                return;
+            }
+            link = null;
+            boolean wasReady = state == 1;
+            state = 0;
+            waiting = new Hashtable();
+            for (java.util.Enumeration e = pending.keys(); e.hasMoreElements();) {
+                Object seq = e.nextElement();
+                waiting.put(seq, pending.remove(seq));
+            }
+            notifyAll();
+            if (!wasReady) {
+                return;
+            }
+        }
+        for (java.util.Enumeration e = waiting.elements(); e.hasMoreElements();) {
+            Request request = (Request) e.nextElement();
+            SavedRecord error = new SavedRecord();
+            error.label = "connection lost";
+            request.callback.onDetach(request.target, error);
+        }
+        screen.removeItem(4);
+    }
+
+    /** Reads one link's messages: replies go to their requests' Listeners, requests to their ActionHandlers. */
+    private final class Reader extends Thread {
+        private final SocketLink current;
+
+        Reader(SocketLink current) {
+            this.current = current;
+        }
+
+        public void run() {
+            try {
+                while (link == current) {
+                    Message message = MessageCodec.readMessage(current.in);
+                    if (message instanceof SavedRecord) {
+                        SavedRecord reply = (SavedRecord) message;
+                        Request request = (Request) pending.remove(new Integer(reply.sequenceNumber));
+                        if (request != null && reply.label == null) {
+                            request.callback.onAttach(request.target, reply);
+                        } else if (request != null) {
+                            request.callback.onDetach(request.target, reply);
+                        }
+                    } else if (message instanceof Request) {
+                        Request request = (Request) message;
+                        SavedRecord reply = new SavedRecord();
+                        reply.sequenceNumber = request.sequenceNumber;
+                        ActionHandler handler = (ActionHandler) handlers.get(request.name);
+                        if (handler != null) {
+                            handler.handle(request, reply);
+                        } else {
+                            reply.label = "no handler: " + request.name;
+                        }
+                        if (request.hasCallback && request.success) {
+                            synchronized (NetworkSession.this) {
+                                queue.add(reply);
+                                NetworkSession.this.notifyAll();
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable t) {
+                if (link == current) {
+                    CoreUtil.logException("Network", t);
+                }
+            }
+            lost(current);
+        }
+    }
+}
