@@ -123,7 +123,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
                     }
                 }
             } catch (Throwable t) {
-                CoreUtil.logException("Network", t);
+                CoreUtil.logError("Network: " + t);
                 lost(current);
             }
             synchronized (this) {
@@ -285,7 +285,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
                 }
             } catch (Throwable t) {
                 if (link == current) {
-                    CoreUtil.logException("Network", t);
+                    CoreUtil.logError("Network: " + t);
                 }
             }
             lost(current);

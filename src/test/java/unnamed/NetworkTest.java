@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standin.Server;
+
+/** The network session (NetworkSession, through AppController) against the stand-in server on 127.0.0.1. */
+public class NetworkTest {
+    private Server server;
+    private int port;
+
+    private ResourceSource start(String key, String... properties) throws Exception {
+        server = new Server(new File("stubs/server/data"), key);
+        port = server.start(0);
+        String[] all = new String[properties.length + 2];
+        all[0] = "server";
+        all[1] = "socket://127.0.0.1:" + port;
+        System.arraycopy(properties, 0, all, 2, properties.length);
+        Phone.start(all);
+        Phone.await("the network session", () -> Suite.instance != null && Suite.instance.getResourceSource() != null);
+        return Suite.instance.getResourceSource();
+    }
+
+    private static SavedRecord call(String name, Value2 value) {
+        BlockingResponse response = new BlockingResponse();
+        Suite.instance.getAppManager().createEntry(name, value, 1, null, response);
+        return response.await(5000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+        server.stop();
+    }
+
+    @Test
+    public void logsInThenGetsAWidgetLayout() throws Exception {
+        ResourceSource net = start(null);
+        Phone.await("login", net::isReady);
+        assertEquals("on", Suite.instance.getAppManager().localize("sound"));
+
+        SavedRecord layout = call("dabo/getwidget", Value2.ofLong(1));
+
+        assertNull(layout.label);
+        assertTrue(layout.payload.getByKey("views").getCount() > 0);
+        assertEquals("widget:unknown", call("dabo/getwidget", Value2.ofLong(99)).label);
+    }
+
+    @Test
+    public void aRefusedLoginSwitchesTheNetworkOff() throws Exception {
+        ResourceSource net = start(null, "password", "wrong");
+        Phone.await("the refusal", net::isFailed);
+        assertFalse(net.isReady());
+        assertFalse(net.isRemote());
+        assertTrue(Phone.log().contains("Login: login:badpassword"));
+    }
+
+    @Test
+    public void aPushReachesTheHandlerOfItsName() throws Exception {
+        ResourceSource net = start(null);
+        Phone.await("login", net::isReady);
+        Value2[] pushed = new Value2[1];
+        net.request("channel/push/info", (request, reply) -> pushed[0] = request.value);
+        assertNull(call("channel/start", Value2.ofList(new Value2[] {
+            Value2.ofString("room"), Value2.ofString("chat"), Value2.NULL, Value2.ofInt(0) })).label);
+
+        try (Socket other = new Socket("127.0.0.1", port)) {
+            DataInputStream in = new DataInputStream(other.getInputStream());
+            DataOutputStream out = new DataOutputStream(other.getOutputStream());
+            MessageCodec.readMessage(in);
+            send(out, 1, "dabo/login", Value2.ofList(new Value2[] {
+                Value2.pairOfStrings("username", "demo"), Value2.pairOfStrings("password", "demo") }));
+            send(out, 2, "channel/open", Value2.ofList(new Value2[] { Value2.ofString("room"), Value2.ofInt(0) }));
+            send(out, 3, "channel/info", Value2.ofList(new Value2[] { Value2.ofString("room"), Value2.ofString("hi") }));
+            Phone.await("the push", () -> pushed[0] != null);
+        }
+        assertEquals("room", pushed[0].getAt(0).toString());
+        assertEquals("hi", pushed[0].getAt(1).toString());
+    }
+
+    private static void send(DataOutputStream out, int seq, String name, Value2 value) throws Exception {
+        Request request = new Request();
+        request.sequenceNumber = seq;
+        request.name = name;
+        request.value = value;
+        MessageCodec.writeMessage(out, request);
+        out.flush();
+    }
+
+    @Test
+    public void reconnectsAfterTheServerDropsTheLink() throws Exception {
+        ResourceSource net = start(null);
+        Phone.await("login", net::isReady);
+        server.stop();
+        Phone.await("the drop", () -> !net.isReady());
+
+        server = new Server(new File("stubs/server/data"), null);
+        server.start(port);
+
+        Phone.await("the new login", net::isReady);
+        assertNull(call("dabo/getwidget", Value2.ofLong(2)).label);
+    }
+
+    @Test
+    public void withAKeyTheSessionIsEncrypted() throws Exception {
+        ResourceSource net = start("secret", "key", "secret");
+        Phone.await("login", net::isReady);
+        assertNull(call("dabo/getwidget", Value2.ofLong(1)).label);
+    }
+}
