@@ -183,6 +183,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
             state = 1;
             notifyAll();
         }
+        CoreUtil.logInfo("Network: logged in");
         screen.removeItem(connectedBefore ? 3 : 0);
         connectedBefore = true;
     }
@@ -242,6 +243,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
             error.label = "connection lost";
             request.callback.onDetach(request.target, error);
         }
+        CoreUtil.logInfo("Network: link lost");
         screen.removeItem(4);
     }
 
