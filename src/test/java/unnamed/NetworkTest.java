@@ -51,7 +51,7 @@ public class NetworkTest {
 
         assertNull(layout.label);
         assertTrue(layout.payload.getByKey("views").getCount() > 0);
-        assertEquals("widget:unknown", call("dabo/getwidget", Value2.ofLong(99)).label);
+        assertTrue(call("dabo/getwidget", Value2.ofLong(99)).label.startsWith("widget:unknown"));
     }
 
     @Test

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Suite drives each MediaHandler by its run level. */
+public class SuiteTest {
+    /** Writes down Suite's calls: i(nit), p(ause = start), r(esume = each pass), d(estroy = stop). */
+    static final class Recorder implements MediaHandler {
+        final StringBuffer calls = new StringBuffer();
+
+        public void init(Suite suite) {
+            calls.append('i');
+        }
+
+        public void pause(Suite suite) {
+            calls.append('p');
+        }
+
+        public void resume(Suite suite) {
+            calls.append('r');
+        }
+
+        public void destroy(Suite suite) {
+            calls.append('d');
+        }
+
+        public boolean supportsType(String type) {
+            return false;
+        }
+    }
+
+    @Test
+    public void handlersAreStartedPassedAndStoppedByRunLevel() throws Exception {
+        Suite suite = new Suite();
+        Recorder handler = new Recorder();
+        suite.addInstance(3, handler);
+        suite.setRunLevel(2);
+        Thread thread = new Thread(suite);
+        thread.start();
+        expect(handler, "i");        // below its level: only made
+        suite.setRunLevel(3);
+        expect(handler, "ipr");      // at its level: started once, then the pass
+        suite.poke();
+        expect(handler, "iprr");     // a later pass: no second start
+        suite.setRunLevel(2);
+        expect(handler, "iprrd");    // below its level: stopped
+        suite.setRunLevel(0);
+        thread.join(15000);
+        assertFalse("the Suite thread ends at run level 0", thread.isAlive());
+        assertEquals("iprrd", handler.calls.toString());
+    }
+
+    private static void expect(Recorder handler, String calls) throws Exception {
+        Phone.await(calls, () -> handler.calls.length() >= calls.length());
+        assertEquals(calls, handler.calls.toString());
+    }
+}
