@@ -876,7 +876,7 @@ public final class Widget2 extends Component implements IntMapper,
 			if (state == 7 && view != null) {
 				if (!view.dirty) {
 					Rect rect;
-					view.layoutChildren(
+					view.layout(
 							(rect = (Rect) bounds).x + itemStyle.getTotalLeft(),
 							rect.y + itemStyle.getTotalRight(), width, height);
 				}
