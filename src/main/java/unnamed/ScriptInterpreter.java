@@ -2196,6 +2196,9 @@ public final class ScriptInterpreter extends Microthread {
 			case 499:
 				((Component)objects[stackTop-2]).setLocation(ints[stackTop-1], ints[stackTop]);
 				return 2;
+			case 500: // showTip(icon, text), which no native reached: 500, the first free id after the screen's 498
+				screen.showTip((Bitmap)objects[stackTop-1], (String)objects[stackTop]);
+				return 2;
 			case 502: {
 				Transition transition;
 				(transition = new Transition(ints[stackTop-3])).start(ints[stackTop-5], ints[stackTop-4]);
