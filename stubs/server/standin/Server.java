@@ -155,6 +155,11 @@ public final class Server {
     /** Stops listening and drops every connection. */
     public void stop() throws IOException {
         socket.close();
+        try {
+            acceptor.join();    // the port is free once the accepting thread has left accept
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         List<Conn> all;
         synchronized (this) {
             all = new ArrayList<Conn>(conns);

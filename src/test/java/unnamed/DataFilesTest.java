@@ -15,6 +15,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import standin.Assembler;
+
 /**
  * The generator of the binary data files in src/main/resources, and the check that the shipped bytes are what it makes.
  * Regenerate them with: mvn test -Dtest=DataFilesTest -Dregenerate=true
@@ -49,6 +51,11 @@ public class DataFilesTest {
         return bytes.toByteArray();
     }
 
+    /** /Core.hx: the core script, assembled from its readable source /Core.hxs */
+    static byte[] core() throws IOException {
+        return Assembler.assemble(new String(Files.readAllBytes(new File(RESOURCES, "Core.hxs").toPath()), "UTF-8"));
+    }
+
     private static void check(String name, byte[] made) throws IOException {
         File file = new File(RESOURCES, name);
         if (Boolean.getBoolean("regenerate")) {
@@ -61,5 +68,6 @@ public class DataFilesTest {
     public void shippedDataFilesAreWhatTheGeneratorMakes() throws IOException {
         check("sin", sinTable());
         check("widsets.png", splash());
+        check("Core.hx", core());
     }
 }
