@@ -41,7 +41,8 @@ final class Phone {
     private static Common emulator;
     static Client client;
 
-    private static synchronized void setUp() {
+    /** MicroEmulator's device, RMS and app properties: what Image, Font and the MIDlet need (notes/host.md §5) */
+    static synchronized void setUp() {
         if (emulator != null) {
             return;
         }

@@ -9,24 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The generator of /client.sx, the client's theme, in the version 1 layout that ThemeManager.load reads,
@@ -295,7 +282,7 @@ public class ThemeFileTest {
 
     @Test
     public void themeManagerReadsWhatWasWritten() throws IOException {
-        setUpDevice();
+        Phone.setUp();
         ThemeManager theme = new ThemeManager();
         // the placeholder picture needs a running Suite: give the name a picture first
         theme.putPicture(BLANK, Bitmap.wrap(null));
@@ -318,43 +305,5 @@ public class ThemeFileTest {
                 assertEquals(style.name, style.focused.fill, widget.parent.background.color);
             }
         }
-    }
-
-    /** Font and Image need MicroEmulator's device (notes/host.md §5) */
-    private static void setUpDevice() throws IOException {
-        if (DeviceFactory.getDevice() != null) {
-            return;
-        }
-        EmulatorContext context = new EmulatorContext() {
-            final DisplayComponent displayComponent = new NoUiDisplayComponent();
-            final InputMethod inputMethod = new J2SEInputMethod();
-            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            final FontManager fontManager = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() {
-                return displayComponent;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return inputMethod;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return deviceDisplay;
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fontManager;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return ThemeFileTest.class.getResourceAsStream(name);
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        DeviceFactory.setDevice(DeviceImpl.create(context, ThemeFileTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
     }
 }
