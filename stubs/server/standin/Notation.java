@@ -10,8 +10,9 @@ import unnamed.Value2;
  * The text notation of a Value2: {@code [a=1, b="x", c=[1, 2, true], d=null, e=5000000000L]}. Lists in brackets,
  * items separated by commas; {@code key=value} is a pair (the key a bare word, a quoted string or any value);
  * strings are quoted with Java escapes; numbers are decimal, with an optional {@code L} (ints and longs are the same
- * LongValue to the client); {@code true false null}. {@code #} starts a comment up to the end of the line. Bare
- * words are letters, digits and {@code _ - . $ /}. Bytes have no notation (format writes {@code <n bytes>}).
+ * LongValue to the client), or hex after {@code 0x}; {@code true false null}. {@code #} starts a comment up to the end
+ * of the line. Bare words are letters, digits and {@code _ - . $ /}. Bytes have no notation (format writes
+ * {@code <n bytes>}).
  */
 final class Notation {
     private final String s;
@@ -58,6 +59,8 @@ final class Notation {
         String w = s.substring(start, i);
         if (w.matches("-?[0-9]+L?"))
             return Value2.ofLong(Long.parseLong(w.endsWith("L") ? w.substring(0, w.length() - 1) : w));
+        if (w.matches("0x[0-9A-Fa-f]+"))
+            return Value2.ofLong(Long.parseLong(w.substring(2), 16));
         if (w.equals("true") || w.equals("false"))
             return Value2.ofBoolean(w.equals("true"));
         if (w.equals("null"))

@@ -55,6 +55,7 @@ import unnamed.Value2;
  *                       (else it is the newest modification time of the folder's files, in ms)
  * widgets/WID/KEY...    the bytes of resource KEY, from the first file found: KEY (sent as it is), KEY.hxs (script
  *                       source: standin.Assembler), KEY.pic (a picture description: standin.Picture, sent as PNG),
+ *                       KEY.sx.txt (a theme description: standin.Theme, sent as .sx, ThemeManager.load),
  *                       KEY.txt (language strings, one a line: sent as int count + writeUTF each, Script.readStrings)
  * banners/ADID.txt      one ad: its click data pairs (e.g. [url="http://..."]); a pair sid="..." limits it to that
  *                       spot; its picture is banners/ADID.pic (drawn) or banners/ADID (sent as it is)
@@ -322,7 +323,7 @@ public final class Server {
         return out;
     }
 
-    /** The bytes of resource key in dir: the file key, or made from key.hxs, key.pic or key.txt. */
+    /** The bytes of resource key in dir: the file key, or made from key.hxs, key.pic, key.sx.txt or key.txt. */
     private static byte[] resource(File dir, String key) throws IOException {
         File f = new File(dir, key);
         try {
@@ -332,6 +333,8 @@ public final class Server {
                 return Assembler.assemble(text(f));
             if ((f = new File(dir, key + ".pic")).isFile())
                 return Picture.encode(Picture.draw(text(f)), "png", 0, 0);
+            if ((f = new File(dir, key + ".sx.txt")).isFile())
+                return Theme.write(Theme.parse(text(f)));
             if ((f = new File(dir, key + ".txt")).isFile()) {
                 String[] lines = text(f).split("\r?\n");
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

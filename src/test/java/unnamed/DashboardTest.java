@@ -80,6 +80,8 @@ public class DashboardTest {
         Phone.await("the counter's timer", () -> !counter.getText().equals("Up for 0 s"));
         assertTrue(counter.getText(), counter.getText().matches("Up for [1-9][0-9]* s"));
         Phone.await("the sun of the picture on screen", () -> hasColor(Phone.screen(), 0xFFCC00));
+        // 102's theme resource: its style "ticks" fills the counter's label green (no other style has that colour)
+        Phone.await("the counter's theme on screen", () -> hasColor(Phone.screen(), 0x2E7D32));
     }
 
     private static boolean hasColor(BufferedImage image, int rgb) {
@@ -109,9 +111,9 @@ public class DashboardTest {
         Widget2[] widgets = widgets(2);
         awaitRunning(widgets);
         assertDashboard(widgets);
-        // the list (client: dabo) and each widget's layout and resources (R<id>: resource ids) in RMS
+        // the list (client: dabo) and each widget's layout and resources (R<id>: resource ids; R2's 3 is its theme)
         Phone.await("the stores saved", () -> stored("client", "dabo") && stored("R1", "layout", "1", "2")
-            && stored("R2", "layout", "1", "2"));
+            && stored("R2", "layout", "1", "2", "3"));
 
         Phone.stop();
         server.stop();

@@ -113,12 +113,11 @@ final class Phone {
         return client;
     }
 
-    /** Stops the MIDlet (run level 0) and waits for its Suite thread to end. */
+    /** Stops the MIDlet (run level 0), waits for its Suite thread to end, and blanks the screen. */
     static void stop() throws Exception {
         if (client == null) {
             return;
         }
-        Suite suite = Suite.instance;
         access().destroyApp(true);
         await("the Suite to stop", new Condition() {
             public boolean holds() {
@@ -127,6 +126,8 @@ final class Phone {
             }
         });
         client = null;
+        java.awt.Graphics blank = screen().getGraphics();
+        blank.fillRect(0, 0, 1000, 1000);
     }
 
     /** Clears every record store. */
