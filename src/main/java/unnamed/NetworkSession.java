@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
@@ -20,7 +21,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
     private Screen screen;
     private SocketLink link;
     private final RingBuffer queue = new RingBuffer();
-    private final Hashtable pending = new Hashtable();
+    private Hashtable pending = new Hashtable();
     private final Hashtable handlers = new Hashtable();
     private int sequence;
     private int state;
@@ -150,8 +151,9 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
             System.arraycopy(nonce, 0, seed, secret.length, nonce.length);
             Sha1Digest digest = new Sha1Digest();
             digest.updateAndFinish(seed);
-            current.rawOutput.tap = new Rc4Cipher(digest.getDigest());
-            current.rawInput.transform = new Rc4Cipher(digest.getDigest());
+            byte[] k = digest.getDigest();
+            current.rawOutput.tap = new Rc4Cipher(k);
+            current.rawInput.transform = new Rc4Cipher(k);
         }
     }
 
@@ -181,7 +183,6 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
         failed = false;
         synchronized (this) {
             state = 1;
-            notifyAll();
         }
         CoreUtil.logInfo("Network: logged in");
         screen.removeItem(connectedBefore ? 3 : 0);
@@ -227,17 +228,14 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
             link = null;
             boolean wasReady = state == 1;
             state = 0;
-            waiting = new Hashtable();
-            for (java.util.Enumeration e = pending.keys(); e.hasMoreElements();) {
-                Object seq = e.nextElement();
-                waiting.put(seq, pending.remove(seq));
-            }
+            waiting = pending;
+            pending = new Hashtable();
             notifyAll();
             if (!wasReady) {
                 return;
             }
         }
-        for (java.util.Enumeration e = waiting.elements(); e.hasMoreElements();) {
+        for (Enumeration e = waiting.elements(); e.hasMoreElements();) {
             Request request = (Request) e.nextElement();
             SavedRecord error = new SavedRecord();
             error.label = "connection lost";
