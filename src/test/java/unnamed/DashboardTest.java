@@ -29,15 +29,12 @@ public class DashboardTest {
     public TemporaryFolder temp = new TemporaryFolder();
     private Server server;
 
-    private String start(File data, String... properties) throws Exception {
+    private int start(File data) throws Exception {
         Phone.wipe();
         server = new Server(data, null);
-        String[] all = new String[properties.length + 2];
-        all[0] = "server";
-        all[1] = "socket://127.0.0.1:" + server.start(0);
-        System.arraycopy(properties, 0, all, 2, properties.length);
-        Phone.start(all);
-        return all[1];
+        int port = server.start(0);
+        Phone.start(port);
+        return port;
     }
 
     @After
@@ -107,7 +104,7 @@ public class DashboardTest {
 
     @Test
     public void theDashboardShowsTheListsWidgetsLoadedThenFromRmsWithNoServer() throws Exception {
-        String url = start(DATA.toFile());
+        int port = start(DATA.toFile());
         Widget2[] widgets = widgets(2);
         awaitRunning(widgets);
         assertDashboard(widgets);
@@ -117,7 +114,7 @@ public class DashboardTest {
 
         Phone.stop();
         server.stop();
-        Phone.start("server", url);
+        Phone.start(port);
         widgets = widgets(2);
         awaitRunning(widgets);
         assertDashboard(widgets);
@@ -150,7 +147,7 @@ public class DashboardTest {
         int port = server.start(0);
         server.stop();
         Phone.wipe();
-        Phone.start("server", "socket://127.0.0.1:" + port, "password", "wrong");
+        Phone.start(port, "password", "wrong");
         Phone.await("the dashboard", () -> GameScreen.getInstance().topScreen() != null);
         server = new Server(DATA.toFile(), null);
         server.start(port);

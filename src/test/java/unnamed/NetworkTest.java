@@ -20,11 +20,7 @@ public class NetworkTest {
     private ResourceSource start(String key, String... properties) throws Exception {
         server = new Server(new File("stubs/server/data"), key);
         port = server.start(0);
-        String[] all = new String[properties.length + 2];
-        all[0] = "server";
-        all[1] = "socket://127.0.0.1:" + port;
-        System.arraycopy(properties, 0, all, 2, properties.length);
-        Phone.start(all);
+        Phone.start(port, properties);
         Phone.await("the network session", () -> Suite.instance != null && Suite.instance.getResourceSource() != null);
         return Suite.instance.getResourceSource();
     }

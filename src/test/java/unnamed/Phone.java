@@ -113,6 +113,15 @@ final class Phone {
         return client;
     }
 
+    /** Starts the MIDlet pointed at the stand-in server on this machine's port, then the given key, value pairs. */
+    static Client start(int serverPort, String... keyValues) throws Exception {
+        String[] all = new String[keyValues.length + 2];
+        all[0] = "server";
+        all[1] = "socket://127.0.0.1:" + serverPort;
+        System.arraycopy(keyValues, 0, all, 2, keyValues.length);
+        return start(all);
+    }
+
     /** Stops the MIDlet (run level 0), waits for its Suite thread to end, and blanks the screen. */
     static void stop() throws Exception {
         if (client == null) {
