@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Assembles readable script text (".hxs") into the ".hx" package layout that {@code unnamed.Script.read} accepts
- * and {@code unnamed.Microthread.interpret} runs (notes/gaps-vm.md section 1).
+ * and {@code unnamed.Microthread.interpret} runs.
  *
  * <p>One statement a line; {@code ;} starts a comment; {@code name:} defines a label (an instruction may follow).
  * Operands are separated by blanks or commas; numbers are decimal or {@code 0x} hex, optionally negative; strings
@@ -52,7 +52,7 @@ import java.util.Map;
  * </pre>
  */
 public final class Assembler {
-    /** The instruction set (gaps-vm.md section 1.3, checked against Microthread.interpret). */
+    /** The instruction set, as Microthread.interpret decodes it. */
     static final String OPS =
           "00 nop|01 pop|02 popn b|03 iswap b|04 lswap b|05 aswap b|06 idupat b|07 ldupat b|08 adupat b|"
         + "09 iconst_m1|0A iconst_0|0B iconst_1|0C iconst_2|0D ldc I|0E lconst_0|0F lconst_1|10 ldc2 L|"

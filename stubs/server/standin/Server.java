@@ -1,5 +1,5 @@
-// Stand-in for the WidSets server (the real one is gone): answers the client's calls (tools/PROTOCOL.md) from a data
-// folder, over the client's own codec classes.
+// Stand-in for the WidSets server (the real one is gone): answers the client's calls (listed in its javadoc)
+// from a data folder, over the client's own codec classes.
 package standin;
 
 import java.awt.image.BufferedImage;
@@ -41,8 +41,8 @@ import unnamed.Value2;
 /**
  * The stand-in WidSets server: {@code java -cp target/classes:target/test-classes standin.Server <dataDir> [port]
  * [--key secret]} listens on 127.0.0.1 (port 9900 by default; 0 picks a free one) until killed. Tests may run it
- * in-process: {@code new Server(dir, key).start(0)} returns the port, {@link #stop} ends it. The protocol is
- * tools/PROTOCOL.md; a thread reads each connection, writes to a connection are synchronized, and the calls that touch
+ * in-process: {@code new Server(dir, key).start(0)} returns the port, {@link #stop} ends it. The calls and their
+ * answers are listed below; a thread reads each connection, writes to a connection are synchronized, and the calls that touch
  * the shared state (users, parameters, channels) run under the server's lock.
  *
  * <h3>The data folder</h3> Text files are in the {@link Notation} (e.g. {@code [a=1, b="x", c=[1, true], d=null]}).
@@ -288,8 +288,8 @@ public final class Server {
     /** The widget's version time: its layout's time, else the newest modification time of its files. */
     private long version(long wid, Value2 layout) {
         long time = layout.getByKey("time").asLong();
-        File[] files = widgetDir(wid).listFiles();
-        for (int k = 0; time == 0 && files != null && k < files.length; k++)
+        File[] files = time != 0 ? null : widgetDir(wid).listFiles();
+        for (int k = 0; files != null && k < files.length; k++)
             time = Math.max(time, files[k].lastModified());
         return time;
     }

@@ -199,7 +199,6 @@ public final class AdBanner
 
                     // Replace animation frames
                     this.animation = asset;
-                    this.invalidate();
 
                     // Inform rendering
                     this.invalidate();

@@ -455,7 +455,7 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
         this.inputLocked = false;
     }
 
-    // script native 338: what the mode selects is not evidenced in the client
+    // script native 338: nothing in the client reads the mode
     public final void setMode(int mode) {
     }
 
@@ -1406,7 +1406,7 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
         if (component.isFocused()) {
             printStream.print("F");
         }
-        if (component.isWrapping()) {
+        if (component.breaksBefore()) {
             printStream.print("W");
         }
         if (component.isLocked()) {

@@ -9,7 +9,6 @@ import java.util.Hashtable;
  */
 public final class MemoryResourceStore implements ResourceStore {
     private final Hashtable files = new Hashtable();
-    private final RingBuffer listeners = new RingBuffer();
 
     public final synchronized void add(String name, byte[] data) {
         this.files.put(name, data);
@@ -23,11 +22,9 @@ public final class MemoryResourceStore implements ResourceStore {
         return getClass().getResourceAsStream(name);
     }
 
-    public final synchronized void addListener(Widget2 listener) {
-        this.listeners.add(listener);
+    public final void addListener(Widget2 listener) {
     }
 
-    public final synchronized void removeListener(Widget2 listener) {
-        this.listeners.remove(listener);
+    public final void removeListener(Widget2 listener) {
     }
 }

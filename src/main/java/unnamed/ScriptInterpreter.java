@@ -2196,7 +2196,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 499:
 				((Component)objects[stackTop-2]).setLocation(ints[stackTop-1], ints[stackTop]);
 				return 2;
-			case 500: // showTip(icon, text), which no native reached: 500, the first free id after the screen's 498
+			case 500: // showTip(icon, text): a free id, 500, reaches it
 				screen.showTip((Bitmap)objects[stackTop-1], (String)objects[stackTop]);
 				return 2;
 			case 502: {

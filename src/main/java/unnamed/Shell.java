@@ -123,7 +123,7 @@ public final class Shell extends Component {
             x2+=focusNow.bounds.width;
             y=focusNow.bounds.y;
             y2=y;
-            y2+=focusNow.getTopOffset();
+            y2+=focusNow.getHeight();
             if(panel.scrollUnit>0) {
                 boolean byRow;
 

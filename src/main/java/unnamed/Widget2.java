@@ -518,7 +518,7 @@ public final class Widget2 extends Component implements IntMapper,
 		return state >= 6 && state != 9;
 	}
 
-	// natives 369 and 370: nothing in the client holds a widget's url or icon; their meaning is not evidenced
+	// natives 369 and 370: nothing in the client holds a widget's url or icon
 	public final String getUrl() {
 		return null;
 	}
@@ -538,12 +538,7 @@ public final class Widget2 extends Component implements IntMapper,
 	}
 
 	public final Script loadCoreCode() {
-		InputStream in;
-		if ((in = host.getResourceStore().open("/Core.hx")) == null) {
-			CoreUtil.logError("/Core.hx missing");
-			return null;
-		}
-		Script core = Script.read("Core", in);
+		Script core = Script.read("Core", host.getResourceStore().open("/Core.hx"));
 
 		String property;
 		if ((property = System.getProperty("microedition.locale")) != null) {

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.Server;
 
 /**
- * Jobs 3 and 4, the widget list and the widgets loaded: the core script (/Core.hx) shows the dashboard, fetches the
+ * The widget list and the widgets loaded: the core script (/Core.hx) shows the dashboard, fetches the
  * user's list from the stand-in server, and each widget loads and runs (stubs/server/data: user demo, widgets 101
  * "Picture" and 102 "Counter").
  */
@@ -76,7 +76,8 @@ public class DashboardTest {
         Label counter = (Label) widgets[1].getRoot().getChild(0);
         Phone.await("the counter's timer", () -> !counter.getText().equals("Up for 0 s"));
         assertTrue(counter.getText(), counter.getText().matches("Up for [1-9][0-9]* s"));
-        Phone.await("the sun of the picture on screen", () -> hasColor(Phone.screen(), 0xFFCC00));
+        Rect sun = GameScreen.getAbsoluteBounds(widgets[0].getRoot().getChild(0));
+        Phone.await("the sun of the picture on screen", () -> hasColor(Phone.screen().getSubimage(sun.x, sun.y, sun.width, sun.height), 0xFFCC00));
         // 102's theme resource: its style "ticks" fills the counter's label green (no other style has that colour)
         Phone.await("the counter's theme on screen", () -> hasColor(Phone.screen(), 0x2E7D32));
     }

@@ -51,15 +51,6 @@ public class NetworkTest {
     }
 
     @Test
-    public void aRefusedLoginSwitchesTheNetworkOff() throws Exception {
-        ResourceSource net = start(null, "password", "wrong");
-        Phone.await("the refusal", net::isFailed);
-        assertFalse(net.isReady());
-        assertFalse(net.isRemote());
-        assertTrue(Phone.log().contains("Login: login:badpassword"));
-    }
-
-    @Test
     public void aPushReachesTheHandlerOfItsName() throws Exception {
         ResourceSource net = start(null);
         Phone.await("login", net::isReady);

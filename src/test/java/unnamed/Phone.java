@@ -41,7 +41,7 @@ final class Phone {
     private static Common emulator;
     static Client client;
 
-    /** MicroEmulator's device, RMS and app properties: what Image, Font and the MIDlet need (notes/host.md §5) */
+    /** MicroEmulator's device, RMS and app properties: what Image, Font and the MIDlet need */
     static synchronized void setUp() {
         if (emulator != null) {
             return;

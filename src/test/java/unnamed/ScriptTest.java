@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.Assembler;
 
-/** Job 6, the script machine: assembled scripts run on a running widget of the started MIDlet. */
+/** The script machine: assembled scripts run on a running widget of the started MIDlet. */
 public class ScriptTest {
     @BeforeClass
     public static void start() throws Exception {

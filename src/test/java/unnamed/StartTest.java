@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 import org.junit.Test;
 
-/** Job 1, start: the MIDlet, started headless, brings its services up by run level. */
+/** Start: the MIDlet, started headless, brings its services up by run level. */
 public class StartTest {
     @Test
     public void theMidletStartsItsServicesAtRunLevel5() throws Exception {

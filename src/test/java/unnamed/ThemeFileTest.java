@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -23,15 +25,6 @@ import standin.Theme;
 public class ThemeFileTest {
     static final File FILE = new File("src/main/resources/client.sx");
     static final File SOURCE = new File("src/main/resources/client.sx.txt");
-
-    /** Every style name the client's code asks the theme for */
-    static final String[] NAMES = {
-        "default", "desktop", "dim", "bubble", "busy", "scrollbar", // GameScreen
-        "options", "form.shell", "window.shell", "window", "widewindow", // MenuBar, Shell, FrameLayout
-        "menu", "submenu", "menu1", "menu2", "submenu1", "submenu2", "submenu1.small", "submenu2.small", "options.menu", // Menu
-        "window.icon", "window.text", "window.progress", // ProgressDialog
-        "widget", "widget.frame", "banner", // Widget2, AdBanner
-    };
 
     /** The styles of the readable source */
     static Theme.Style[] styles() throws IOException {
@@ -53,9 +46,18 @@ public class ThemeFileTest {
         for (Theme.Style style : styles()) {
             written.add(style.name);
         }
-        for (String name : NAMES) {
-            assertTrue(name, written.contains(name));
+        // every string literal in the arguments of the code's getSkin and getStyle calls
+        Pattern call = Pattern.compile("get(Skin|Style)\\(([^;]*)\\)"), literal = Pattern.compile("\"([^\"]+)\"");
+        int asked = 0;
+        for (File source : new File("src/main/java/unnamed").listFiles()) {
+            Matcher calls = call.matcher(new String(Files.readAllBytes(source.toPath()), "UTF-8"));
+            while (calls.find()) {
+                for (Matcher names = literal.matcher(calls.group(2)); names.find(); asked++) {
+                    assertTrue(source.getName() + ": " + names.group(1), written.contains(names.group(1)));
+                }
+            }
         }
+        assertTrue(asked > 20);
     }
 
     @Test

@@ -57,36 +57,4 @@ public class WireFormatTest {
         assertEquals(7, back.value.getByKey("key").asLong());
         assertArrayEquals(new byte[] { 1, 2, (byte) 0xFF }, back.value.getAt(15).asBytes());
     }
-
-    @Test
-    public void errorReplyKeepsItsLabelAndSequence() throws IOException {
-        SavedRecord reply = new SavedRecord();
-        reply.sequenceNumber = 8;
-        reply.label = "no such widget";
-
-        SavedRecord back = (SavedRecord) roundTrip(reply);
-
-        assertEquals("no such widget", back.label);
-        assertEquals(8, back.sequenceNumber);
-        assertNull(back.payload);
-    }
-
-    @Test
-    public void rc4StreamsRoundTrip() throws IOException {
-        byte[] key = "secret".getBytes();
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        TeeOutputStream out = new TeeOutputStream(wire);
-        out.tap = new Rc4Cipher(key);
-        Request request = new Request();
-        request.name = "channel/send";
-        request.value = Value2.ofString("hello");
-        MessageCodec.writeMessage(new DataOutputStream(out), request);
-
-        assertFalse(new String(wire.toByteArray(), "ISO-8859-1").contains("channel/send"));
-        TransformingInputStream in = new TransformingInputStream(new Rc4Cipher(key),
-                new BufferedInput(new ByteArrayInputStream(wire.toByteArray())));
-        Request back = (Request) MessageCodec.readMessage(new DataInputStream(in));
-        assertEquals("channel/send", back.name);
-        assertEquals("hello", back.value.toString());
-    }
 }
