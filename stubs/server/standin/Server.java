@@ -68,7 +68,8 @@ import unnamed.Value2;
  * ("login:required"); a refused login ("login:unknownuser", "login:badpassword") leaves the connection open.
  * <ul>
  * <li>dabo/login: [props, settings] of the user file.
- * <li>dabo/getwidgetlist: the user's info nodes, in the file's order minus the disabled ones, time = the version time.
+ * <li>dabo/getwidgetlist: the user's info nodes, in the file's order minus the disabled ones, time = the version time
+ * (the widget's, or when the instance's parameters were last sent, whichever is later).
  * <li>dabo/getwidget id: the layout with time = the version time and each params node's value replaced by the value
  * last sent for this user and instance (kept in memory while the server runs); unknown id: "widget:unknown".
  * <li>dabo/getresources [id, [resId ...]]: [[resId, null, bytes] ...]; an unknown resId or a file that does not
@@ -99,6 +100,7 @@ public final class Server {
     private final String key;
     private final Map<String, Value2> users = new HashMap<String, Value2>();
     private final Map<String, Value2> params = new HashMap<String, Value2>();     // "user/id" -> [name=value ...]
+    private final Map<String, Long> paramTimes = new HashMap<String, Long>();     // "user/id" -> when they were sent
     private final Map<String, Channel> channels = new HashMap<String, Channel>();
     private final List<Conn> conns = new ArrayList<Conn>();
     private final SecureRandom random = new SecureRandom();
@@ -222,6 +224,7 @@ public final class Server {
                     params.put(c.user + "/" + v.getAt(0).asLong(), saved = Value2.ofEmptyList());
                 for (int k = 0; k < v.getAt(1).getCount(); k++)
                     saved.putPair(v.getAt(1).getAt(k).getAt(0), v.getAt(1).getAt(k).getAt(1));
+                paramTimes.put(c.user + "/" + v.getAt(0).asLong(), System.currentTimeMillis());
                 return Value2.NULL;
             }
             if (r.name.equals("dabo/disablewidget")) {
@@ -255,7 +258,8 @@ public final class Server {
                 node.putPair(Value2.ofString("next"), Value2.ofLong(0));
             long wid = node.getByKey("wid").asLong();
             File layout = new File(widgetDir(wid), "layout.txt");
-            node.putPair(Value2.ofString("time"), Value2.ofLong(layout.isFile() ? version(wid, parse(layout)) : 0));
+            node.putPair(Value2.ofString("time"), Value2.ofLong(layout.isFile()
+                ? version(user, node.getByKey("id").asLong(), wid, parse(layout)) : 0));
             out.plus(node);
         }
         return out;
@@ -285,13 +289,17 @@ public final class Server {
         return parse(f);
     }
 
-    /** The widget's version time: its layout's time, else the newest modification time of its files. */
-    private long version(long wid, Value2 layout) {
+    /**
+     * An instance's version time: its widget's layout's time, else the newest modification time of its files; later
+     * when the instance's parameters were sent since.
+     */
+    private long version(String user, long id, long wid, Value2 layout) {
         long time = layout.getByKey("time").asLong();
         File[] files = time != 0 ? null : widgetDir(wid).listFiles();
         for (int k = 0; files != null && k < files.length; k++)
             time = Math.max(time, files[k].lastModified());
-        return time;
+        Long sent = paramTimes.get(user + "/" + id);
+        return sent != null ? Math.max(time, sent) : time;
     }
 
     private Value2 widget(String user, long id) {
@@ -302,7 +310,7 @@ public final class Server {
             if (at >= 0)
                 nodes.getAt(k).putPair(Value2.ofString("value"), saved.getAt(at).getAt(1));
         }
-        layout.putPair(Value2.ofString("time"), Value2.ofLong(version(wid, layout)));
+        layout.putPair(Value2.ofString("time"), Value2.ofLong(version(user, id, wid, layout)));
         return layout;
     }
 

@@ -122,11 +122,11 @@ public class FlowPanel extends Component {
 		final int maxWidth = remain > 0 ? remain : width;
 
 		// stretch to the remaining width
-		if ((child.layoutFlags & 0x80) != 0) return maxWidth;
+		if ((child.flags & 0x80) != 0) return maxWidth;
 
 		final int hint = GameScreen.percentOf(child.getPreferredWidth(), width);
 		// limit to the remaining width
-		if ((child.layoutFlags & 0x100) != 0 && hint > maxWidth) return maxWidth;
+		if ((child.flags & 0x100) != 0 && hint > maxWidth) return maxWidth;
 
 		return hint;
 	} // measureChild

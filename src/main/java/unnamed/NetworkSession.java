@@ -124,7 +124,9 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
                     }
                 }
             } catch (Throwable t) {
-                CoreUtil.logError("Network: " + t);
+                if (link == current) {
+                    CoreUtil.logError("Network: " + t);
+                }
                 lost(current);
             }
             synchronized (this) {

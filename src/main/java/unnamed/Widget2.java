@@ -100,7 +100,7 @@ public final class Widget2 extends Component implements IntMapper,
 		this.connection = (AppController) host.getInstance(17);
 		this.widgetManager = widgetCache;
 		style = host.getGameScreen().getSkin("widget.frame");
-		layoutFlags = 3;
+		flags = 3;
 	}
 
 	protected final String getTypeName() {

@@ -41,7 +41,7 @@ public class NetworkTest {
     public void logsInThenGetsAWidgetLayout() throws Exception {
         ResourceSource net = start(null);
         Phone.await("login", net::isReady);
-        assertEquals("on", Suite.instance.getAppManager().localize("sound"));
+        assertTrue(Suite.instance.getAppManager().isLocked());   // the user's settings: "alert" on
 
         SavedRecord layout = call("dabo/getwidget", Value2.ofLong(1));
 

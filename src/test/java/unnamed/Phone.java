@@ -124,7 +124,8 @@ final class Phone {
 
     /** Stops the MIDlet (run level 0), waits for its Suite thread to end, and blanks the screen. */
     static void stop() throws Exception {
-        if (client == null) {
+        if (client == null || MIDletBridge.getMIDletContext(client) == null) {   // none, or it ended itself
+            client = null;
             return;
         }
         access().destroyApp(true);
