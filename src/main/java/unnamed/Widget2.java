@@ -251,7 +251,7 @@ public final class Widget2 extends Component implements IntMapper,
 	public final Key findElement(String name) {
 		RingBuffer list = childList;
 
-		for (int i = 0, count = list.size; i < count; i++) {
+		for (int i = 0, count = list != null ? list.size : 0; i < count; i++) {
 			Key element = (Key) list.get(i);
 			if (name.equals(element.getName())) {
 				return element;
