@@ -51,6 +51,31 @@ public class DataFilesTest {
         return bytes.toByteArray();
     }
 
+    /**
+     * An alert sound of SoundPlayer, in its plainest working form: a MIDI file of format 0, one track, 96 ticks a
+     * quarter note, the program chosen on the channel, then the notes one after another, each lasting the given ticks.
+     */
+    static byte[] alert(int channel, int program, int ticks, int... notes) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] { 0, (byte) (0xC0 | channel), (byte) program });
+        for (int note : notes) {
+            track.write(new byte[] { 0, (byte) (0x90 | channel), (byte) note, 100 });
+            track.write(new byte[] { (byte) ticks, (byte) (0x80 | channel), (byte) note, 0 });
+        }
+        track.write(new byte[] { 0, (byte) 0xFF, 0x2F, 0 });
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        track.writeTo(out);
+        return bytes.toByteArray();
+    }
+
     /** /Core.hx: the core script, assembled from its readable source /Core.hxs */
     static byte[] core() throws IOException {
         return Assembler.assemble(new String(Files.readAllBytes(new File(RESOURCES, "Core.hxs").toPath()), "UTF-8"));
@@ -69,5 +94,13 @@ public class DataFilesTest {
         check("sin", sinTable());
         check("widsets.png", splash());
         check("Core.hx", core());
+        // General MIDI: channel 9 is the drums (73 short guiro, 70 maracas); programs 0 piano, 123 bird tweet,
+        // 9 glockenspiel, 80 square lead
+        check("guiro.mid", alert(9, 0, 48, 73, 73, 74));
+        check("maracas.mid", alert(9, 0, 24, 70, 70, 70, 70));
+        check("scale.mid", alert(0, 0, 24, 60, 62, 64, 65, 67, 69, 71, 72));
+        check("bird.mid", alert(0, 123, 24, 84, 88, 91));
+        check("alert6.mid", alert(0, 9, 48, 88, 84, 88, 84));
+        check("alert7.mid", alert(0, 80, 32, 72, 79, 84));
     }
 }
