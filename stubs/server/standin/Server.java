@@ -4,12 +4,14 @@ package standin;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,10 +49,11 @@ import unnamed.Value2;
  * The stand-in WidSets server: {@code java -cp target/classes:target/test-classes standin.Server <dataDir> [port
  * [httpPort]] [--key secret]} listens on 127.0.0.1 (port 9900 by default; 0 picks a free one) until killed, and
  * answers plain HTTP GET of the data folder's files on httpPort (by default the port after it), what widget scripts
- * fetch with their own HTTP requests. Tests may run it in-process: {@code new Server(dir, key).start(0)} returns the
- * port, {@link #startHttp}(0) the HTTP one, {@link #stop} ends both. The calls and their answers are listed below; a
- * thread reads each connection, writes to a connection are synchronized, and the calls that touch the shared state
- * (users, parameters, channels) run under the server's lock.
+ * fetch with their own HTTP requests. A line typed on its console, {@code USER ID}, pushes new content to the
+ * user's widget instance ID ({@link #pushContent}). Tests may run it in-process: {@code new Server(dir, key).start(0)}
+ * returns the port, {@link #startHttp}(0) the HTTP one, {@link #stop} ends both. The calls and their answers are listed
+ * below; a thread reads each connection, writes to a connection are synchronized, and the calls that touch the shared
+ * state (users, parameters, channels) run under the server's lock.
  *
  * <h3>The data folder</h3> Text files are in the {@link Notation} (e.g. {@code [a=1, b="x", c=[1, true], d=null]}).
  * <pre>
@@ -86,6 +89,8 @@ import unnamed.Value2;
  * (in memory). Both answer null if asked.
  * <li>dabo/getbanner [wid, sid, cbids]: the ads that fit sid are taken in turn (by adid order, one counter for the
  * server): [adid, content=null when adid is in cbids else [bytes=PNG], the click data pairs]; none: "banner:none".
+ * <li>dabo/call act="upload": the arg's bytes are kept as the user's upload (the last one; {@link #upload}), answered
+ * [size, sha1 (upper-case hex)] as computed from them.
  * <li>dabo/call typ="image" act="geturl": the url's bytes (decoded by ImageIO, else drawn as a picture description),
  * scaled down to fit boundx x boundy (never up), encoded as format ("jpeg"/"jpg", else PNG).
  * <li>dabo/call other: the service is looked up in the widget's (the "id" pair's instance) services by sid, else by
@@ -102,6 +107,7 @@ import unnamed.Value2;
  * leaves, then gets no more pushes. A dropped connection closes its Keys. Channels live while the server runs; their
  * type and the timeouts are not used.
  * </ul>
+ * Content pushes (widget/push/content [id, type="newcontent"]) go to each connection of the user.
  */
 public final class Server {
     private final File data;
@@ -110,6 +116,7 @@ public final class Server {
     private final Map<String, Value2> params = new HashMap<String, Value2>();     // "user/id" -> [name=value ...]
     private final Map<String, Long> paramTimes = new HashMap<String, Long>();     // "user/id" -> when they were sent
     private final Map<String, Channel> channels = new HashMap<String, Channel>();
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final List<Conn> conns = new ArrayList<Conn>();
     private final SecureRandom random = new SecureRandom();
     private int channelCount, bannerCount;
@@ -150,7 +157,32 @@ public final class Server {
         int httpPort = server.startHttp(ports.size() > 1 ? ports.get(1) : port + 1);
         System.out.println("standin.Server: " + dir + " on 127.0.0.1:" + port + (key != null ? ", RC4" : "")
             + "; HTTP on 127.0.0.1:" + httpPort);
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null;) {
+            String[] words = line.trim().split("\\s+");
+            try {
+                server.pushContent(words[0], Long.parseLong(words[1]));
+            } catch (RuntimeException e) {
+                System.out.println("standin.Server: type USER ID to push new content to a widget (" + e.getMessage() + ")");
+            }
+        }
         server.acceptor.join();
+    }
+
+    /** Pushes widget/push/content [id, type="newcontent"] to each connection of the user; unknown id: Refused. */
+    public synchronized void pushContent(String user, long id) {
+        if (!users.containsKey(user))
+            throw new Refused("login:unknownuser " + user);
+        instance(user, id);
+        for (Conn c : conns)
+            if (user.equals(c.user))
+                c.push("widget/push/content", list(Value2.pairOf("id", Value2.ofLong(id)),
+                    Value2.pairOfStrings("type", "newcontent")), null);
+    }
+
+    /** The user's last upload (dabo/call act="upload"), or null. */
+    public synchronized byte[] upload(String user) {
+        return uploads.get(user);
     }
 
     /** Listens on 127.0.0.1 (port 0: any free port) and returns the port. */
@@ -421,6 +453,20 @@ public final class Server {
     private Value2 daboCall(Conn c, Value2 v, long recordId) throws IOException {
         Value2 arg = v.getByKey("arg");
         String act = v.getByKey("act").toString();
+        if (act.equals("upload")) {
+            byte[] bytes = arg.asBytes();
+            synchronized (this) {
+                uploads.put(c.user, bytes);
+            }
+            try {
+                StringBuilder sha1 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes))
+                    sha1.append(String.format("%02X", b & 0xFF));
+                return list(Value2.pairOf("size", Value2.ofInt(bytes.length)), Value2.pairOfStrings("sha1", sha1.toString()));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
         if (v.getByKey("typ").toString().equals("image")) {
             if (!act.equals("geturl"))
                 throw new Refused("call:unknown image/" + act);
