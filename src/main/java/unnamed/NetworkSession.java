@@ -13,8 +13,9 @@ import javax.microedition.midlet.MIDlet;
  * of the app property "server", a login with the JAD's username, password and queue, the requests handed to
  * {@link #handle} written from the session thread, each reply (a SavedRecord with the request's sequence number)
  * passed to the request's Listener, and the server's own requests passed to the ActionHandler registered under their
- * name. It reconnects after a drop. When the JAD sets "key", both directions run through Rc4Cipher keyed by
- * SHA-1(key, nonce), the nonce being the server's first message.
+ * name, but for "widget/push/content" [id, type]: new content for the user's widget instance id, which plays its
+ * alert and gets the event (Widget2.onContentEvent). It reconnects after a drop. When the JAD sets "key", both
+ * directions run through Rc4Cipher keyed by SHA-1(key, nonce), the nonce being the server's first message.
  */
 public final class NetworkSession implements ResourceSource, MediaHandler, Listener, Runnable {
     private Suite suite;
@@ -272,7 +273,14 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
                         SavedRecord reply = new SavedRecord();
                         reply.sequenceNumber = request.sequenceNumber;
                         ActionHandler handler = (ActionHandler) handlers.get(request.name);
-                        if (handler != null) {
+                        Widget2 widget;
+                        if (request.name.equals("widget/push/content")) {
+                            if ((widget = ((ContentCacheManager) suite.getInstance(12))
+                                    .findItemById(request.value.getByKey("id").asLong())) != null) {
+                                widget.playAlertSound();
+                                widget.onContentEvent(widget.getName(), request.value);
+                            }
+                        } else if (handler != null) {
                             handler.handle(request, reply);
                         } else {
                             reply.label = "no handler: " + request.name;
