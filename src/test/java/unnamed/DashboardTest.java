@@ -66,7 +66,7 @@ public class DashboardTest {
         Shell dashboard = Suite.instance.getGameScreen().topScreen();
         Component panel = widgets[0].parent;
         assertSame(dashboard, panel.getShell());
-        assertEquals(4, panel.getChildCount());
+        assertEquals(5, panel.getChildCount());   // the widgets, then the ad
         assertSame(widgets[0], panel.getChild(0));
         assertSame(widgets[1], panel.getChild(1));
 
