@@ -154,6 +154,11 @@ public final class HyperText extends Component {
         invalidate();
     }
 
+    public final void setText(Widget style, String text) {
+        clear();
+        append(style, text);
+    }
+
     public final void appendWithData(Widget style, String text, Object data) {
         runs.add(new Entry(style, text, data));
         invalidate();

@@ -1632,8 +1632,8 @@ public final class ScriptInterpreter extends Microthread {
 				return 1;
 			case 362: {
 				ScrollView vw = (ScrollView) objects[stackTop];
-				ints[stackTop] = vw.getScrollTargetX();
-				ints[stackTop+1] = vw.getScrollTargetY();
+				ints[stackTop] = vw.getMaxScrollX();
+				ints[stackTop+1] = vw.getMaxScrollY();
 				return -1;
 			}
 			case 364:
@@ -1744,7 +1744,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop-1] = this.dataStore.findItemById(longs[stackTop]);
 				return 1;
 			case 390:
-				((ScrollView)objects[stackTop-2]).setScrollPosition(ints[stackTop-1], ints[stackTop]);
+				((ScrollView)objects[stackTop-2]).scrollBy(ints[stackTop-1], ints[stackTop]);
 				return 3;
 			case 391: {
 				// memory freed by a garbage collection
@@ -1900,7 +1900,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = new HyperText((Widget)objects[stackTop]);
 				return 0;
 			case 429:
-				((HyperText)objects[stackTop-2]).append((Widget)objects[stackTop-1], (String)objects[stackTop]);
+				((HyperText)objects[stackTop-2]).setText((Widget)objects[stackTop-1], (String)objects[stackTop]);
 				return 3;
 			case 430:
 				((HyperText)objects[stackTop-2]).parse(null, null, (Hashtable)objects[stackTop-1], (String)objects[stackTop]);

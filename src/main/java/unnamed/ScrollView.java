@@ -123,6 +123,27 @@ public final class ScrollView
     }
 
     /**
+     * Largest scrolling value: the content past the view
+     */
+    public final int getMaxScrollX()
+    {
+        return Math.max(0, this.contentWidth - this.getViewWidth());
+    }
+    public final int getMaxScrollY()
+    {
+        return Math.max(0, this.contentHeight - this.getViewHeight());
+    }
+
+    /**
+     * Scroll by a distance from the target scrolling value
+     */
+    public final void scrollBy(int dx, int dy)
+    {
+        this.setScrollX(this.horizontalScroll.endValue + dx);
+        this.setScrollY(this.verticalScroll.endValue + dy);
+    }
+
+    /**
      * Set scrolling position
      */
     public final boolean setScrollY(int value)
