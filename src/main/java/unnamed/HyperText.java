@@ -42,11 +42,11 @@ public final class HyperText extends Component {
         links = EMPTY;
     }
 
-    public final int getCount() {
+    public final int getChildCount() {
         return links.length;
     }
 
-    public final Component getItem(int index) {
+    public final Component getChild(int index) {
         return links[index];
     }
 
@@ -325,7 +325,7 @@ public final class HyperText extends Component {
                 rect1.height = base.height;
                 rect1.x += locX;
                 rect1.y += locY;
-                entry.component.owner = this;
+                entry.component.parent = this;
                 span++;
             }
         }
