@@ -744,8 +744,8 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
                     ScrollView scrollView = (ScrollView) node;
                     Border border = scrollView.widget.getTotalSpacing();
                     Rect viewRect = scrollView.bounds;
-                    y += viewRect.y + border.top;
-                    x += viewRect.x + border.left;
+                    y += viewRect.y + border.top - scrollView.verticalScroll.value;
+                    x += viewRect.x + border.left - scrollView.horizontalScroll.value;
                     graphics.clipRect(viewRect.x, viewRect.y, viewRect.width, viewRect.height);
                 }
             }
