@@ -76,6 +76,27 @@ public class DataFilesTest {
         return bytes.toByteArray();
     }
 
+    /** /loading2.png (a picture being fetched) and /loading3.png (one whose fetch failed): plain placeholders */
+    static byte[] loading(boolean failed) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x9E9E9E));
+        g.drawRect(0, 0, 15, 15);
+        g.setColor(new Color(failed ? 0xE53935 : 0x9E9E9E));
+        if (failed) {
+            g.drawLine(3, 3, 12, 12);
+            g.drawLine(3, 12, 12, 3);
+        } else {
+            g.fillRect(3, 7, 2, 2);
+            g.fillRect(7, 7, 2, 2);
+            g.fillRect(11, 7, 2, 2);
+        }
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
     /** /Core.hx: the core script, assembled from its readable source /Core.hxs */
     static byte[] core() throws IOException {
         return Assembler.assemble(new String(Files.readAllBytes(new File(RESOURCES, "Core.hxs").toPath()), "UTF-8"));
@@ -93,6 +114,8 @@ public class DataFilesTest {
     public void shippedDataFilesAreWhatTheGeneratorMakes() throws IOException {
         check("sin", sinTable());
         check("widsets.png", splash());
+        check("loading2.png", loading(false));
+        check("loading3.png", loading(true));
         check("Core.hx", core());
         // General MIDI: channel 9 is the drums (73 short guiro, 70 maracas); programs 0 piano, 123 bird tweet,
         // 9 glockenspiel, 80 square lead
