@@ -8,8 +8,11 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +26,8 @@ import javax.imageio.ImageIO;
  *   oval X Y W H COLOUR       a filled ellipse
  *   line X1 Y1 X2 Y2 COLOUR
  *   text X Y COLOUR "string"  10-point sans serif, X Y the left end of the baseline
+ *   frame MS                  an animation's next frame, shown MS milliseconds: its commands follow, drawn on a
+ *                             clear picture after the lines before the first frame (size and the common ground)
  * </pre>
  */
 final class Picture {
@@ -76,6 +81,51 @@ final class Picture {
         if (image == null)
             throw new IllegalArgumentException("empty picture");
         return image;
+    }
+
+    /**
+     * A description as the client's image resource: PNG, or with frames the "AI" animation Bitmap.load reads: "AI",
+     * int count, int width, height, per frame six ints (width, height, x, y, disposal 2: not under the next frame,
+     * duration ms), then per frame int length and its PNG.
+     */
+    static byte[] file(String text) throws IOException {
+        String[] lines = text.split("\r?\n", -1);
+        List<Integer> starts = new ArrayList<Integer>();
+        for (int n = 0; n < lines.length; n++)
+            if (lines[n].trim().startsWith("frame"))
+                starts.add(n);
+        if (starts.isEmpty())
+            return encode(draw(text), "png", 0, 0);
+        starts.add(lines.length);
+        int count = starts.size() - 1;
+        BufferedImage[] images = new BufferedImage[count];
+        int[] durations = new int[count];
+        for (int k = 0; k < count; k++) {
+            // the lines before the first frame and this frame's; the others left blank, so that an error names its line
+            StringBuilder one = new StringBuilder();
+            for (int n = 0; n < lines.length; n++)
+                one.append(n < starts.get(0) || n > starts.get(k) && n < starts.get(k + 1) ? lines[n] : "").append('\n');
+            images[k] = draw(one.toString());
+            String[] w = lines[starts.get(k)].trim().split("\\s+");
+            if (w.length != 2 || !w[1].matches("[0-9]+"))
+                throw new IllegalArgumentException("line " + (starts.get(k) + 1) + ": frame MS expected");
+            durations[k] = Integer.parseInt(w[1]);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("AI");
+        out.writeInt(count);
+        out.writeInt(images[0].getWidth());
+        out.writeInt(images[0].getHeight());
+        for (int k = 0; k < count; k++)
+            for (int v : new int[] { images[k].getWidth(), images[k].getHeight(), 0, 0, 2, durations[k] })
+                out.writeInt(v);
+        for (int k = 0; k < count; k++) {
+            byte[] png = encode(images[k], "png", 0, 0);
+            out.writeInt(png.length);
+            out.write(png);
+        }
+        return bytes.toByteArray();
     }
 
     /** Decodes an image file (ImageIO), or draws the bytes as a description. */

@@ -64,7 +64,8 @@ import unnamed.Value2;
  *                       resources [[resId, key, type] ...], ad, help; time if the widget's version time is fixed
  *                       (else it is the newest modification time of the folder's files, in ms)
  * widgets/WID/KEY...    the bytes of resource KEY, from the first file found: KEY (sent as it is), KEY.hxs (script
- *                       source: standin.Assembler), KEY.pic (a picture description: standin.Picture, sent as PNG),
+ *                       source: standin.Assembler), KEY.pic (a picture description: standin.Picture, sent as PNG,
+ *                       or with frames as an "AI" animation),
  *                       KEY.sx.txt (a theme description: standin.Theme, sent as .sx, ThemeManager.load),
  *                       KEY.txt (language strings, one a line: sent as int count + writeUTF each, Script.readStrings)
  * banners/ADID.txt      one ad: its click data pairs (e.g. [url="http://..."]); a pair sid="..." limits it to that
@@ -405,7 +406,7 @@ public final class Server {
             if ((f = new File(dir, key + ".hxs")).isFile())
                 return Assembler.assemble(text(f));
             if ((f = new File(dir, key + ".pic")).isFile())
-                return Picture.encode(Picture.draw(text(f)), "png", 0, 0);
+                return Picture.file(text(f));
             if ((f = new File(dir, key + ".sx.txt")).isFile())
                 return Theme.write(Theme.parse(text(f)));
             if ((f = new File(dir, key + ".txt")).isFile()) {
