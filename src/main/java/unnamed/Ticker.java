@@ -6,6 +6,8 @@ public final class Ticker extends Label implements IntMapper {
   
   private Transition scroller = new Transition(0);
   private byte scrollState;
+  /** The content width the scrolling was measured for */
+  private int room;
   
   /**
    * @param text The text to render.
@@ -24,7 +26,11 @@ public final class Ticker extends Label implements IntMapper {
   }
   
   protected final int layoutChildren(int w, int h, int min, int max) {
-    this.scrollState = 0;
+    // a layout that leaves the width as it was (a window lays out all of itself on any change) keeps the scrolling
+    if (min != this.room) {
+      this.room = min;
+      this.scrollState = 0;
+    }
     return super.layoutChildren(w, h, min, max);
   }
   
