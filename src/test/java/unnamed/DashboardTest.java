@@ -21,7 +21,8 @@ import standin.Server;
 /**
  * The widget list and the widgets loaded: the core script (/Core.hx) shows the dashboard, fetches the
  * user's list from the stand-in server, and each widget loads and runs (stubs/server/data: user demo, widgets 101
- * "Picture" and 102 "Counter" first, then 104 "Services", 105 "Channel" and 106 "Camera").
+ * "Picture" and 102 "Counter" first, then 103 "Controls", 104 "Services", 105 "Channel" and 106
+ * "Camera").
  */
 public class DashboardTest {
     private static final Path DATA = new File("stubs/server/data").toPath();
@@ -66,7 +67,7 @@ public class DashboardTest {
         Shell dashboard = Suite.instance.getGameScreen().topScreen();
         Component panel = widgets[0].parent;
         assertSame(dashboard, panel.getShell());
-        assertEquals(6, panel.getChildCount());   // the widgets, then the ad
+        assertEquals(7, panel.getChildCount());   // the widgets, then the ad
         assertSame(widgets[0], panel.getChild(0));
         assertSame(widgets[1], panel.getChild(1));
 
@@ -106,7 +107,7 @@ public class DashboardTest {
     @Test
     public void theDashboardShowsTheListsWidgetsLoadedThenFromRmsWithNoServer() throws Exception {
         int port = start(DATA.toFile());
-        Widget2[] widgets = widgets(5);
+        Widget2[] widgets = widgets(6);
         awaitRunning(widgets);
         assertDashboard(widgets);
         // the list (client: dabo) and each widget's layout and resources (R<id>: resource ids; R2's 3 is its theme)
@@ -116,7 +117,7 @@ public class DashboardTest {
         Phone.stop();
         server.stop();
         Phone.start(port);
-        widgets = widgets(5);
+        widgets = widgets(6);
         awaitRunning(widgets);
         assertDashboard(widgets);
         assertFalse(Suite.instance.getResourceSource().isReady());
@@ -134,7 +135,7 @@ public class DashboardTest {
         // the file KEY is sent as it is, before KEY.hxs: the client gets bytes that are no script package
         Files.write(data.resolve("widgets/101/picture"), new byte[] { 1, 2, 3, 4 });
         start(data.toFile());
-        Widget2[] widgets = widgets(5);
+        Widget2[] widgets = widgets(6);
         Phone.await("the picture given up", () -> widgets[0].getState() == 9);
         Phone.await("the counter running", widgets[1]::isRunning);
         assertNull(widgets[0].getRoot());
