@@ -91,7 +91,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 			}
 			// binary field: header, name, then the raw icon bytes
 			msg.currentType = 16;
-			msg.writeByte(msg.currentType);
+			msg.checkType(msg.currentType);
 			msg.writeInt(1 + fieldName.length() + 1 + 1 + imageData.length);
 			msg.writeByte(16);
 			msg.writeString(fieldName);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.lcdui.LCDUIUtils;
+
 import javax.microedition.lcdui.Display;
 
 /**
@@ -29,6 +31,7 @@ public final class IdleScreen implements Screen2, MediaHandler, Runnable {
             this.display = display;
             try {
                 (this.connection = ActiveStandbyConnection.create("WidSets")).register("WidSets", true, this);
+                LCDUIUtils.setDisplayStateListener(display, new DisplayListener(this));
             } catch (Throwable t) {
                 this.connection = null;
                 CoreUtil.logException("S40IdleUI: no Active Standby", t);
