@@ -935,7 +935,7 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
                     }
                 }
             }
-            if (debugMode && key == 48) {
+            if (debugMode && key == 48 && action == 1) {
                 this.showMemory = !this.showMemory;
             }
             try {
