@@ -12,9 +12,9 @@ import org.junit.Test;
 import standin.Server;
 
 /**
- * Job 15, Nokia S40 Active Standby: with S40ActiveStandby=true the client registers a zone on the phone's home screen
- * (the stand-in org.microemu.cldc.localmsg.HomeScreen) and waits in the background; the zone shows the widget the
- * scroll keys select, and select brings the client forward on it.
+ * Nokia S40 Active Standby: with S40ActiveStandby=true the client registers a zone on the phone's home screen (the
+ * stand-in org.microemu.cldc.localmsg.HomeScreen) and waits in the background; the zone shows the widget the scroll
+ * keys select, and select brings the client forward on it. The log keeps 2 KB in the background, 8 KB in front.
  */
 public class ActiveStandbyTest {
     private Server server;
@@ -29,7 +29,8 @@ public class ActiveStandbyTest {
         return (String) home.getClass().getField(field).get(home);
     }
 
-    static int logSize() {
+    /** The characters of CoreUtil's log. */
+    private static int logSize() {
         synchronized (CoreUtil.class) {
             int size = 0;
             for (int i = 0; i < CoreUtil.logBuffer.size; i++) {
@@ -37,6 +38,23 @@ public class ActiveStandbyTest {
             }
             return size;
         }
+    }
+
+    /**
+     * Logs batches of lines longer than the limit until the log holds more than min and no more than the limit (the run
+     * level's limit is set by the Suite's passes): the batch's first line is gone, its last kept.
+     */
+    private static void fillLog(String text, int min, int limit) throws Exception {
+        int lines = limit / 16;
+        Phone.await("the log within " + limit, () -> {
+            for (int i = 0; i < lines; i++) {
+                CoreUtil.logInfo(text + " " + i);
+            }
+            int size = logSize();
+            return size > min && size <= limit;
+        });
+        assertTrue(Phone.log().contains(": " + text + " " + (lines - 1) + "\n"));
+        assertFalse(Phone.log().contains(": " + text + " 0\n"));
     }
 
     @Test
@@ -54,18 +72,15 @@ public class ActiveStandbyTest {
         Phone.await("the home screen", () -> Phone.display().getCurrent() != null);
         Displayable home = Phone.display().getCurrent();
         assertEquals("HomeScreen", home.getClass().getSimpleName());
-        Phone.await("the zone active", () -> ((IdleScreen) Suite.instance.getInstance(2)).zoneActive);
         assertEquals("WidSets", zone(home, "title"));
         assertEquals(2, Suite.instance.getRunLevel());
         assertFalse(Suite.instance.getResourceSource().isReady());
-        // in the background the log keeps 2 KB
-        for (int i = 0; i < 100; i++) {
-            CoreUtil.logInfo("line " + i);
-        }
-        assertTrue(logSize() + "\n" + Phone.log(), logSize() <= 2048);
-        assertTrue(Phone.log().endsWith("line 99\n"));
-        assertFalse(Phone.log().contains("Suite: starting"));
+        // in the background the client reads its stored widgets, and its log keeps 2 KB, dropping its oldest lines
+        Phone.await("the widgets", () -> ((ContentCacheManager) Suite.instance.getInstance(12)).items.size == 2);
+        fillLog("background", 0, 2048);
 
+        Phone.key(-2); // down, onto the zone
+        Phone.await("the zone active", () -> ((IdleScreen) Suite.instance.getInstance(2)).zoneActive);
         Phone.key(-4); // right
         Phone.await("the first widget in the zone", () -> "Picture".equals(zone(home, "text")));
         Phone.key(-4);
@@ -77,11 +92,13 @@ public class ActiveStandbyTest {
         Phone.key(-5); // select
         Phone.await("the client forward", () -> Suite.instance.getRunLevel() >= 4);
         assertTrue(((IdleScreen) Suite.instance.getInstance(2)).isActive());
-        // run level 4 starts the widget selected in the zone alone
+        Phone.await("the network up", () -> Suite.instance.getResourceSource().isReady());
+        Phone.await("the client on screen", () -> Phone.display().getCurrent() == Suite.instance.getGameScreen().getCanvas());
+        // run level 4 started the widget selected in the zone alone
         String log = Phone.log();
         int four = log.indexOf("ENTERING RUNLEVEL 4");
         assertTrue(log, four >= 0 && log.indexOf("widget Picture starting", four) > four);
-        Phone.await("the network up", () -> Suite.instance.getResourceSource().isReady());
-        Phone.await("the client on screen", () -> Phone.display().getCurrent() == Suite.instance.getGameScreen().getCanvas());
+        // in the foreground, 8 KB
+        fillLog("foreground", 2048, 8192);
     }
 }
