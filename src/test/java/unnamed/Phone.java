@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -143,7 +144,11 @@ final class Phone {
             client = null;
             return;
         }
-        access().destroyApp(true);
+        try {
+            access().destroyApp(true);
+        } catch (ConcurrentModificationException e) {
+            // the Suite's thread, stopping, ended the MIDlet (notifyDestroyed) at the same moment: its context is gone
+        }
         await("the Suite to stop", new Condition() {
             public boolean holds() {
                 String log = log();
