@@ -58,31 +58,19 @@ public class ServicesTest {
         server.stop();
     }
 
-    /** Widget 104's text, once it matches the pattern. */
-    private static String text(String pattern) throws Exception {
-        String[] text = new String[1];
-        Phone.await("widget 104's text to match " + pattern, () -> {
-            Widget2 widget = ((ContentCacheManager) Suite.instance.getInstance(12)).findItemById(4);
-            text[0] = widget != null && widget.isRunning() && widget.getRoot() != null
-                ? ((TextItem) widget.getRoot().getChild(0)).getContent() : null;
-            return text[0] != null && text[0].matches(pattern);
-        });
-        return text[0];
-    }
-
     @Test
     public void theWidgetShowsItsServicesResultsAndCountsItsStartsAcrossARestart() throws Exception {
         int port = start();
         Phone.wipe();
         Phone.start(port);
 
-        text("Served by the stand-in\n200 Hello over HTTP\nsha1\\(abc\\)=A9993E364706816ABA3E25717850C26C9CD0D89D\n"
+        Phone.text(4, "Served by the stand-in\n200 Hello over HTTP\nsha1\\(abc\\)=A9993E364706816ABA3E25717850C26C9CD0D89D\n"
             + "starts 1, timer ([2-9]|[1-9][0-9]+) s");
         Phone.await("the count stored", () -> new RecordCache(Suite.instance.getTimerHelper(), "W4").contains("starts"));
 
         Phone.stop();
         Phone.start(port);
-        text("(?s).*\nstarts 2, timer [0-9]+ s");
+        Phone.text(4, "(?s).*\nstarts 2, timer [0-9]+ s");
     }
 
     @Test
@@ -91,6 +79,6 @@ public class ServicesTest {
         Phone.wipe();
         Phone.start(port);
 
-        text("info: call:noservice info\n(?s).*");
+        Phone.text(4, "info: call:noservice info\n(?s).*");
     }
 }
