@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.microedition.lcdui.Image;
@@ -50,25 +49,6 @@ public class ControlsTest {
         server.stop();
     }
 
-    /** Whether the colour is on the screen, within the component's bounds when one is given. */
-    private static boolean onScreen(int rgb, Component within) {
-        BufferedImage image = Phone.screen();
-        Rect at = new Rect(0, 0, image.getWidth(), image.getHeight());
-        if (within != null) {
-            at = GameScreen.getAbsoluteBounds(within);
-            at.x += GameScreen.getScreenRect().x;
-            at.y += GameScreen.getScreenRect().y;
-        }
-        for (int y = at.y; y < at.y + at.height; y++) {
-            for (int x = at.x; x < at.x + at.width; x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void awaitLog(String line) throws Exception {
         Phone.await(line, () -> Phone.log().contains(line));
     }
@@ -78,15 +58,15 @@ public class ControlsTest {
         // on the dashboard, the ticker's words pass while the progress bar beside it moves
         Phone.await("the minimized view", () -> widget.getRoot() != null);
         Component ticker = widget.getRoot().getChild(1);
-        Phone.await("the ticker's words", () -> onScreen(0x000000, ticker));
+        Phone.await("the ticker's words", () -> Phone.onScreen(0x000000, ticker));
 
         openThePage();
         // the canvas the script paints, the picture the server fetched and scaled, the animation's frames in turn
-        Phone.await("the canvas", () -> onScreen(0xCC3333, null));
-        Phone.await("the fetched picture", () -> onScreen(0x87CEEB, null));
+        Phone.await("the canvas", () -> Phone.onScreen(0xCC3333, null));
+        Phone.await("the fetched picture", () -> Phone.onScreen(0x87CEEB, null));
         awaitLog("action -3 on Picture");
-        Phone.await("the animation's first frame", () -> onScreen(0xE53935, null));
-        Phone.await("its second frame", () -> onScreen(0x43A047, null));
+        Phone.await("the animation's first frame", () -> Phone.onScreen(0xE53935, null));
+        Phone.await("its second frame", () -> Phone.onScreen(0x43A047, null));
 
         // the link took the focus; Down reaches the choice box, whose popup selects its second item
         Component controls = Phone.top().findPanel().getChild(0);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -77,21 +76,9 @@ public class DashboardTest {
         Label counter = (Label) widgets[1].getRoot().getChild(0);
         Phone.await("the counter's timer", () -> !counter.getText().equals("Up for 0 s"));
         assertTrue(counter.getText(), counter.getText().matches("Up for [1-9][0-9]* s"));
-        Rect sun = GameScreen.getAbsoluteBounds(widgets[0].getRoot().getChild(0));
-        Phone.await("the sun of the picture on screen", () -> hasColor(Phone.screen().getSubimage(sun.x, sun.y, sun.width, sun.height), 0xFFCC00));
+        Phone.await("the sun of the picture on screen", () -> Phone.onScreen(0xFFCC00, widgets[0].getRoot().getChild(0)));
         // 102's theme resource: its style "ticks" fills the counter's label green (no other style has that colour)
-        Phone.await("the counter's theme on screen", () -> hasColor(Phone.screen(), 0x2E7D32));
-    }
-
-    private static boolean hasColor(BufferedImage image, int rgb) {
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        Phone.await("the counter's theme on screen", () -> Phone.onScreen(0x2E7D32, null));
     }
 
     private static boolean stored(String store, String... keys) {

@@ -37,7 +37,7 @@ public class DebugTest {
             && GameScreen.getInstance().topScreen().getFocused() instanceof Widget2);
         Phone.await("the memory box and the bounds drawn", () -> {
             BufferedImage screen = Phone.screen();
-            return (screen.getRGB(GameScreen.getScreenRect().width - 1, 1) & 0xFFFFFF) == 0xFFFFFF && has(screen, 0xFF0000);
+            return (screen.getRGB(GameScreen.getScreenRect().width - 1, 1) & 0xFFFFFF) == 0xFFFFFF && Phone.onScreen(0xFF0000, null);
         });
 
         Field showMemory = GameScreen.class.getDeclaredField("showMemory");
@@ -50,16 +50,5 @@ public class DebugTest {
         Phone.key(-2);
         Phone.await("the focus moved", () -> dashboard.getFocused() != first);
         assertTrue(showMemory.getBoolean(GameScreen.getInstance()));
-    }
-
-    private static boolean has(BufferedImage image, int rgb) {
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -61,8 +61,8 @@ public class MediaTest {
         return Phone.widget(6);
     }
 
-    /** The dashboard's ad, after the widgets, once its picture is drawn on screen (the ad's dark blue): it loads once
-     * shown, below the last widget, which the focus is taken to. */
+    /** The dashboard's ad, after the widgets (it loads once shown, below the last widget, which the focus is taken to),
+     * focused, once its picture is drawn on screen (the ad's dark blue). */
     private static AdBanner ad() throws Exception {
         Widget2 last = camera();
         focus(last);
@@ -70,10 +70,8 @@ public class MediaTest {
         Phone.await("the ad", () -> panel.getChild(panel.getChildCount() - 1) instanceof AdBanner
             && panel.getChild(panel.getChildCount() - 1).userData != null);
         AdBanner ad = (AdBanner) panel.getChild(panel.getChildCount() - 1);
-        Phone.await("the ad on screen", () -> {
-            Rect at = GameScreen.getAbsoluteBounds(ad);
-            return at.width > 0 && hasColor(Phone.screen().getSubimage(at.x, at.y, at.width, at.height), 0x204060);
-        });
+        focus(ad);
+        Phone.await("the ad on screen", () -> ad.getWidth() > 0 && Phone.onScreen(0x204060, ad));
         return ad;
     }
 
@@ -87,17 +85,6 @@ public class MediaTest {
             }
         }
         assertSame(target, Phone.top().getFocused());
-    }
-
-    private static boolean hasColor(BufferedImage image, int rgb) {
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The first component of the type in the tree under c. */
@@ -130,7 +117,7 @@ public class MediaTest {
             }
         }
         int port = start(data.toFile());
-        focus(ad());
+        ad();
         Phone.key(-5);
         Phone.key(-1);                      // handled once the ad's fire is: the client runs on
         Phone.await("the focus on the camera widget", () -> Phone.top().getFocused() == camera());
@@ -146,7 +133,6 @@ public class MediaTest {
         AdBanner ad = ad();
         // the phone must have the client end first: it ends, then the url is opened
         Phone.exitFirst = true;
-        focus(ad);
         Phone.key(-5);
         Phone.await("the url asked again", () -> Phone.requests.size() == 2);
         assertEquals(Arrays.asList(URL, URL), Phone.requests);
@@ -192,7 +178,7 @@ public class MediaTest {
         Phone.key(-5);
         Phone.await("its page", () -> Phone.top() != dashboard && Phone.top().getHandler().accepts(camera));
         Shell page = Phone.top();
-        Phone.await("the viewfinder: the sky the camera sees", () -> hasColor(Phone.screen(), 0x6FA8DC));
+        Phone.await("the viewfinder: the sky the camera sees", () -> Phone.onScreen(0x6FA8DC, null));
 
         NamedViewGroup view = (NamedViewGroup) find(page, NamedViewGroup.class);
         assertTrue(view.getChild("viewfinder") instanceof CameraItem);

@@ -202,6 +202,25 @@ final class Phone {
         return text[0];
     }
 
+    /** Whether the colour is on the screen, within the component's bounds when one is given. */
+    static boolean onScreen(int rgb, Component within) {
+        BufferedImage image = Phone.screen();
+        Rect at = new Rect(0, 0, image.getWidth(), image.getHeight());
+        if (within != null) {
+            at = GameScreen.getAbsoluteBounds(within);
+            at.x += GameScreen.getScreenRect().x;
+            at.y += GameScreen.getScreenRect().y;
+        }
+        for (int y = at.y; y < at.y + at.height; y++) {
+            for (int x = at.x; x < at.x + at.width; x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static BufferedImage screen() {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
