@@ -1367,6 +1367,11 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
         }
         graphics.translate(translateX - graphics.getTranslateX(), translateY - graphics.getTranslateY());
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (painted && Component.debugBounds) {
+            // the debug display: the node's bounds over what it painted
+            graphics.setColor(0xFF0000);
+            graphics.drawRect(0, 0, component.getWidth() - 1, component.getHeight() - 1);
+        }
         return painted;
     }
 
