@@ -223,6 +223,11 @@ public final class RecordCache {
           // ignore
         }
       }
+      // a new index in record 1 of the new store 0, as load does for a new cache
+      hasSavedData = false;
+      lastWriteTime = 0;
+      flush();
+      hasSavedData = true;
     }
   }
 

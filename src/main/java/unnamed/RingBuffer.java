@@ -24,7 +24,7 @@ public final class RingBuffer {
   }
   
   public RingBuffer(RingBuffer other) {
-    this(other.size);
+    this(other.items.length);
     for (int i = 0; i < other.size; i++) {
       add(other.get(i));
     }

@@ -1260,13 +1260,13 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			case 266: {
 				byte[] buffer = new byte[ints[stackTop]];
-				System.arraycopy(objects[stackTop-1], 0, buffer, 0, buffer.length);
+				System.arraycopy(objects[stackTop-1], 0, buffer, 0, Math.min(buffer.length, ((byte[])objects[stackTop-1]).length));
 				objects[stackTop-1] = buffer;
 				return 1;
 			}
 			case 267: {
 				int[] buffer = new int[ints[stackTop]];
-				System.arraycopy(objects[stackTop-1], 0, buffer, 0, buffer.length);
+				System.arraycopy(objects[stackTop-1], 0, buffer, 0, Math.min(buffer.length, ((int[])objects[stackTop-1]).length));
 				objects[stackTop-1] = buffer;
 				return 1;
 			}
@@ -1418,8 +1418,8 @@ public final class ScriptInterpreter extends Microthread {
 			case 309: {
 				Runtime runtime;
 				long totalMemory = (runtime = Runtime.getRuntime()).totalMemory();
-				longs[stackTop] = totalMemory;
-				longs[stackTop+1] = totalMemory - runtime.freeMemory();
+				longs[stackTop+1] = totalMemory;
+				longs[stackTop+2] = totalMemory - runtime.freeMemory();
 				return -2;
 			}
 			case 310:
@@ -1565,7 +1565,7 @@ public final class ScriptInterpreter extends Microthread {
 				int count = pairs.getCount();
 				for(int i = 0; i < count; i++) {
 					Value2 pair = pairs.getAt(i);
-					ok = ok && settings.setValue(pair.getAt(0).toString(), pair.getAt(1));
+					ok = settings.setValue(pair.getAt(0).toString(), pair.getAt(1)) && ok;
 				}
 				settings.reportChange();
 				setBoolean(stackTop, ok);
@@ -1955,7 +1955,7 @@ public final class ScriptInterpreter extends Microthread {
 				((Player)objects[stackTop]).close();
 				return 1;
 			case 446: {
-				boolean mustExit = true;
+				boolean mustExit = false;
 				try {
 					mustExit = midlet.platformRequest((String)objects[stackTop]);
 				} catch(ConnectionNotFoundException e) {
@@ -2258,10 +2258,10 @@ public final class ScriptInterpreter extends Microthread {
 				// 0 handled, 1 the midlet must exit first, -1 refused or failed
 				String url;
 				if(!(url = (String)objects[stackTop]).startsWith("tel:") && !url.startsWith("file:")) {
-					int result = 1;
+					int result = 0;
 					try {
 						if(midlet.platformRequest(url)) {
-							result = 0;
+							result = 1;
 						}
 					} catch(ConnectionNotFoundException e) {
 						result = -1;

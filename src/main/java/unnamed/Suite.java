@@ -112,6 +112,8 @@ public final class Suite implements Runnable {
 	private Object[] locks;
 	
 	public int runLevel = 0;
+	/** the run level of the last pass that ended, -1 while the level changes */
+	private volatile int passedLevel = -1;
 	
 	/* members initialized on first get */
 	private Screen appManager;
@@ -137,13 +139,16 @@ public final class Suite implements Runnable {
 	public void waitOn(int runLevel) {
 		synchronized (this.locks[runLevel]) {
 			try {
-				this.locks[runLevel].wait();
+				while (this.passedLevel != runLevel) {
+					this.locks[runLevel].wait();
+				}
 			} catch (InterruptedException e) { }
 		}
 	}
 
 	private void notifyLock(int runLevel) {
 		synchronized (this.locks[runLevel]) {
+			this.passedLevel = runLevel;
 			this.locks[runLevel].notifyAll();
 		}
 	}
@@ -304,6 +309,7 @@ public final class Suite implements Runnable {
 			if (this.runLevel != runLevel) {
 				CoreUtil.logWarning("ENTERING RUNLEVEL " + runLevel);
 				this.runLevel = runLevel;
+				this.passedLevel = -1;
 			}
 			this.wake((runLevel == 0) || (runLevel == 2));
 		}
@@ -367,6 +373,7 @@ public final class Suite implements Runnable {
 	}
 
 	private synchronized void copyInstancesInto(RingBuffer list) {
+		list.clear();
 		list.addAll(this.instances);
 	}
 

@@ -30,7 +30,7 @@ public class TimerHelper implements MediaHandler {
     }
 
     public final void scheduleRepeating(TimerTask task, long period, long offset) {
-        timer.schedule(task, period, offset);
+        timer.schedule(task, offset, period);
     }
 
 }

@@ -283,7 +283,7 @@ public class Value extends Value2 {
             return this;
         }
         Value2[] list = (Value2[]) data;
-        for (int i = 0, count = list.length; i < count; i++) {
+        for (int i = list.length - 1; i >= 0; i--) {
             if (list[i] == needle) {
                 findAt(i);
             }

@@ -30,4 +30,24 @@ public class RecordCacheTest {
             timer.destroy(null);
         }
     }
+
+    @Test
+    public void aValueStoredAfterClearAllIsKept() throws Exception {
+        Phone.wipe();
+        TimerHelper timer = new TimerHelper();
+        timer.init(null);
+        try {
+            RecordCache cache = new RecordCache(timer, "test");
+            cache.putBytes("old", new byte[] { 1 });
+            cache.clearAll();
+            cache.putBytes("new", new byte[] { 2, 3 });
+            cache.reset();  // saves the index now
+
+            RecordCache stored = new RecordCache(timer, "test");
+            assertFalse(stored.contains("old"));
+            assertArrayEquals(new byte[] { 2, 3 }, stored.getBytes("new"));
+        } finally {
+            timer.destroy(null);
+        }
+    }
 }

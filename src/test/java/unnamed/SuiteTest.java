@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Suite drives each MediaHandler by its run level. */
 public class SuiteTest {
     /** Writes down Suite's calls: i(nit), p(ause = start), r(esume = each pass), d(estroy = stop). */
-    static final class Recorder implements MediaHandler {
+    static class Recorder implements MediaHandler {
         final StringBuffer calls = new StringBuffer();
 
         public void init(Suite suite) {
@@ -50,6 +50,34 @@ public class SuiteTest {
         thread.join(15000);
         assertFalse("the Suite thread ends at run level 0", thread.isAlive());
         assertEquals("iprrd", handler.calls.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void aPassCutShortByALevelChangeStartsAfreshAndItsWaiterHearsOfIt() throws Exception {
+        Suite suite = new Suite();
+        Recorder first = new Recorder();
+        Recorder last = new Recorder();
+        Recorder leaving = new Recorder() {
+            public void resume(Suite suite) {
+                super.resume(suite);
+                suite.setRunLevel(2);  // as the display goes to the background, in the middle of a pass
+            }
+        };
+        suite.addInstance(1, first);
+        suite.addInstance(3, leaving);
+        suite.addInstance(1, last);
+        suite.setRunLevel(3);
+        Thread thread = new Thread(suite);
+        thread.start();
+        // the pass at 3 stopped after "leaving"; the wake and the interrupt it raised bring three passes at 2, each
+        // resuming each handler once
+        Phone.await("the Suite waiting", () -> thread.getState() == Thread.State.WAITING && last.calls.length() >= 5);
+        assertEquals("iprd", leaving.calls.toString());
+        assertEquals("iprrrr", first.calls.toString());
+        assertEquals("iprrr", last.calls.toString());
+        suite.waitOn(2);  // the pass at level 2 is over: no wait
+        suite.setRunLevel(0);
+        thread.join(15000);
     }
 
     private static void expect(Recorder handler, String calls) throws Exception {
