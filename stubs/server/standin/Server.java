@@ -667,9 +667,11 @@ public final class Server {
                 try {
                     MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
                     sha1.update(key.getBytes(StandardCharsets.UTF_8));
-                    byte[] k = sha1.digest(nonce);
-                    cipher = new Rc4Cipher(k);
-                    input.transform = new Rc4Cipher(k);
+                    sha1.update(nonce);
+                    input.transform = new Rc4Cipher(sha1.digest(new byte[] { 0 }));  // the client's direction
+                    sha1.update(key.getBytes(StandardCharsets.UTF_8));
+                    sha1.update(nonce);
+                    cipher = new Rc4Cipher(sha1.digest(new byte[] { 1 }));           // the server's
                 } catch (NoSuchAlgorithmException e) {
                     throw new IOException(e);
                 }

@@ -49,7 +49,7 @@ public final class ActiveStandbyConnection extends ServiceConnection {
 			BebWriter writer;
 			CommonMessageParser.writeClientHeader((writer = new BebWriter()), "Register", this.clientId);
 			writer.writeWideStringField("personalise_view_text", personalizeText);
-			writer.writeBoolean("activate_scroll_events", true);
+			writer.writeBoolean("activate_scroll_events", scrollEvents);
 			writer.endStruct();
 			payload = writer.buffer.toByteArray();
 			synchronized (lock) {

@@ -60,7 +60,7 @@ public final class BinaryElementReader {
   public final Element readValueElement (String name, int type, String value) throws IOException,  ClientException {
     if (value == null) throw new NullPointerException ();
     readElementInto (element);
-    checkNameAndType (element, name, 10);
+    checkNameAndType (element, name, type);
     if (!value.equals (element.type != 10 && element.type != 11 && element.type != 12 && element.type != 13 ? null : element.text)) 
       throw new ClientException ("[ConvBEBReader.readElement]");
     return element;

@@ -15,7 +15,7 @@ public final class BufferedInput extends InputStream {
     }
 
     public final synchronized int available() {
-        return count - pos;
+        return Math.max(count - pos, 0);
     }
 
     public final void close() throws IOException {

@@ -15,7 +15,7 @@ public final class CommonMessageParser {
         String[] message = null;
         
         try {
-            BinaryElementReader reader = new BinaryElementReader(responseData, 0, length);
+            BinaryElementReader reader = new BinaryElementReader(responseData, offset, length);
             reader.readElementOfType("event", 14);
             String event = reader.readNamedElement("name").getText();
             if (event.equalsIgnoreCase("Common")) {

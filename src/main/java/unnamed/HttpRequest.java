@@ -261,6 +261,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
                 rack.execute(onResponse);
             } finally { screen.setCurrent(rack); }
         } catch (Throwable e) {
+            CoreUtil.logException("HttpRequest", e);
         }
     }
 

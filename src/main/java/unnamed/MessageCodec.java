@@ -40,7 +40,7 @@ public final class MessageCodec  {
             msg=new BlobAttribute();
             break;
         case Message.NO_OP:
-            msg=NoOpMessage;
+            msg=new IntRecord(Message.NO_OP);
             break;
         case Message.REQUEST:
             msg=new Request();

@@ -14,8 +14,9 @@ import javax.microedition.midlet.MIDlet;
  * {@link #handle} written from the session thread, each reply (a SavedRecord with the request's sequence number)
  * passed to the request's Listener, and the server's own requests passed to the ActionHandler registered under their
  * name, but for "widget/push/content" [id, type]: new content for the user's widget instance id, which plays its
- * alert and gets the event (Widget2.onContentEvent). It reconnects after a drop. When the JAD sets "key", both
- * directions run through Rc4Cipher keyed by SHA-1(key, nonce), the nonce being the server's first message.
+ * alert and gets the event (Widget2.onContentEvent). It reconnects after a drop. When the JAD sets "key", each
+ * direction runs through an Rc4Cipher of its own, keyed by SHA-1(key, nonce, 0) from the client and SHA-1(key, nonce, 1)
+ * from the server, the nonce being the server's first message.
  */
 public final class NetworkSession implements ResourceSource, MediaHandler, Listener, Runnable {
     private Suite suite;
@@ -149,14 +150,15 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
         if (key != null && first instanceof BlobAttribute) {
             byte[] secret = key.getBytes("UTF-8");
             byte[] nonce = ((BlobAttribute) first).data;
-            byte[] seed = new byte[secret.length + nonce.length];
+            byte[] seed = new byte[secret.length + nonce.length + 1];
             System.arraycopy(secret, 0, seed, 0, secret.length);
             System.arraycopy(nonce, 0, seed, secret.length, nonce.length);
             Sha1Digest digest = new Sha1Digest();
-            digest.updateAndFinish(seed);
-            byte[] k = digest.getDigest();
-            current.rawOutput.tap = new Rc4Cipher(k);
-            current.rawInput.transform = new Rc4Cipher(k);
+            digest.updateAndFinish(seed);  // its last byte 0: the client's direction
+            current.rawOutput.tap = new Rc4Cipher(digest.getDigest());
+            seed[seed.length - 1] = 1;     // 1: the server's
+            (digest = new Sha1Digest()).updateAndFinish(seed);
+            current.rawInput.transform = new Rc4Cipher(digest.getDigest());
         }
     }
 
@@ -223,26 +225,30 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
     /** Ends a link: its requests waiting for an answer get an error, and the Screen is told once. */
     private void lost(SocketLink current) {
         Hashtable waiting;
+        boolean wasReady;
         synchronized (this) {
             current.close();
             if (link != null && link != current) {
                 return;
             }
             link = null;
-            boolean wasReady = state == 1;
+            wasReady = state == 1;
             state = 0;
             waiting = pending;
             pending = new Hashtable();
             notifyAll();
-            if (!wasReady) {
-                return;
-            }
         }
         for (Enumeration e = waiting.elements(); e.hasMoreElements();) {
             Request request = (Request) e.nextElement();
+            if (request.callback == this) {
+                continue;  // the login, which the next link sends again
+            }
             SavedRecord error = new SavedRecord();
             error.label = "connection lost";
             request.callback.onDetach(request.target, error);
+        }
+        if (!wasReady) {
+            return;
         }
         CoreUtil.logInfo("Network: link lost");
         screen.removeItem(4);

@@ -30,8 +30,10 @@ public abstract class  ServiceConnection   extends     Thread
         private BinaryElementReader             response;
         private IOException                     ioError;
         private ClientException                 serviceError;
-        /** Thread that handles messages with one of the method names; started on first use. */
-        private final MessageDispatcher         keepAliveThread = new MessageDispatcher(this);
+        /** Thread that handles messages with one of the method names; started on first use, again after a disconnect. */
+        private MessageDispatcher               keepAliveThread = new MessageDispatcher(this);
+        /** Thread of the receive loop; a new one for each connect after the last one ended. */
+        private Thread                          receiveThread;
 
 
         public ServiceConnection(String serviceName, String requestedVersion, String[] methodNames)
@@ -92,11 +94,12 @@ public abstract class  ServiceConnection   extends     Thread
                         }
 
                         // Start event loop
-                        if (!this.isAlive())
-                                this.start();
+                        if (this.receiveThread == null || !this.receiveThread.isAlive())
+                                (this.receiveThread = new Thread(this)).start();
                 }
                 catch (Throwable thrown)
                 {
+                        this.disconnect();
                         throw rethrow(thrown);
                 }
         }
@@ -142,6 +145,10 @@ public abstract class  ServiceConnection   extends     Thread
                 try
                 {
                         checkConnected();
+                        // an error the receive loop kept while no request waited is not this request's
+                        response = null;
+                        serviceError = null;
+                        ioError = null;
                         this.connection.send(message, 0, message.length);
 
                         // Wait for reply
@@ -221,7 +228,7 @@ public abstract class  ServiceConnection   extends     Thread
                                         if (autoHandled)
                                         {
                                                 if (!this.keepAliveThread.isAlive())
-                                                        this.keepAliveThread.start();
+                                                        (this.keepAliveThread = new MessageDispatcher(this)).start();
                                                 this.keepAliveThread.enqueue(recvMessage);
                                                 continue;
                                         }

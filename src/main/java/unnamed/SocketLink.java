@@ -44,9 +44,9 @@ public final class SocketLink {
             }
             rawInput = new TransformingInputStream(null, new BufferedInput(
                     ( (InputConnection)socket ).openInputStream() ));
+            in = new DataInputStream(rawInput);
             rawOutput = new TeeOutputStream(
                     ( (OutputConnection)socket ).openOutputStream());
-            in = new DataInputStream(rawInput);
 			out = new DataOutputStream(rawOutput);
         }
         catch (RuntimeException e) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -22,7 +23,9 @@ public class ActiveStandbyTest {
     @After
     public void tearDown() throws Exception {
         Phone.stop();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static String zone(Displayable home, String field) throws Exception {
@@ -106,5 +109,24 @@ public class ActiveStandbyTest {
         Phone.await("the whole client", () -> Suite.instance.getRunLevel() == 5 && counter.isRunning());
         // in the foreground, 8 KB
         fillLog("foreground", 2048, 8192);
+    }
+
+    /** The threads in ServiceConnection's receive loop, in the state given (any when null) */
+    private static long receiveLoops(Thread.State state) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> (state == null || thread.getKey().getState() == state)
+            && Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().equals(ServiceConnection.class.getName()) && f.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void theServiceConnectionConnectsAgainAfterADisconnect() throws Exception {
+        Phone.start();
+        ActiveStandbyConnection connection = ActiveStandbyConnection.create("WidSets");
+        Phone.await("its receive loop waiting", () -> receiveLoops(Thread.State.WAITING) == 1);
+        connection.disconnect();
+        Phone.await("its receive loop ended", () -> receiveLoops(null) == 0);
+        connection.connect();
+        // the error the ended loop kept (its connection closed) is not this request's
+        connection.update("WidSets", true, null, "", "Picture");
+        connection.disconnect();
     }
 }

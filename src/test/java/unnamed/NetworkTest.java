@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +36,9 @@ public class NetworkTest {
     @After
     public void tearDown() throws Exception {
         Phone.stop();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -101,5 +105,29 @@ public class NetworkTest {
         ResourceSource net = start("secret", "key", "secret");
         Phone.await("login", net::isReady);
         assertNull(call("dabo/getwidget", Value2.ofLong(1)).label);
+    }
+
+    @Test
+    public void aRequestWrittenBeforeTheLoginReplyGetsAnErrorWhenTheLinkDrops() throws Exception {
+        try (ServerSocket fake = new ServerSocket(0)) {
+            Phone.start(fake.getLocalPort(), "key", "secret");
+            BlockingResponse response = new BlockingResponse();
+            try (Socket link = fake.accept()) {
+                Suite.instance.getAppManager().createEntry("dabo/getwidget", Value2.ofLong(1), 1, null, response);
+                byte[] nonce = { 1, 2, 3 };
+                MessageCodec.writeMessage(new DataOutputStream(link.getOutputStream()), new BlobAttribute("nonce", nonce));
+                // the client's direction has a keystream of its own: SHA-1(key, nonce, 0)
+                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+                sha1.update("secret".getBytes("UTF-8"));
+                sha1.update(nonce);
+                DataInputStream in = new DataInputStream(
+                    new TransformingInputStream(new Rc4Cipher(sha1.digest(new byte[] { 0 })), link.getInputStream()));
+                assertEquals("dabo/login", ((Request) MessageCodec.readMessage(in)).name);
+                assertEquals("dabo/getwidget", ((Request) MessageCodec.readMessage(in)).name);
+            }
+            SavedRecord error = response.await(5000);
+            assertNotNull("no answer for the request", error);
+            assertEquals("connection lost", error.label);
+        }
     }
 }

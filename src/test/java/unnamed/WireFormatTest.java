@@ -57,4 +57,25 @@ public class WireFormatTest {
         assertEquals(7, back.value.getByKey("key").asLong());
         assertArrayEquals(new byte[] { 1, 2, (byte) 0xFF }, back.value.getAt(15).asBytes());
     }
+
+    @Test
+    public void aConvBebMessageIsReadFromItsOffsetAndByTheTypeAsked() throws Exception {
+        BebWriter event = new BebWriter();
+        event.beginStruct("event");
+        event.writeNarrowStringField("name", "Common");
+        event.beginStruct("message");
+        event.writeNarrowStringField("name", "ProtocolVersion");
+        event.writeStringField("version", "1.0");
+        event.endStruct();
+        event.endStruct();
+        byte[] message = event.buffer.toByteArray();
+        byte[] received = new byte[3 + message.length];
+        System.arraycopy(message, 0, received, 3, message.length);
+        assertArrayEquals(new String[] { "ProtocolVersion", "1.0" },
+            CommonMessageParser.parseCommonMessage(received, 3, message.length));
+
+        BinaryElementReader reader = new BinaryElementReader(message);
+        reader.readElementOfType("event", 14);
+        assertEquals("Common", reader.readValueElement("name", 13, "Common").getText());
+    }
 }
