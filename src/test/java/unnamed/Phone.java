@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Display;
 
 import mango.client.Client;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -210,8 +211,10 @@ final class Phone {
     }
 
     static void key(int code) {
-        access().getDisplayAccess().keyPressed(code);
-        access().getDisplayAccess().keyReleased(code);
+        // the display the key was pressed on: a press that ends the MIDlet (Exit, an ad) may leave none for the release
+        DisplayAccess display = access().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     /** The shell on top of the screen. */
