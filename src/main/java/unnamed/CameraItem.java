@@ -14,8 +14,8 @@ public final class CameraItem extends Component {
 
     public CameraItem(Widget parent) {
         super(parent);
+        Player localPlayer = null;
         try {
-            Player localPlayer;
             try {
                 localPlayer = Manager.createPlayer("capture://image");
             } catch (Exception exception1) {
@@ -33,6 +33,9 @@ public final class CameraItem extends Component {
             videoControl = localControl;
         } catch (Throwable t) {
             CoreUtil.logException("Camera", t);
+            if (localPlayer != null) {
+                localPlayer.close();  // the capture device is not kept
+            }
         }
     }
 

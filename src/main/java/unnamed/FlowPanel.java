@@ -307,7 +307,7 @@ public class FlowPanel extends Component {
 		final int pY, final int vH) {
 
 		final int offsetX = this.bounds.x + node.getTotalLeft();
-		final int offsetY = this.bounds.y + node.getTotalRight();
+		final int offsetY = this.bounds.y + node.getTotalTop();
 		int childX, childY;
 		final int transX = g.getTranslateX(), transY = g.getTranslateY();
 		final int clipW = g.getClipWidth(), clipH = g.getClipHeight();

@@ -138,7 +138,7 @@ public final class FrameLayout extends Component {
 				top = GameScreen.alignY(skin.height, height, frameHeight);
 			}
 
-			this.content.layout(left + skin.getTotalLeft(), top + skin.getTotalRight(),
+			this.content.layout(left + skin.getTotalLeft(), top + skin.getTotalTop(),
 					frameWidth - marginX, frameHeight - marginY);
 			this.posX = left;
 			this.posY = top;

@@ -524,7 +524,8 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
                 }
             }
             relayout();
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            CoreUtil.logException("sizeChanged", t);
         }
     }
 

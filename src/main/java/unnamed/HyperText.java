@@ -379,7 +379,7 @@ public final class HyperText extends Component {
             final int n = CoreUtil.screenMode;
             final int dy = shift + n;
             int tox = -frame.x - what.getTotalLeft();
-            int toy = -frame.y - what.getTotalRight();
+            int toy = -frame.y - what.getTotalTop();
             g.drawString(frame.text, 0, dy, 20);
             g.translate(tox, toy);
         }
@@ -387,7 +387,7 @@ public final class HyperText extends Component {
 
     public final boolean handlePointer(int type, int absX, int absY) {
         int locX = absX - (bounds.x + widget.getTotalLeft());
-        int locY = absY - (bounds.y + widget.getTotalRight());
+        int locY = absY - (bounds.y + widget.getTotalTop());
 
         Shell shell = getShell();
 

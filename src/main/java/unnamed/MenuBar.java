@@ -100,6 +100,7 @@ public final class MenuBar extends Component
       if(null == actions)
       {
          this.leftItem = null;
+         this.centerItem = null;
          this.rightItem = null;
       } else {
          final Component focused = parent.focused;
@@ -222,12 +223,15 @@ public final class MenuBar extends Component
          {
             final int halfHeight = bounds.height / 2;
 
+            // paint puts the right soft key's item on top where feature 11 is off (10 swapping the keys)
+            final boolean rightOnTop = swapButtons ^ !CoreUtil.hasFeature(11);
+
             if(sy < halfHeight)
             {
-               parent.handleKey(1, swapButtons? -7: -6);
+               parent.handleKey(1, rightOnTop? -7: -6);
             } else if(sy > halfHeight)
             {
-               parent.handleKey(1, swapButtons? -6: -7);
+               parent.handleKey(1, rightOnTop? -6: -7);
             }
          }
       }

@@ -37,8 +37,8 @@ public final class ProgressBar extends Component implements IntMapper {
   public final int mapIndex(int time) {
     GameScreen g = GameScreen.getInstance();
     int layer = g.getLayerOrder(this);
-    if (layer == 0) {
-      return 0;
+    if (layer == 0 || max != 0) {
+      return 0;  // hidden, or no longer indeterminate
     }
     if (startTime == 0) {
       startTime = time; // first tick

@@ -258,7 +258,7 @@ public final class ScriptInterpreter extends Microthread {
 				Widget widg = (Widget) objects[stackTop-1];
 				int mask;
 				if(((mask = ints[stackTop]) & 0x10) != 0) {
-					len = 0 + widg.getTotalRight();
+					len = 0 + widg.getTotalTop();
 				}
 				if((mask & 0x20) != 0) {
 					len += widg.getTotalBottom();
@@ -267,7 +267,7 @@ public final class ScriptInterpreter extends Microthread {
 					len += widg.getTotalLeft();
 				}
 				if((mask & 0x08) != 0) {
-					len += widg.getTotalTop();
+					len += widg.getTotalRight();
 				}
 				ints[stackTop-1] = len;
 				return 1;

@@ -472,7 +472,7 @@ public final class ScrollView
         // Relay to child
         return this.content.handlePointer(event,
                                         x - this.bounds.x - this.widget.getTotalLeft() + this.horizontalScroll.value,
-                                        y - this.bounds.y - this.widget.getTotalRight() + this.verticalScroll.value);
+                                        y - this.bounds.y - this.widget.getTotalTop() + this.verticalScroll.value);
     }
 
     /**

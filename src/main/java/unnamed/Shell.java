@@ -287,7 +287,7 @@ public final class Shell extends Component {
             GameScreen.paintNode(g,eng,content);
         if((softKeyBar).isVisible()) {
             final int dx=bounds.x+skin.getTotalLeft();
-            final int dy=bounds.y+skin.getTotalRight();
+            final int dy=bounds.y+skin.getTotalTop();
 
             g.translate(softKeyBar.bounds.x-dx+ox-g.getTranslateX(),
                     softKeyBar.bounds.y-dy+oy-g.getTranslateY());

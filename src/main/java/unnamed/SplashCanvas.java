@@ -43,7 +43,7 @@ public final class SplashCanvas
         }
 
         // Create translucent offscreen buffer
-        if (animate)
+        if (animate && this.image != null)
         {
             this.pixels = new int[image.getWidth() * image.getHeight()];
             this.startTime = System.currentTimeMillis();

@@ -136,11 +136,11 @@ public final class Widget {
     }
 
     public final int getTotalTop() {
-        return getTotalSpacing().right;
+        return getTotalSpacing().top;
     }
 
     public final int getTotalRight() {
-        return getTotalSpacing().top;
+        return getTotalSpacing().right;
     }
 
     public final int getTotalBottom() {

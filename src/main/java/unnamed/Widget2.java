@@ -873,7 +873,7 @@ public final class Widget2 extends Component implements IntMapper,
 					Rect rect;
 					view.layout(
 							(rect = (Rect) bounds).x + itemStyle.getTotalLeft(),
-							rect.y + itemStyle.getTotalRight(), width, height);
+							rect.y + itemStyle.getTotalTop(), width, height);
 				}
 
 				GameScreen.paintNode(graphics, screen, view);
@@ -917,8 +917,11 @@ public final class Widget2 extends Component implements IntMapper,
 
 			Image image;
 
-			if (status == 3)
-				graphics.drawImage(widget.iconDisabled.image, x2, y2, 40);
+			if (status == 3) {
+				image = widget.iconDisabled.image;
+				graphics.drawImage(image, x2, y2, 40);
+				x2 -= image.getWidth() + spacing;
+			}
 
 			if (paused) {
 				image = widget.iconNormal.image;

@@ -118,6 +118,19 @@ public class ControlsTest {
     }
 
     @Test
+    public void aProgressBarOnceIndeterminateShowsTheProgressSetLater() throws Exception {
+        openThePage();
+        Phone.key('1');
+        Phone.await("the progress dialog", () -> Phone.top().getHandler() instanceof ProgressDialog);
+        ProgressBar bar = ((ProgressDialog) Phone.top().getHandler()).getProgressBar();
+        bar.setProgress(0, 0);  // no progress known yet: the bar runs
+        Thread.sleep(300);
+        bar.setProgress(3, 10);
+        Thread.sleep(600);      // 24 steps of the running bar
+        Phone.await("the part of the bar still to do", () -> Phone.onScreen(0xDDDDDD, bar));
+    }
+
+    @Test
     public void onAScrolledPageAnAnimationRepaintsOnlyItself() throws Exception {
         openThePage();
         Shell page = Phone.top();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -60,6 +61,28 @@ public class NavigationTest {
         Phone.key(-7);
         Phone.await("the dashboard again", () -> Phone.top() == dashboard);
         assertTrue(widgets[0].isRunning());
+    }
+
+    @Test
+    public void onAVerticalSoftKeyBarATapFiresTheKeyOfTheItemPaintedThere() throws Exception {
+        startServer();
+        Widget2[] widgets = start();
+        Shell dashboard = Phone.top();
+        Phone.key(-5);
+        Phone.await("the picture's page", () -> Phone.top().getHandler().accepts(widgets[0]));
+        Shell page = Phone.top();
+        // a phone in landscape (feature 15) without feature 11: the soft keys one above the other, the right one on top
+        Field field = CoreUtil.class.getDeclaredField("featureFlags");
+        field.setAccessible(true);
+        int[] features = (int[]) field.get(null);
+        int kept = features[0];
+        features[0] = (kept | 1 << 15) & ~(1 << 11 | 1 << 10);
+        try {
+            page.softKeyBar.handlePointer(1, 0, 0);
+        } finally {
+            features[0] = kept;
+        }
+        Phone.await("Back: the dashboard again", () -> Phone.top() == dashboard);
     }
 
     @Test
