@@ -246,7 +246,9 @@ public final class RingBuffer {
    * @throws IndexOutOfBoundsException If <code>index</code> is out of range.
    */
   public final void insert(int index, Object object) {
-    checkIndex(index);
+    if (index < 0 || index > this.size) {  // at the end too: no element to shift
+      throw new IndexOutOfBoundsException();
+    }
     grow();
     this.tail = nextIndex(this.tail);
     this.size++;

@@ -100,6 +100,7 @@ public class ScriptTest {
                 ".member timer 0 timer",
                 ".member open 0 open",
                 ".member settings 0 settings",
+                ".member insert 0 insert",
                 "unique: enter 0 2 8        ; [x, x, 6, x] less x: [6]",
                 "       native 20",
                 "       astore 0",
@@ -163,11 +164,22 @@ public class ScriptTest {
                 "       pop",
                 "       aload 0",
                 "       native 343",
+                "       ireturn",
+                "insert: enter 0 0 6        ; into a new list at 0, then at its end",
+                "       native 112",
+                "       iconst_0",
+                "       lds \"a\"",
+                "       native 106",
+                "       iconst_1",
+                "       lds \"b\"",
+                "       native 106",
+                "       native 107",
                 "       ireturn");
         assertEquals(1, run(source, "unique"));
         assertEquals(1, run(source, "grow"));
         assertEquals(7, run(source, "memory"));
         assertEquals(77, run(source, "timer"));
+        assertEquals(2, run(source, "insert"));
         // 0 the phone handled the URL, 1 it must have the client end first
         Phone.exitFirst = false;
         assertEquals(0, run(source, "open"));
