@@ -31,6 +31,8 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
     private boolean failed;
     private boolean connectedBefore;
     private boolean stopped;
+    /** The session thread; one that a later start replaced ends */
+    private Thread worker;
 
     public final boolean isReady() {
         return state == 1;
@@ -78,7 +80,10 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
     public final void pause(Suite suite) {
         screen = suite.getAppManager();
         CoreUtil.serverUrl = screen.localizeOr("server", null);
-        new Thread(this).start();
+        synchronized (this) {
+            stopped = false;  // started again after a stop (the S40 client back from the background)
+            (worker = new Thread(this)).start();
+        }
     }
 
     public final void resume(Suite suite) {
@@ -101,7 +106,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
                 while (!stopped && (!active || CoreUtil.serverUrl == null)) {
                     waitFor(0);
                 }
-                if (stopped) {
+                if (stopped || worker != Thread.currentThread()) {
                     return;
                 }
                 state = 2;
@@ -109,7 +114,12 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
             SocketLink current = new SocketLink(true);
             try {
                 current.connect(CoreUtil.serverUrl);
-                link = current;
+                synchronized (this) {
+                    if (stopped || !active || worker != Thread.currentThread()) {
+                        throw new IOException("stopped while connecting");
+                    }
+                    link = current;
+                }
                 startCipher(current);
                 new Reader(current).start();
                 write(current, login());
