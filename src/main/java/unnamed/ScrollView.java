@@ -22,6 +22,8 @@ public final class ScrollView
 
     private int dragStartX = 0;
     private int dragStartY = 0;
+    /** The scroll position the drag started from */
+    private int dragScrollX, dragScrollY;
 
 
     /**
@@ -457,8 +459,8 @@ public final class ScrollView
             int deltaY = this.dragStartY - y;
 
             // Update scroll values
-            this.setScrollX(this.horizontalScroll.startValue + deltaX);
-            this.setScrollY(this.verticalScroll.startValue + deltaY);
+            this.setScrollX(this.dragScrollX + deltaX);
+            this.setScrollY(this.dragScrollY + deltaY);
             return true;
         }
 
@@ -467,6 +469,8 @@ public final class ScrollView
         {
             this.dragStartX = x;
             this.dragStartY = y;
+            this.dragScrollX = this.horizontalScroll.endValue;
+            this.dragScrollY = this.verticalScroll.endValue;
         }
 
         // Relay to child
