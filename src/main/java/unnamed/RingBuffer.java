@@ -246,8 +246,8 @@ public final class RingBuffer {
    * @throws IndexOutOfBoundsException If <code>index</code> is out of range.
    */
   public final void insert(int index, Object object) {
-    if (index < 0 || index > this.size) {  // at the end too: no element to shift
-      throw new IndexOutOfBoundsException();
+    if (index != this.size) {  // at the end there is no element to shift
+      checkIndex(index);
     }
     grow();
     this.tail = nextIndex(this.tail);
