@@ -1055,13 +1055,13 @@ public final class ScriptInterpreter extends Microthread {
 				resourceLoader.playSound(currentPage, (String)objects[stackTop-1], ints[stackTop]);
 				return 2;
 			case 210: {
-				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, null);
+				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, null);
 				timer.schedule(entry, longs[stackTop]);
 				objects[stackTop] = entry;
 				return 0;
 			}
 			case 211: {
-				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, null);
+				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, null);
 				timer.scheduleRepeating(entry, longs[stackTop-1], longs[stackTop]);
 				objects[stackTop-1] = entry;
 				return 1;
@@ -1492,13 +1492,13 @@ public final class ScriptInterpreter extends Microthread {
 					(Value2)objects[stackTop-2], (Job)objects[stackTop-1], (Job)objects[stackTop]);
 				return 6;
 			case 328: {
-				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, (Job)objects[stackTop]);
+				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, (Job)objects[stackTop]);
 				timer.schedule(entry, longs[stackTop-1]);
 				objects[stackTop-1] = entry;
 				return 1;
 			}
 			case 329: {
-				TimerJob2 entry = new TimerJob2(super.scheduler, currentPage, (Job)objects[stackTop]);
+				TimerEntry entry = new TimerEntry(super.scheduler, currentPage, (Job)objects[stackTop]);
 				timer.scheduleRepeating(entry, longs[stackTop-2], longs[stackTop-1]);
 				objects[stackTop-2] = entry;
 				return 2;
