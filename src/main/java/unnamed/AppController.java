@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import mango.client.Client;
 
-public class AppController extends Component implements Screen, MediaHandler, EventListener, ActionHandler {
+public class AppController extends Component implements Screen, AppListener, EventListener, ActionHandler {
 	private RingBuffer pool = new RingBuffer();
 	public ContentCacheManager root;
 	private ResourceSource pushRouter;
@@ -38,7 +38,7 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 		this.root = (ContentCacheManager) ctx.getInstance(12);
 	}
 
-	public final void pause(Suite ctx) {
+	public final void start(Suite ctx) {
 		this.pushRouter.request("channel/push/msg", this);
 		this.pushRouter.request("channel/push/info", this);
 		this.pushRouter.request("channel/push/join", this);
@@ -47,7 +47,7 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 		// set up the core client widget
 		Widget2 client = this.root.clientItem;
 		client.name = "Core";
-		client.pause(ctx);
+		client.start(ctx);
 		client.attachCode(client.loadCoreCode());
 		client.setState(6);
 		client.enterActive();
@@ -73,7 +73,7 @@ public class AppController extends Component implements Screen, MediaHandler, Ev
 		}
 	}
 
-	public final void resume(Suite ctx) {
+	public final void update(Suite ctx) {
 	}
 
 	public final void destroy(Suite ctx) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public class BannerCache implements MediaHandler {
+public class BannerCache implements AppListener {
 
 	/** A reference to this Suite's context */
 	public Suite context;
@@ -20,13 +20,13 @@ public class BannerCache implements MediaHandler {
 		return "banners".equals(type);
 	} // supportsType
 
-	public final void pause(final Suite suite) {
+	public final void start(final Suite suite) {
 		if (this.store == null) init(suite);
-	} // pause
+	} // start
 
-	public final void resume(final Suite suite) {
+	public final void update(final Suite suite) {
 		if (this.store == null) init(suite);
-	} // resume
+	} // update
 
 	public final void destroy(final Suite suite) {
 		this.store.reset();

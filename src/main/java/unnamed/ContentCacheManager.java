@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.midlet.MIDlet;
 
-public class ContentCacheManager implements MediaHandler {
+public class ContentCacheManager implements AppListener {
 
 	public RingBuffer items = new RingBuffer();
 	private Value2 pendingRecord;
@@ -59,7 +59,7 @@ public class ContentCacheManager implements MediaHandler {
 
 	} // init
 
-	public final void pause(final Suite context) {
+	public final void start(final Suite context) {
 
 		final Value2 value = cacheStore.getValue("dabo");
 		if (value != null) {
@@ -68,16 +68,16 @@ public class ContentCacheManager implements MediaHandler {
 			syncItems();
 		}
 
-	} // pause
+	} // start
 
-	/** Resume this Suite, syncs cache and optionally runs the pending action */
-	public final void resume(final Suite context) {
+	/** On every pass: syncs the cache and optionally runs the pending action */
+	public final void update(final Suite context) {
 
 		if (context.runLevel <= 2) pendingAction = null;
 
 		syncItems();
 
-	} // resume
+	} // update
 
 	public final void destroy(final Suite context) {
 		cacheStore.reset();

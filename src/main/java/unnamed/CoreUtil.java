@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class CoreUtil implements MediaHandler {
+public class CoreUtil implements AppListener {
     private static final String PROPERTY_AURL = "aurl";
     private static final String PROPERTY_CHINA = "china-proxy";
     private static final String PROPERTY_CELL_ID = "CellID";
@@ -193,10 +193,10 @@ public class CoreUtil implements MediaHandler {
         platform = platform_;
     }
 
-    public final void pause(Suite parent) {
+    public final void start(Suite parent) {
     }
 
-    public final void resume(Suite parent) {
+    public final void update(Suite parent) {
         if (parent.runLevel == 2) {
             logLimit = 2 * 1024;
             trimLog();

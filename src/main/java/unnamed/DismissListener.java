@@ -8,7 +8,7 @@ import net.rim.device.api.system.KeyListener;
 import net.rim.device.api.system.TrackwheelListener;
 import net.rim.device.api.ui.Ui;
 
-public class DismissListener implements MediaHandler, CommandListener, KeyListener, TrackwheelListener {
+public class DismissListener implements AppListener, CommandListener, KeyListener, TrackwheelListener {
 
 	private static final Command cancelCommand = new Command("Cancel",Command.CANCEL,2);
 	private GameScreen screen;
@@ -20,7 +20,7 @@ public class DismissListener implements MediaHandler, CommandListener, KeyListen
 	public final void init(final Suite suite) {
 	} // init
 
-	public final void pause(final Suite suite) {
+	public final void start(final Suite suite) {
 		screen = (GameScreen) suite.getInstance(14);
 		// Register a command for MIDP (as well as the dismiss-listener for RIM)
 		((Displayable)screen.getCanvas()).addCommand(cancelCommand);
@@ -28,10 +28,10 @@ public class DismissListener implements MediaHandler, CommandListener, KeyListen
 		// Register with the UIEngine
 		Ui.getUiEngine().getActiveScreen().addTrackwheelListener(this);
 		Ui.getUiEngine().getActiveScreen().addKeyListener(this);
-	} // pause
+	} // start
 
-	public final void resume(final Suite suite) {
-	} // resume
+	public final void update(final Suite suite) {
+	} // update
 
 	public final void destroy(final Suite suite) {
 	} // destroy

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen implements IntMapper, MediaHandler, Runnable {
+public class GameScreen implements IntMapper, AppListener, Runnable {
     public static boolean debugMode = false;
     private static int mediumFontHeight = Font.getFont(64, 0, 0).getHeight();
     private static GameScreen instance = null;
@@ -103,12 +103,12 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
         instance = this;
     }
 
-    @Override // unnamed.MediaHandler
+    @Override // unnamed.AppListener
     public final void init(Suite suite) {
     }
 
-    @Override // unnamed.MediaHandler
-    public final void pause(Suite suite) {
+    @Override // unnamed.AppListener
+    public final void start(Suite suite) {
         this.canvas = new CanvasBridge(this);
         this.canvas.setFullScreenMode(true);
         this.display = suite.getDisplay();
@@ -135,11 +135,11 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
         new Thread(this).start();
     }
 
-    @Override // unnamed.MediaHandler
-    public final void resume(Suite suite) {
+    @Override // unnamed.AppListener
+    public final void update(Suite suite) {
     }
 
-    @Override // unnamed.MediaHandler
+    @Override // unnamed.AppListener
     public final synchronized void destroy(Suite suite) {
         this.transitionTarget = null;
         this.busyBar = null;
@@ -162,7 +162,7 @@ public class GameScreen implements IntMapper, MediaHandler, Runnable {
         this.canvas = null;
     }
 
-    @Override // unnamed.MediaHandler
+    @Override // unnamed.AppListener
     public final boolean supportsType(String type) {
         return false;
     }

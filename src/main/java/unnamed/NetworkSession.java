@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * direction runs through an Rc4Cipher of its own, keyed by SHA-1(key, nonce, 0) from the client and SHA-1(key, nonce, 1)
  * from the server, the nonce being the server's first message.
  */
-public final class NetworkSession implements ResourceSource, MediaHandler, Listener, Runnable {
+public final class NetworkSession implements ResourceSource, AppListener, Listener, Runnable {
     private Suite suite;
     private Screen screen;
     private SocketLink link;
@@ -77,7 +77,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
         this.suite = suite;
     }
 
-    public final void pause(Suite suite) {
+    public final void start(Suite suite) {
         screen = suite.getAppManager();
         CoreUtil.serverUrl = screen.localizeOr("server", null);
         synchronized (this) {
@@ -86,7 +86,7 @@ public final class NetworkSession implements ResourceSource, MediaHandler, Liste
         }
     }
 
-    public final void resume(Suite suite) {
+    public final void update(Suite suite) {
     }
 
     public final synchronized void destroy(Suite suite) {

@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class  SoundPlayer
-        implements MediaHandler, PlayerListener
+        implements AppListener, PlayerListener
 {
         /**
          *      Builtin MIDI sound files, indexed by sound digit.
@@ -52,12 +52,12 @@ public final class  SoundPlayer
 
 
 
-        public final void  pause(Suite midlet)
+        public final void  start(Suite midlet)
         {
         }
 
 
-        public final void  resume(Suite midlet)
+        public final void  update(Suite midlet)
         {
         }
 

@@ -259,7 +259,7 @@ public final class Suite implements Runnable {
 	}
 
 	/**
-	 * Ask the ready media handlers whether any of them supports the given type.
+	 * Ask the ready app listeners whether any of them supports the given type.
 	 * 
 	 * @param key the feature to seek
 	 * @return <code>true</code> if present; otherwise <code>false</code>
@@ -267,8 +267,8 @@ public final class Suite implements Runnable {
     public final synchronized boolean hasFeature(String key) {
         for (int i = 0, size = this.instances.size; i < size; i++) {
 			final CallFrame ic = (CallFrame) this.instances.get(i);
-			if (ic.ready && ic.value instanceof MediaHandler) {
-                if (((MediaHandler) ic.value).supportsType(key)) {
+			if (ic.ready && ic.value instanceof AppListener) {
+                if (((AppListener) ic.value).supportsType(key)) {
                     return true;
                 }
 			}
@@ -321,8 +321,8 @@ public final class Suite implements Runnable {
 				if (null == frame.value) {
 					frame.value = Class.forName(frame.className).newInstance();
 				}
-				if (frame.value instanceof MediaHandler) {
-					((MediaHandler) frame.value).init(this);
+				if (frame.value instanceof AppListener) {
+					((AppListener) frame.value).init(this);
 				}
 			} catch (final Throwable t) {
 				t.printStackTrace();
@@ -335,8 +335,8 @@ public final class Suite implements Runnable {
 	private void startInstance(CallFrame frame) {
 		if (!frame.ready) {
 			try {
-				if (frame.value instanceof MediaHandler) {
-					((MediaHandler) frame.value).pause(this);
+				if (frame.value instanceof AppListener) {
+					((AppListener) frame.value).start(this);
 				}
 			} catch (final Throwable t) {
                 t.printStackTrace();
@@ -346,11 +346,11 @@ public final class Suite implements Runnable {
 		}
 	}
 
-	private void stopInstance(CallFrame frame) {
+	private void updateInstance(CallFrame frame) {
 		if (frame.ready) {
 			try {
-				if (frame.value instanceof MediaHandler) {
-					((MediaHandler) frame.value).resume(this);
+				if (frame.value instanceof AppListener) {
+					((AppListener) frame.value).update(this);
 				}
 			} catch (final Throwable t) {
                 t.printStackTrace();
@@ -361,8 +361,8 @@ public final class Suite implements Runnable {
 	private void destroyInstance(CallFrame frame) {
 		if (frame.ready) {
 			try {
-				if (frame.value instanceof MediaHandler) {
-					((MediaHandler) frame.value).destroy(this);
+				if (frame.value instanceof AppListener) {
+					((AppListener) frame.value).destroy(this);
 				}
 			} catch (final Throwable t) {
                 t.printStackTrace();
@@ -423,7 +423,7 @@ public final class Suite implements Runnable {
 					}
 					final CallFrame frame;
 					if ((frame = (CallFrame) list.get(index)).index <= runLevel) {
-						this.stopInstance(frame);
+						this.updateInstance(frame);
 					}
 				}
 				this.notifyLock(runLevel);

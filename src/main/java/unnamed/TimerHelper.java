@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TimerHelper implements MediaHandler {
+public class TimerHelper implements AppListener {
     
     private Timer timer;
 
@@ -11,10 +11,10 @@ public class TimerHelper implements MediaHandler {
         timer = new Timer();
     }
 
-    public final void pause(Suite parent) {
+    public final void start(Suite parent) {
     }
 
-    public final void resume(Suite parent) {
+    public final void update(Suite parent) {
     }
 
     public final void destroy(Suite parent) {

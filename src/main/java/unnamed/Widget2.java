@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Widget2 extends Component implements IntMapper,
-		MediaHandler, EventListener {
+		AppListener, EventListener {
 	Suite host;
 	AppController connection;
 
@@ -565,7 +565,7 @@ public final class Widget2 extends Component implements IntMapper,
 		return core;
 	}
 
-	public final void pause(Suite suite) {
+	public final void start(Suite suite) {
 		if (paramStore == null) {
 
 			paramStore = new SettingsStore(this);
@@ -579,7 +579,7 @@ public final class Widget2 extends Component implements IntMapper,
 			suite.getResourceStore().addListener(this);
 		}
 
-		resume(suite);
+		update(suite);
 
 		if (isActive()) {
 			CoreUtil.logInfo("widget " + name + " starting, state=" + state);
@@ -588,7 +588,7 @@ public final class Widget2 extends Component implements IntMapper,
 		}
 	}
 
-	public final void resume(Suite suite) {
+	public final void update(Suite suite) {
 		if (!active)
 			return;
 
@@ -641,7 +641,7 @@ public final class Widget2 extends Component implements IntMapper,
 
 								host.getGameScreen().removeListenersFor((Object) this);
 								destroy(host);
-								pause(host);
+								start(host);
 
 								parent = savedParent;
 								host.wake(false);

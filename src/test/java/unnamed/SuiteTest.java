@@ -4,22 +4,22 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Suite drives each MediaHandler by its run level. */
+/** Suite drives each AppListener by its run level. */
 public class SuiteTest {
-    /** Writes down Suite's calls: i(nit), p(ause = start), r(esume = each pass), d(estroy = stop). */
-    static class Recorder implements MediaHandler {
+    /** Writes down Suite's calls: i(nit), s(tart), u(pdate, each pass), d(estroy = stop). */
+    static class Recorder implements AppListener {
         final StringBuffer calls = new StringBuffer();
 
         public void init(Suite suite) {
             calls.append('i');
         }
 
-        public void pause(Suite suite) {
-            calls.append('p');
+        public void start(Suite suite) {
+            calls.append('s');
         }
 
-        public void resume(Suite suite) {
-            calls.append('r');
+        public void update(Suite suite) {
+            calls.append('u');
         }
 
         public void destroy(Suite suite) {
@@ -41,15 +41,15 @@ public class SuiteTest {
         thread.start();
         expect(handler, "i");        // below its level: only made
         suite.setRunLevel(3);
-        expect(handler, "ipr");      // at its level: started once, then the pass
+        expect(handler, "isu");      // at its level: started once, then the pass
         suite.poke();
-        expect(handler, "iprr");     // a later pass: no second start
+        expect(handler, "isuu");     // a later pass: no second start
         suite.setRunLevel(2);
-        expect(handler, "iprrd");    // below its level: stopped
+        expect(handler, "isuud");    // below its level: stopped
         suite.setRunLevel(0);
         thread.join(15000);
         assertFalse("the Suite thread ends at run level 0", thread.isAlive());
-        assertEquals("iprrd", handler.calls.toString());
+        assertEquals("isuud", handler.calls.toString());
     }
 
     @Test(timeout = 20000)
@@ -58,8 +58,8 @@ public class SuiteTest {
         Recorder first = new Recorder();
         Recorder last = new Recorder();
         Recorder leaving = new Recorder() {
-            public void resume(Suite suite) {
-                super.resume(suite);
+            public void update(Suite suite) {
+                super.update(suite);
                 suite.setRunLevel(2);  // as the display goes to the background, in the middle of a pass
             }
         };
@@ -72,9 +72,9 @@ public class SuiteTest {
         // the pass at 3 stopped after "leaving"; the wake and the interrupt it raised bring three passes at 2, each
         // resuming each handler once
         Phone.await("the Suite waiting", () -> thread.getState() == Thread.State.WAITING && last.calls.length() >= 5);
-        assertEquals("iprd", leaving.calls.toString());
-        assertEquals("iprrrr", first.calls.toString());
-        assertEquals("iprrr", last.calls.toString());
+        assertEquals("isud", leaving.calls.toString());
+        assertEquals("isuuuu", first.calls.toString());
+        assertEquals("isuuu", last.calls.toString());
         suite.waitOn(2);  // the pass at level 2 is over: no wait
         suite.setRunLevel(0);
         thread.join(15000);

@@ -10,11 +10,11 @@ import unnamed.Sampler;
 import unnamed.Bitmap;
 import unnamed.Screen2;
 import unnamed.SplashCanvas;
-import unnamed.MediaHandler;
+import unnamed.AppListener;
 import unnamed.MemoryResourceStore;
 import unnamed.ResourceStore;
 
-public class Client extends MIDlet implements MediaHandler {
+public class Client extends MIDlet implements AppListener {
    private Suite suite;
    private String pendingUrl;
    private ResourceStore resources;
@@ -139,9 +139,9 @@ public class Client extends MIDlet implements MediaHandler {
 
    public final void init(Suite suite) {}
 
-   public final void pause(Suite suite) {}
+   public final void start(Suite suite) {}
 
-   public final void resume(Suite suite) {}
+   public final void update(Suite suite) {}
 
    public final void destroy(Suite suite)
    {
