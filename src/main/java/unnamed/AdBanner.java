@@ -61,7 +61,7 @@ public final class AdBanner
     {
         // Only when idle and the skin is ready
         if (this.state == AdBanner.STATE_IDLE &&
-            this.host.context.getResourceSource().isReady())
+            this.host.context.getSession().isReady())
         {
             // Not yet known as missing ?
             if (!this.host.entries.containsKey(this.key))

@@ -7,7 +7,7 @@ import mango.client.Client;
 public class AppController extends Component implements Screen, AppListener, EventListener, ActionHandler {
 	private RingBuffer pool = new RingBuffer();
 	public ContentCacheManager root;
-	private ResourceSource pushRouter;
+	private Session pushRouter;
 	private Suite context;
 	private Client midlet;
 	private GameScreen ui;
@@ -33,17 +33,17 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		this.context = ctx;
 		this.midlet = ctx.getClient();
 		this.ui = ctx.getGameScreen();
-		this.pushRouter = ctx.getResourceSource();
+		this.pushRouter = ctx.getSession();
 		this.settings = new SettingsStore(this);
 		this.root = (ContentCacheManager) ctx.getInstance(12);
 	}
 
 	public final void start(Suite ctx) {
-		this.pushRouter.request("channel/push/msg", this);
-		this.pushRouter.request("channel/push/info", this);
-		this.pushRouter.request("channel/push/join", this);
-		this.pushRouter.request("channel/push/leave", this);
-		this.pushRouter.request("channel/push/update", this);
+		this.pushRouter.addHandler("channel/push/msg", this);
+		this.pushRouter.addHandler("channel/push/info", this);
+		this.pushRouter.addHandler("channel/push/join", this);
+		this.pushRouter.addHandler("channel/push/leave", this);
+		this.pushRouter.addHandler("channel/push/update", this);
 		// set up the core client widget
 		Widget2 client = this.root.clientItem;
 		client.name = "Core";
@@ -118,7 +118,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 	public final void setFlag(int type, boolean isSticky) {
 		this.root.clientItem.invokeScript("error", Value2.ofInt(type));
 		if (isSticky) {
-			this.context.getResourceSource().setActive(false);
+			this.context.getSession().setActive(false);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		request.callback = listener;
 		request.hasCallback = listener != null;
 		request.timestampMillis = l;
-		this.context.getResourceSource().handle(request);
+		this.context.getSession().handle(request);
 		return request;
 	}
 

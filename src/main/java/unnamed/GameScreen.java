@@ -49,7 +49,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
     private Component leftBar = null;
     private Transition transitionTicker = new Transition(400);
     private int progress = 0;
-    private ResourceSource resources = null;
+    private Session resources = null;
     private Transition shakeTicker = new Transition(1000);
     private Bitmap tipIcon = null;
     private TextItem tipLabel = null;
@@ -113,7 +113,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         this.canvas.setFullScreenMode(true);
         this.display = suite.getDisplay();
         this.host = suite.getAppManager();
-        this.resources = suite.getResourceSource();
+        this.resources = suite.getSession();
         startTime = System.currentTimeMillis();
         this.idleStart = 0;
         this.progress = 0;

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The session with the WidSets server (Suite id 13, the ResourceSource): one socket link (SocketLink) to the address
+ * The session with the WidSets server (Suite id 13, the Session): one socket link (SocketLink) to the address
  * of the app property "server", a login with the JAD's username, password and queue, the requests handed to
  * {@link #handle} written from the session thread, each reply (a SavedRecord with the request's sequence number)
  * passed to the request's Listener, and the server's own requests passed to the ActionHandler registered under their
@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * direction runs through an Rc4Cipher of its own, keyed by SHA-1(key, nonce, 0) from the client and SHA-1(key, nonce, 1)
  * from the server, the nonce being the server's first message.
  */
-public final class NetworkSession implements ResourceSource, AppListener, Listener, Runnable {
+public final class NetworkSession implements Session, AppListener, Listener, Runnable {
     private Suite suite;
     private Screen screen;
     private SocketLink link;
@@ -58,7 +58,7 @@ public final class NetworkSession implements ResourceSource, AppListener, Listen
         notifyAll();
     }
 
-    public final void request(String name, ActionHandler handler) {
+    public final void addHandler(String name, ActionHandler handler) {
         handlers.put(name, handler);
     }
 

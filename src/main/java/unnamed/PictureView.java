@@ -122,9 +122,9 @@ public class PictureView extends Component implements Listener, IntMapper {
     public static PictureView create(String url, int bx, int by,
             String format, Widget2 parent, Suite suite) {
         // Get resource source
-        ResourceSource ds;
+        Session ds;
         boolean remote;
-        final String lpic = (remote = (ds = suite.getResourceSource()).isRemote())
+        final String lpic = (remote = (ds = suite.getSession()).isRemote())
             ? "/loading2.png" : "loading1.png";
         PictureView view = new PictureView(GameScreen.getInstance()
             .getSkin("default"), GameScreen.getInstance()

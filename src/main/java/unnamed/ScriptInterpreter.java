@@ -26,7 +26,7 @@ public final class ScriptInterpreter extends Microthread {
 	private TimerHelper timer;
 	private Suite context;
 	private GameScreen screen;
-	private ResourceSource storage;
+	private Session session;
 	private SoundPlayer resourceLoader;
 	private ContentCacheManager dataStore;
 	private Random random;
@@ -41,7 +41,7 @@ public final class ScriptInterpreter extends Microthread {
 		this.midlet = (MIDlet) ctx.getInstance(6);
 		this.random = (Random) ctx.getInstance(11);
 		this.timer = ctx.getTimerHelper();
-		this.storage = ctx.getResourceSource();
+		this.session = ctx.getSession();
 		this.dataStore = (ContentCacheManager) ctx.getInstance(12);
 		this.resourceLoader = (SoundPlayer) ctx.getInstance(18);
 		this.actionHandler = (MessageHandler) ctx.getInstance(5);
@@ -1319,10 +1319,10 @@ public final class ScriptInterpreter extends Microthread {
 					(Value2)objects[stackTop], null, null);
 				return 4;
 			case 282:
-				setBoolean(stackTop+1, storage.isReady());
+				setBoolean(stackTop+1, session.isReady());
 				return -1;
 			case 283:
-				storage.setActive(getBoolean(stackTop));
+				session.setActive(getBoolean(stackTop));
 				return 2;
 			case 284:
 				objects[stackTop+1] = Value2.NULL;
@@ -1407,7 +1407,7 @@ public final class ScriptInterpreter extends Microthread {
 				super.scheduler.removeValueOf((Value2)objects[stackTop]);
 				return 2;
 			case 306:
-				setBoolean(stackTop+1, storage.getState() == 1);
+				setBoolean(stackTop+1, session.getState() == 1);
 				return -1;
 			case 307:
 				ints[stackTop] = RecordCache.getTotalSize();
@@ -1709,7 +1709,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 382: {
 				HttpRequest request;
 				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
-				storage.request((String)objects[stackTop-1], request);
+				session.addHandler((String)objects[stackTop-1], request);
 				return 3;
 			}
 			case 383: {
@@ -1758,10 +1758,10 @@ public final class ScriptInterpreter extends Microthread {
 				super.scheduler.setLabel((String)objects[stackTop-1], getBoolean(stackTop));
 				return 3;
 			case 393:
-				setBoolean(stackTop, storage.isFailed());
+				setBoolean(stackTop, session.isFailed());
 				return 0;
 			case 394:
-				storage.send((String)objects[stackTop]);
+				session.send((String)objects[stackTop]);
 				return 2;
 			case 395:
 				((ProgressDialog)objects[stackTop-1]).listener.onEvent = (Job)objects[stackTop];

@@ -34,7 +34,7 @@ public final class Suite implements Runnable {
 					classCache[id] = Class.forName("unnamed.Sampler");
 					break;
 				case 4:
-					classCache[id] = Class.forName("unnamed.ResourceSource");
+					classCache[id] = Class.forName("unnamed.Session");
 					break;
 				case 5:
 					classCache[id] = Class.forName("unnamed.MessageHandler");
@@ -117,7 +117,7 @@ public final class Suite implements Runnable {
 	
 	/* members initialized on first get */
 	private Screen appManager;
-	private ResourceSource resourceSource;
+	private Session session;
 	private ResourceStore resourceStore;
 	private Client client;
 	private GameScreen gameScreen;
@@ -288,8 +288,8 @@ public final class Suite implements Runnable {
 		return ((null != this.gameScreen) ? this.gameScreen : (this.gameScreen = (GameScreen) this.getInstance(14)));
 	}
 
-    public final ResourceSource getResourceSource() {
-        return ((null != this.resourceSource) ? this.resourceSource : (this.resourceSource = (ResourceSource) this.getInstance(4)));
+    public final Session getSession() {
+        return ((null != this.session) ? this.session : (this.session = (Session) this.getInstance(4)));
     }
 	
 	public final Screen getAppManager() {

@@ -614,7 +614,7 @@ public final class Widget2 extends Component implements IntMapper,
 					break;
 				}
 			case 2:
-				if (suite.getResourceSource().isReady()) {
+				if (suite.getSession().isReady()) {
 					BlockingResponse response = new BlockingResponse();
 					setState(4);
 					connection.createEntry("dabo/getwidget", Value2.ofLong(id),
@@ -661,7 +661,7 @@ public final class Widget2 extends Component implements IntMapper,
 				}
 				break outer;
 			case 3:
-				if (suite.getResourceSource().isReady()) {
+				if (suite.getSession().isReady()) {
 					fetchResources();
 					break;
 				}
@@ -674,7 +674,7 @@ public final class Widget2 extends Component implements IntMapper,
 					setState(10);
 				break;
 			case 7:
-				if (this.host.getResourceSource().isReady())
+				if (this.host.getSession().isReady())
 					refresh(false);
 				break outer;
 			case 10:

@@ -104,7 +104,7 @@ public class DashboardTest {
         widgets = widgets(6);
         awaitRunning(widgets);
         assertDashboard(widgets);
-        assertFalse(Suite.instance.getResourceSource().isReady());
+        assertFalse(Suite.instance.getSession().isReady());
     }
 
     @Test
@@ -131,7 +131,7 @@ public class DashboardTest {
         Phone.await("the dashboard", () -> GameScreen.getInstance().topScreen() != null);
         server = new Server(DATA.toFile(), null);
         server.start(port);
-        Phone.await("the refusal", () -> Suite.instance.getResourceSource().isFailed());
+        Phone.await("the refusal", () -> Suite.instance.getSession().isFailed());
         Field tip = GameScreen.class.getDeclaredField("tipLabel");
         tip.setAccessible(true);
         Phone.await("the tip", () -> "Login refused".equals(((TextItem) tip.get(GameScreen.getInstance())).getContent()));

@@ -134,7 +134,7 @@ public class MediaTest {
     @Test
     public void alertSoundsAndVibrationPlayOnlyWithTheAlertSettingOn() throws Exception {
         start(DATA.toFile());
-        Phone.await("logged in", () -> Suite.instance.getResourceSource().isReady());
+        Phone.await("logged in", () -> Suite.instance.getSession().isReady());
         SoundPlayer sounds = (SoundPlayer) Suite.instance.getInstance(18);
         int logged = Phone.emulatorLog.size();
         // the demo user's "alert" is on: "1" vibrates (15 ms a volume step), "2" plays the first built-in tune

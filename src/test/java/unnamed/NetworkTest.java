@@ -19,12 +19,12 @@ public class NetworkTest {
     private Server server;
     private int port;
 
-    private ResourceSource start(String key, String... properties) throws Exception {
+    private Session start(String key, String... properties) throws Exception {
         server = new Server(new File("stubs/server/data"), key);
         port = server.start(0);
         Phone.start(port, properties);
-        Phone.await("the network session", () -> Suite.instance != null && Suite.instance.getResourceSource() != null);
-        return Suite.instance.getResourceSource();
+        Phone.await("the network session", () -> Suite.instance != null && Suite.instance.getSession() != null);
+        return Suite.instance.getSession();
     }
 
     private static SavedRecord call(String name, Value2 value) {
@@ -43,7 +43,7 @@ public class NetworkTest {
 
     @Test
     public void logsInThenGetsAWidgetLayout() throws Exception {
-        ResourceSource net = start(null);
+        Session net = start(null);
         Phone.await("login", net::isReady);
         assertTrue(Suite.instance.getAppManager().isLocked());   // the user's settings: "alert" on
 
@@ -56,10 +56,10 @@ public class NetworkTest {
 
     @Test
     public void aPushReachesTheHandlerOfItsName() throws Exception {
-        ResourceSource net = start(null);
+        Session net = start(null);
         Phone.await("login", net::isReady);
         Value2[] pushed = new Value2[1];
-        net.request("channel/push/info", (request, reply) -> pushed[0] = request.value);
+        net.addHandler("channel/push/info", (request, reply) -> pushed[0] = request.value);
         assertNull(call("channel/start", Value2.ofList(new Value2[] {
             Value2.ofString("room"), Value2.ofString("chat"), Value2.NULL, Value2.ofInt(0) })).label);
 
@@ -88,7 +88,7 @@ public class NetworkTest {
 
     @Test
     public void reconnectsAfterTheServerDropsTheLink() throws Exception {
-        ResourceSource net = start(null);
+        Session net = start(null);
         Phone.await("login", net::isReady);
         server.stop();
         Phone.await("the drop", () -> !net.isReady());
@@ -102,7 +102,7 @@ public class NetworkTest {
 
     @Test
     public void withAKeyTheSessionIsEncrypted() throws Exception {
-        ResourceSource net = start("secret", "key", "secret");
+        Session net = start("secret", "key", "secret");
         Phone.await("login", net::isReady);
         assertNull(call("dabo/getwidget", Value2.ofLong(1)).label);
     }

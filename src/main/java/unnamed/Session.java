@@ -1,12 +1,12 @@
 package unnamed;
 
-public interface ResourceSource {
+public interface Session {
     public boolean isReady();
     public boolean isFailed();
     public boolean isRemote();
     public int getState();
     public void setActive(boolean enable);
-    public void request(String url, ActionHandler callback);
+    public void addHandler(String name, ActionHandler handler);
     public void send(String url);
     public void handle(Request container);
 }
