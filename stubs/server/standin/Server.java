@@ -98,14 +98,14 @@ import unnamed.Value2;
  * typ (the "typ/ver/act" form); its url is fetched with the form-encoded query act=ACT&amp;arg=ARG added (ARG: a
  * string as it is, else its notation); the content is answered as a Value2 when it parses as the notation, else as a
  * string. No such service: "call:noservice"; the fetch fails: "call:failed ...".
- * <li>channel/* (unnamed.Key's javadoc): a Key is (connection, the request's widget id). start: opens the channel,
- * making it with data when there is none (NULL name: "channelN"); start and open answer [name, data, fields]. Every
- * call but close makes the Key a listener of the channel.
- * Pushes go once to each connection that holds a Key meant to get them (the client hands a push to all its Keys of
- * that channel). join: the member is the user name, "-2", "-3" ... added when another Key of the channel has it; a
- * Key joining again first leaves. send: answered with the member's own answer to channel/push/msg (null when it
- * gives none; "channel:gone" when its connection drops first); an unknown member: "channel:nomember". close: the Key
- * leaves, then gets no more pushes. A dropped connection closes its Keys. Channels live while the server runs; their
+ * <li>channel/* (unnamed.Channel's javadoc): a client's Channel, a Sub here, is (connection, the request's widget id).
+ * start: opens the channel, making it with data when there is none (NULL name: "channelN"); start and open answer
+ * [name, data, fields]. Every call but close makes the Sub a listener of the channel.
+ * Pushes go once to each connection that holds a Sub meant to get them (the client hands a push to all its Channels of
+ * that name). join: the member is the user name, "-2", "-3" ... added when another Sub of the channel has it; a
+ * Sub joining again first leaves. send: answered with the member's own answer to channel/push/msg (null when it
+ * gives none; "channel:gone" when its connection drops first); an unknown member: "channel:nomember". close: the Sub
+ * leaves, then gets no more pushes. A dropped connection closes its Subs. Channels live while the server runs; their
  * type and the timeouts are not used.
  * </ul>
  * Content pushes (widget/push/content [id, type="newcontent"]) go to each connection of the user.
@@ -525,7 +525,7 @@ public final class Server {
         final String name;
         Value2 data;
         final Value2 fields = Value2.ofEmptyList();
-        final List<Sub> keys = new ArrayList<Sub>();
+        final List<Sub> subs = new ArrayList<Sub>();
 
         Channel(String name, Value2 data) {
             this.name = name;
@@ -533,7 +533,7 @@ public final class Server {
         }
     }
 
-    /** A Key: a connection and a widget id; member is its name once it joined. */
+    /** A client Channel: a connection and a widget id; member is its name once it joined. */
     private static final class Sub {
         final Conn conn;
         final long id;
@@ -558,11 +558,11 @@ public final class Server {
         if (ch == null)
             throw new Refused("channel:unknown " + v.getAt(0));
         Sub me = null;
-        for (Sub s : ch.keys)
+        for (Sub s : ch.subs)
             if (s.conn == c && s.id == r.timestampMillis)
                 me = s;
         if (me == null && !op.equals("close"))
-            ch.keys.add(me = new Sub(c, r.timestampMillis));
+            ch.subs.add(me = new Sub(c, r.timestampMillis));
         if (op.equals("start") || op.equals("open"))
             return list(Value2.ofString(ch.name), ch.data, ch.fields.copy(false));
         if (op.equals("info")) {
@@ -576,7 +576,7 @@ public final class Server {
             String member = c.user;
             for (int n = 2; taken(ch, member); n++)
                 member = c.user + "-" + n;
-            for (Sub s : ch.keys)
+            for (Sub s : ch.subs)
                 if (s.member != null)
                     c.push("channel/push/join",
                         list(Value2.ofString(ch.name), Value2.pair(Value2.ofString(s.member), s.info)), null);
@@ -587,10 +587,10 @@ public final class Server {
             leave(ch, me);
         } else if (op.equals("close")) {
             leave(ch, me);
-            ch.keys.remove(me);
+            ch.subs.remove(me);
         } else if (op.equals("send")) {
             Sub to = null;
-            for (Sub s : ch.keys)
+            for (Sub s : ch.subs)
                 if (v.getAt(1).toString().equals(s.member))
                     to = s;
             if (to == null)
@@ -606,7 +606,7 @@ public final class Server {
     }
 
     private static boolean taken(Channel ch, String member) {
-        for (Sub s : ch.keys)
+        for (Sub s : ch.subs)
             if (member.equals(s.member))
                 return true;
         return false;
@@ -619,23 +619,23 @@ public final class Server {
         }
     }
 
-    /** Pushes [channel, value] once to each connection holding a Key of ch other than except. */
+    /** Pushes [channel, value] once to each connection holding a Sub of ch other than except. */
     private void push(Channel ch, Sub except, String name, Value2 value) {
         Set<Conn> to = new LinkedHashSet<Conn>();
-        for (Sub s : ch.keys)
+        for (Sub s : ch.subs)
             if (s != except)
                 to.add(s.conn);
         for (Conn c : to)
             c.push(name, list(Value2.ofString(ch.name), value), null);
     }
 
-    /** A dropped connection: its Keys close, the sends waiting for its answers fail. */
+    /** A dropped connection: its Subs close, the sends waiting for its answers fail. */
     private synchronized void closed(Conn c) {
         conns.remove(c);
         for (Channel ch : channels.values())
-            for (Sub s : new ArrayList<Sub>(ch.keys))
+            for (Sub s : new ArrayList<Sub>(ch.subs))
                 if (s.conn == c) {
-                    ch.keys.remove(s);
+                    ch.subs.remove(s);
                     leave(ch, s);
                 }
         for (Request call : c.waiting.values())

@@ -292,8 +292,8 @@ public class AppController extends Component implements Screen, AppListener, Eve
 
 		for (int i = 0, size = (items = this.root.items).size; i < size; ++i) {
 			Widget2 widget;
-			Key key;
-			if ((key = (widget = (Widget2) items.get(i)).findElement(channel)) != null) {
+			Channel key;
+			if ((key = (widget = (Widget2) items.get(i)).findChannel(channel)) != null) {
 				channelKeys.add(key);
 			}
 		}
@@ -302,8 +302,8 @@ public class AppController extends Component implements Screen, AppListener, Eve
 			long time = value.getAt(1).asLong();
 
 			for (int i = 0, size = channelKeys.size; i < size; ++i) {
-				Key key2;
-				if ((key2 = (Key) channelKeys.get(i)).getId() == time) {
+				Channel key2;
+				if ((key2 = (Channel) channelKeys.get(i)).getId() == time) {
 					key2.onPush(value, output);
 				}
 			}
@@ -314,21 +314,21 @@ public class AppController extends Component implements Screen, AppListener, Eve
 				value2 = value.getAt(1);
 
 				for (int i = 0, size = channelKeys.size; i < size; ++i) {
-					((Key) channelKeys.get(i)).onInfo(value2);
+					((Channel) channelKeys.get(i)).onInfo(value2);
 				}
 
 			} else if (channel.equals("channel/push/join")) {
 				value2 = value.getAt(1);
 
 				for (int i = 0, size = channelKeys.size; i < size; ++i) {
-					((Key) channelKeys.get(i)).onJoin(value2);
+					((Channel) channelKeys.get(i)).onJoin(value2);
 				}
 
 			} else if (channel.equals("channel/push/update")) {
 				value2 = value.getAt(1);
 
 				for (int i = 0, size = channelKeys.size; i < size; ++i) {
-					((Key) channelKeys.get(i)).onUpdate(value2);
+					((Channel) channelKeys.get(i)).onUpdate(value2);
 				}
 
 			} else {
@@ -336,7 +336,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 					String guestName = value.getAt(1).toString();
 
 					for (int i = 0, size = channelKeys.size; i < size; ++i) {
-						((Key) channelKeys.get(i)).onLeave(guestName);
+						((Channel) channelKeys.get(i)).onLeave(guestName);
 					}
 				}
 

@@ -109,8 +109,8 @@ public final class ScriptInterpreter extends Microthread {
 			case 41: return value instanceof HyperText;
 			case 42: return value instanceof Player;
 			case 43: return value instanceof AdBanner;
-			case 44: return value instanceof Key;
-			case 45: return value instanceof Binding;
+			case 44: return value instanceof Channel;
+			case 45: return value instanceof Member;
 			case 46: return value instanceof SurfaceContainer;
 			case 47: return value instanceof Transition;
 		}
@@ -2119,67 +2119,67 @@ public final class ScriptInterpreter extends Microthread {
 				}
 				return 4;
 			case 476:
-				new Key(super.scheduler, currentPage, (String)objects[stackTop-4], (String)objects[stackTop-3],
+				new Channel(super.scheduler, currentPage, (String)objects[stackTop-4], (String)objects[stackTop-3],
 					(Value2)objects[stackTop-2], ints[stackTop-1], (Job)objects[stackTop]).start();
 				return 5;
 			case 477:
-				new Key(super.scheduler, currentPage, (String)objects[stackTop-1], null, null, 60,
+				new Channel(super.scheduler, currentPage, (String)objects[stackTop-1], null, null, 60,
 					(Job)objects[stackTop]).open();
 				return 2;
 			case 478:
-				new Key(super.scheduler, currentPage, null, (String)objects[stackTop-3], (Value2)objects[stackTop-2],
+				new Channel(super.scheduler, currentPage, null, (String)objects[stackTop-3], (Value2)objects[stackTop-2],
 					ints[stackTop-1], (Job)objects[stackTop]).start();
 				return 4;
 			case 479:
-				((Key)objects[stackTop-1]).setData((Value2)objects[stackTop]);
+				((Channel)objects[stackTop-1]).setData((Value2)objects[stackTop]);
 				return 2;
 			case 480:
-				objects[stackTop] = ((Key)objects[stackTop]).getData();
+				objects[stackTop] = ((Channel)objects[stackTop]).getData();
 				return 0;
 			case 481:
-				((Key)objects[stackTop-2]).setField((String)objects[stackTop-1], (Value2)objects[stackTop]);
+				((Channel)objects[stackTop-2]).setField((String)objects[stackTop-1], (Value2)objects[stackTop]);
 				return 3;
 			case 482:
-				objects[stackTop] = ((Key)objects[stackTop]).getName();
+				objects[stackTop] = ((Channel)objects[stackTop]).getName();
 				return 0;
 			case 483:
-				((Key)objects[stackTop-4]).request((Value2)objects[stackTop-3], ints[stackTop-2],
+				((Channel)objects[stackTop-4]).join((Value2)objects[stackTop-3], ints[stackTop-2],
 					(Job)objects[stackTop-1], (Job)objects[stackTop]);
 				return 5;
 			case 484:
-				((Key)objects[stackTop]).cancel();
+				((Channel)objects[stackTop]).leave();
 				return 1;
 			case 485:
 				return 0;
 			case 486:
-				((Key)objects[stackTop-1]).setOptions((Value2)objects[stackTop]);
+				((Channel)objects[stackTop-1]).setOptions((Value2)objects[stackTop]);
 				return 2;
 			case 487:
-				objects[stackTop] = ((Key)objects[stackTop]).getOptions();
+				objects[stackTop] = ((Channel)objects[stackTop]).getOptions();
 				return 0;
 			case 488:
-				((Key)objects[stackTop]).close();
+				((Channel)objects[stackTop]).close();
 				return 1;
 			case 489:
-				objects[stackTop] = ((Binding)objects[stackTop]).value;
+				objects[stackTop] = ((Member)objects[stackTop]).value;
 				return 0;
 			case 490: {
-				Binding binding;
-				(binding = (Binding)objects[stackTop-3]).key.handle(binding, (String)objects[stackTop-2],
+				Member member;
+				(member = (Member)objects[stackTop-3]).channel.sendTo(member, (String)objects[stackTop-2],
 					(Value2)objects[stackTop-1], (Job)objects[stackTop]);
 				return 4;
 			}
 			case 491:
-				objects[stackTop] = ((Binding)objects[stackTop]).key;
+				objects[stackTop] = ((Member)objects[stackTop]).channel;
 				return 0;
 			case 492:
 				screen.post((Job)objects[stackTop]);
 				return 1;
 			case 493:
-				objects[stackTop] = ((Key)objects[stackTop]).getStatus();
+				objects[stackTop] = ((Channel)objects[stackTop]).getMembers();
 				return 0;
 			case 494:
-				objects[stackTop-1] = ((Key)objects[stackTop-1]).getField((String)objects[stackTop]);
+				objects[stackTop-1] = ((Channel)objects[stackTop-1]).getField((String)objects[stackTop]);
 				return 1;
 			case 495:
 				objects[stackTop-1] = new AdBanner(this.imageFactory, ints[stackTop-1], (String)objects[stackTop]);

@@ -70,7 +70,7 @@ public final class Widget2 extends Component implements IntMapper,
 
 	private Hashtable services;
 
-	RingBuffer childList;
+	RingBuffer channels;
 
 	private NamedViewGroup root;
 
@@ -248,11 +248,11 @@ public final class Widget2 extends Component implements IntMapper,
 		return paramStore;
 	}
 
-	public final Key findElement(String name) {
-		RingBuffer list = childList;
+	public final Channel findChannel(String name) {
+		RingBuffer list = channels;
 
 		for (int i = 0, count = list != null ? list.size : 0; i < count; i++) {
-			Key element = (Key) list.get(i);
+			Channel element = (Channel) list.get(i);
 			if (name.equals(element.getName())) {
 				return element;
 			}
@@ -573,7 +573,7 @@ public final class Widget2 extends Component implements IntMapper,
 			views = new Hashtable();
 			resourceTable = new Hashtable();
 			services = new Hashtable();
-			childList = new RingBuffer();
+			channels = new RingBuffer();
 
 			ensureStores();
 			suite.getResourceStore().addListener(this);
@@ -734,9 +734,9 @@ public final class Widget2 extends Component implements IntMapper,
 			services.clear();
 			services = null;
 		}
-		if (childList != null) {
-			childList.clear();
-			childList = null;
+		if (channels != null) {
+			channels.clear();
+			channels = null;
 		}
 
 		if (id != 0) {

@@ -130,7 +130,7 @@ public class ChannelTest {
         Widget2 widget = Phone.widget(5);
         Phone.await("the widget stopped", () -> !widget.isRunning());
         try (Other bob = new Other(port)) {
-            // the widget's Key is still a member: the message is pushed to the client, which answers nothing
+            // the widget's Channel is still a member: the message is pushed to the client, which answers nothing
             bob.call(2, "channel/send", v("demo"), v("demo"), v("hello"), v("Bob"));
             assertNull(bob.answer(2).label);
         }

@@ -1,32 +1,32 @@
 package unnamed;
 
 /**
- * A push channel (the WidSets "Channel") opened by a widget script (natives 476-494). The server keeps the
- * channel, its data, its fields and its members, and passes on what they send. A Key is in its widget's
- * childList from start()/open() to close(), so that the pushes reach it (AppController.handle,
- * Widget2.findElement).
+ * A push channel opened by a widget script (natives 476-494). The server keeps the
+ * channel, its data, its fields and its members, and passes on what they send. A Channel is in its widget's
+ * channels from start()/open() to close(), so that the pushes reach it (AppController.handle,
+ * Widget2.findChannel).
  * <p>
- * Every call is a Screen.createEntry whose record id is the widget id ({@link #getId}: the server tells the Keys
+ * Every call is a Screen.createEntry whose record id is the widget id ({@link #getId}: the server tells the Channels
  * of a channel apart by it) and whose value is a list. "member" is a member's name, given by the server.
  * <pre>
  * request         value                           answer, and what the server pushes
  * channel/start   [name, type, data, timeout]     [name, data, fields]; opens the channel, made if there is none
  *                                                 (name NULL: a new channel whose name the server picks)
  * channel/open    [name, timeout]                 [name, data, fields]; an existing channel, else an error
- * channel/info    [name, data]                    none; channel/push/info [name, data] to the other Keys
+ * channel/info    [name, data]                    none; channel/push/info [name, data] to the other Channels
  * channel/update  [name, field, value]            none; channel/push/update [name, field=value] to the others
- * channel/join    [name, info, timeout]           none; channel/push/join [name, member=info] to every Key of
+ * channel/join    [name, info, timeout]           none; channel/push/join [name, member=info] to every Channel of
  *                                                 the channel, and to the new one one for each earlier member
- * channel/send    [name, member, message, value]  that member's answer: channel/push/msg [name, id of its Key,
+ * channel/send    [name, member, message, value]  that member's answer: channel/push/msg [name, id of its Channel,
  *                                                 sender, message, value] goes to it and its reply comes back
- * channel/leave   [name]                          none; channel/push/leave [name, member] to every Key
- * channel/close   [name]                          none; no more pushes to this Key (a member leaves first)
+ * channel/leave   [name]                          none; channel/push/leave [name, member] to every Channel
+ * channel/close   [name]                          none; no more pushes to this Channel (a member leaves first)
  * </pre>
- * Script jobs: the constructor's handler(Key, String event, Object value) on "open" (data), "error" (the
- * label), "info" (data) and "update" (field=value); request's onMember(Binding member, "join" or "leave") and
- * onMessage(Binding sender, String message), whose result (a Value2, or a String error) is the answer.
+ * Script jobs: the constructor's handler(Channel, String event, Object value) on "open" (data), "error" (the
+ * label), "info" (data) and "update" (field=value); join's onMember(Member member, "join" or "leave") and
+ * onMessage(Member sender, String message), whose result (a Value2, or a String error) is the answer.
  */
-public final class Key implements Listener {
+public final class Channel implements Listener {
     private Screen screen;
     private Widget2 page;
     private String name;
@@ -38,7 +38,7 @@ public final class Key implements Listener {
     private Value2 fields = Value2.ofEmptyList();
     private RingBuffer members = new RingBuffer();
 
-    public Key(Screen screen, Widget2 page, String name, String type, Value2 data, int timeout, Job handler) {
+    public Channel(Screen screen, Widget2 page, String name, String type, Value2 data, int timeout, Job handler) {
         this.screen = screen;
         this.page = page;
         this.name = name;
@@ -57,13 +57,13 @@ public final class Key implements Listener {
     }
 
     public final void start() {
-        page.childList.add(this);
+        page.channels.add(this);
         send("channel/start", new Value2[] {Value2.ofString(name), Value2.ofString(type), data,
             Value2.ofInt(timeout)}, this);
     }
 
     public final void open() {
-        page.childList.add(this);
+        page.channels.add(this);
         send("channel/open", new Value2[] {Value2.ofString(name), Value2.ofInt(timeout)}, this);
     }
 
@@ -94,19 +94,19 @@ public final class Key implements Listener {
     }
 
     /** The members known from the join and leave pushes, as Bindings. */
-    public final Object getStatus() {
+    public final Object getMembers() {
         return members;
     }
 
     /** Joins the channel as a member. */
-    public final void request(Value2 info, int timeout, Job onMember, Job onMessage) {
+    public final void join(Value2 info, int timeout, Job onMember, Job onMessage) {
         this.onMember = onMember;
         this.onMessage = onMessage;
         send("channel/join", new Value2[] {Value2.ofString(name), info, Value2.ofInt(timeout)}, null);
     }
 
     /** Leaves the channel. */
-    public final void cancel() {
+    public final void leave() {
         onMember = null;
         onMessage = null;
         members.clear();
@@ -114,12 +114,12 @@ public final class Key implements Listener {
     }
 
     public final void close() {
-        page.childList.remove(this);
+        page.channels.remove(this);
         send("channel/close", new Value2[] {Value2.ofString(name)}, null);
     }
 
     /** Sends a message to a member; onAnswer gets (member, answer). */
-    public final void handle(Binding member, String message, Value2 value, Job onAnswer) {
+    public final void sendTo(Member member, String message, Value2 value, Job onAnswer) {
         HttpRequest request = new HttpRequest(screen, null, page);
         request.onResponse = onAnswer;
         screen.createEntry("channel/send", Value2.ofList(new Value2[] {Value2.ofString(name),
@@ -149,14 +149,14 @@ public final class Key implements Listener {
     }
 
     public final void onJoin(Value2 pair) {
-        Binding member = new Binding(this, pair.getAt(0).toString(), pair.getAt(1));
+        Member member = new Member(this, pair.getAt(0).toString(), pair.getAt(1));
         members.add(member);
         run(onMember, member, "join", null);
     }
 
     public final void onLeave(String memberName) {
         for (int i = members.size - 1; i >= 0; i--) {
-            Binding member = (Binding) members.get(i);
+            Member member = (Member) members.get(i);
             if (member.name.equals(memberName)) {
                 members.removeAt(i);
                 run(onMember, member, "leave", null);
@@ -165,7 +165,7 @@ public final class Key implements Listener {
     }
 
     public final void onPush(Value2 value, SavedRecord reply) {
-        Object answer = run(onMessage, new Binding(this, value.getAt(2).toString(), value.getAt(4)),
+        Object answer = run(onMessage, new Member(this, value.getAt(2).toString(), value.getAt(4)),
             value.getAt(3).toString(), null);
         if (answer instanceof String) {
             reply.label = (String) answer;
