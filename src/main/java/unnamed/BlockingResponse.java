@@ -4,12 +4,12 @@ public final class BlockingResponse implements Listener {
 	private SavedRecord result;
 	private boolean done;
 
-	public final void onAttach(Object ctx, SavedRecord callback) {
-		this.onDetach(ctx, callback);
+	public final void onSuccess(Object target, SavedRecord reply) {
+		this.onFailure(target, reply);
 	}
 
-	public final void onDetach(Object ctx, SavedRecord callback) {
-		this.result = callback;
+	public final void onFailure(Object target, SavedRecord reply) {
+		this.result = reply;
 		synchronized (this) {
 			this.done = true;
 			this.notify();

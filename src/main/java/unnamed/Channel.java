@@ -126,7 +126,7 @@ public final class Channel implements Listener {
             Value2.ofString(member.name), Value2.ofString(message), value}), page.id, member, request);
     }
 
-    public final void onAttach(Object target, SavedRecord record) {
+    public final void onSuccess(Object target, SavedRecord record) {
         Value2 reply = record.payload;
         name = reply.getAt(0).toString();
         data = reply.getAt(1);
@@ -134,7 +134,7 @@ public final class Channel implements Listener {
         run(handler, this, "open", data);
     }
 
-    public final void onDetach(Object target, SavedRecord record) {
+    public final void onFailure(Object target, SavedRecord record) {
         run(handler, this, "error", record.label);
     }
 

@@ -112,23 +112,23 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
     // **** Background tasks ****
 
 
-    public final void onAttach(Object webspace, SavedRecord response) {
+    public final void onSuccess(Object target, SavedRecord response) {
         Job handler;
         if ((handler = resolve(onResponse, 11)) != null) {
             Microthread rack = screen.getCurrent();
             try {
-                rack.setObject(1, webspace);
+                rack.setObject(1, target);
                 rack.setObject(2, response.payload);
                 rack.execute(handler);
             } finally { screen.setCurrent(rack); }
         }
     }
-    public final void onDetach(Object webspace, SavedRecord error) {
+    public final void onFailure(Object target, SavedRecord error) {
         Job handler;
         if ((handler = resolve(onError, 12)) != null) {
             Microthread rack = screen.getCurrent();
             try {
-                rack.setObject(1, webspace);
+                rack.setObject(1, target);
                 rack.setObject(2, error.label);
                 rack.execute(handler);
             } finally { screen.setCurrent(rack); }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives "attach" and "detach" callbacks.
+ * Receives the reply to a request: onSuccess when it holds no error, else onFailure.
  */
 public interface Listener {
-    void onAttach(Object old, SavedRecord neu);
+    void onSuccess(Object target, SavedRecord reply);
     
-    void onDetach(Object old, SavedRecord neu);
+    void onFailure(Object target, SavedRecord reply);
 }

@@ -192,7 +192,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
     }
 
     /** The login reply. */
-    public final void onAttach(Object target, SavedRecord reply) {
+    public final void onSuccess(Object target, SavedRecord reply) {
         screen.removeValueOf(reply.payload.getByKey("props"));
         screen.addValue(reply.payload.getByKey("settings"));
         failed = false;
@@ -205,7 +205,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
     }
 
     /** The login refused. */
-    public final void onDetach(Object target, SavedRecord reply) {
+    public final void onFailure(Object target, SavedRecord reply) {
         CoreUtil.logError("Login: " + reply.label);
         failed = true;
         screen.setFlag(1, true);
@@ -255,7 +255,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
             }
             SavedRecord error = new SavedRecord();
             error.label = "connection lost";
-            request.callback.onDetach(request.target, error);
+            request.callback.onFailure(request.target, error);
         }
         if (!wasReady) {
             return;
@@ -280,9 +280,9 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
                         SavedRecord reply = (SavedRecord) message;
                         Request request = (Request) pending.remove(new Integer(reply.sequenceNumber));
                         if (request != null && reply.label == null) {
-                            request.callback.onAttach(request.target, reply);
+                            request.callback.onSuccess(request.target, reply);
                         } else if (request != null) {
-                            request.callback.onDetach(request.target, reply);
+                            request.callback.onFailure(request.target, reply);
                         }
                     } else if (message instanceof Request) {
                         Request request = (Request) message;

@@ -158,14 +158,14 @@ public class PictureView extends Component implements Listener, IntMapper {
             darkAngel.queueAction(interp.handler, this, action);
         }
     }
-    public void onDetach(Object webspace, SavedRecord error) {
+    public void onFailure(Object target, SavedRecord error) {
         GameScreen darkAngel = GameScreen.getInstance();
         Bitmap skin = darkAngel.getSkinSet().getPicture("/loading3.png");
         animation = skin;
         invalidate();
         dispatchEvent(-4);
     }
-    public void onAttach(Object webspace, SavedRecord response) {
+    public void onSuccess(Object target, SavedRecord response) {
         byte[] data = response.payload.asBytes();
         Bitmap bmp = Bitmap.load(data);
         animation = bmp;
