@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
 
 public class ContentCacheManager implements AppListener {
 
@@ -31,7 +30,7 @@ public class ContentCacheManager implements AppListener {
 		} // for
 
 		// Clear cached data when requested or when the version has changed
-		final String v = ((MIDlet) context.getClient()).getAppProperty("MIDlet-Version");
+		final String v = context.getClient().getAppProperty("MIDlet-Version");
 		final Value2 vport = cacheStore.getValue("version");  // previous version
 		CoreUtil.logWarning("Version current:" + v + " previous:" + vport);
 		final boolean clear = cacheStore.contains("clear");
@@ -48,7 +47,7 @@ public class ContentCacheManager implements AppListener {
 			cacheStore.remove("dabo");
 		} // if
 		// Cleans out user data when a queue property is present
-		if (((MIDlet) context.getClient()).getAppProperty("queue") != null) {
+		if (context.getClient().getAppProperty("queue") != null) {
 			CoreUtil.logWarning("Cleaning user info");
 			cacheStore.remove("jad");
 		} // if
@@ -206,7 +205,7 @@ public class ContentCacheManager implements AppListener {
 			if (item.time == 0 && item.state == 2) continue;
 			final String lang = item.getLocale();
 			if (lang == null) continue;
-			if (!lang.toString().equals(locale)) {
+			if (!lang.equals(locale)) {
 				item.time = 0;
 				item.setState(2);
 			}

@@ -352,24 +352,24 @@ public class CoreUtil implements AppListener {
     }
 
     /**
-     * Maps the host of the given URL to a replacement host.
+     * Maps the host of the given URL to the address it was reached at.
      *
-     * @param ip
-     * @param opt_domain
+     * @param url
+     * @param address
      */
-    public static void registerHostMapping(String ip, String opt_domain) {
+    public static void registerHostMapping(String url, String address) {
 
         if (!hasFeature(26)) {
             return;
         }
 
-        if (opt_domain == null || opt_domain.length() == 0) {
+        if (address == null || address.length() == 0) {
             return;
         }
 
         String domain;
-        if ((domain = extractHost(ip)) != null && !hostMap.containsKey(domain)) {
-            hostMap.put(domain, opt_domain);
+        if ((domain = extractHost(url)) != null && !hostMap.containsKey(domain)) {
+            hostMap.put(domain, address);
         }
     }
 

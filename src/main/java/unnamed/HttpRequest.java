@@ -71,10 +71,10 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
                 Menu menu;
                 if ((menu = (Menu) rack.getObject(0)) != null) {
                     // Get the current menu.
-                    // If the parameter store holds no changes,
+                    // If the widget has no visible setting,
                     // disable item -12.
                     SettingsStore list = task.paramStore;
-                    if (!list.dirty) menu.setItemEnabled(-12, false);
+                    if (!list.anyVisible) menu.setItemEnabled(-12, false);
                     // Disable item -14 while the suite's run level is below 5.
                     Suite main;
                     if ((main = Suite.instance).runLevel < 5) {

@@ -2,6 +2,6 @@ package unnamed;
 
 public interface MessageHandler {
 
-    public void onMessage(String msg, String arg0, Job notify);
+    public void send(String msg, String arg0, Job notify);
     
 }

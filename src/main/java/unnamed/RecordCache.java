@@ -27,8 +27,8 @@ public final class RecordCache {
   // lazy init
   private boolean initialized;
 
-  public RecordCache(TimerHelper delay, String name) {
-    this.timer = delay;
+  public RecordCache(TimerHelper timer, String name) {
+    this.timer = timer;
     this.storeName = name;
     load();
   }

@@ -7,10 +7,10 @@ public final class ResourceEntry {
 	int kind;
 	boolean cached;
 
-	public ResourceEntry(RecordCache store, String key, String name, String type) {
+	public ResourceEntry(RecordCache store, String name, String key, String type) {
 		this.store = store;
-		this.name = key;
-		this.key = name;
+		this.name = name;
+		this.key = key;
 		if (type.equals("image")) {
 			this.kind = 0;
 		} else if (type.equals("code")) {

@@ -1667,7 +1667,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop] = this.dataStore.items;
 				return 0;
 			case 373:
-				setBoolean(stackTop, !((SettingsStore)objects[stackTop]).isDirty());
+				setBoolean(stackTop, !((SettingsStore)objects[stackTop]).hasVisible());
 				return 0;
 			case 374:
 				objects[stackTop] = ((Widget2)objects[stackTop]).getShell();
@@ -2107,7 +2107,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 0;
 			case 475:
 				if(actionHandler != null) {
-					actionHandler.onMessage((String)objects[stackTop-2], (String)objects[stackTop-1], (Job)objects[stackTop]);
+					actionHandler.send((String)objects[stackTop-2], (String)objects[stackTop-1], (Job)objects[stackTop]);
 				} else {
 					Microthread thread = super.scheduler.getCurrent();
 					try {

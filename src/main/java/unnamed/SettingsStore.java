@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * The in-game settings database class.
+ * The settings of a widget, or of the client.
  */
 public final class SettingsStore {
     /* fields */
     private RingBuffer items; // of ConfigOption
-    boolean dirty;
+    boolean anyVisible;
 
     private EventListener listener;
 
@@ -24,21 +24,21 @@ public final class SettingsStore {
      * @return <code>true</code> if at least one loaded setting is visible;
      * otherwise, <code>false</code>
      */
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean hasVisible() {
+        return this.anyVisible;
     }
 
     /** Load the list of database definitions from the specified node.
      * @param node the node source
      */
     public final void load(Value2 node) {
-        this.dirty = false;
+        this.anyVisible = false;
         this.items.clear();
         for (int index = 0, length = node.getCount(); index < length; ++index) {
             Value2 atom = node.getAt(index);
             ConfigOption entry;
             this.items.add(entry = new ConfigOption(atom));
-            this.dirty = this.dirty || entry.isVisible();
+            this.anyVisible = this.anyVisible || entry.isVisible();
         }
     }
 
@@ -102,8 +102,7 @@ public final class SettingsStore {
     public final Value2 toCompound() {
         final Value2[] result = new Value2[this.getCount()];
         for (int i = 0; i < result.length; ++i) {
-            ConfigOption kvp;
-            result[i] = (kvp = this.getItem(i)).node;
+            result[i] = this.getItem(i).node;
         }
         return Value2.ofList(result);
     }
@@ -183,8 +182,7 @@ public final class SettingsStore {
 				if (null != (opt = this.findItem(varName.substring(0, varName
 						.length()
 						- OPTIONNAME.length())))) {
-					final Value2 someNode = opt.getValue();
-					varValue = opt.options.getByValue(someNode).toString();
+					varValue = opt.options.getByValue(opt.getValue()).toString();
 				}
 			} else {
 				varValue = this.getValue(varName, Value2.NULL).toString();
@@ -192,8 +190,7 @@ public final class SettingsStore {
 			output.append(varValue);
 			start = closeAt + 1;
 		}
-		final String result;
-		return ((null == output) ? input : ((result = output.append(input
-				.substring(start)).toString())));
+		return ((null == output) ? input : output.append(input
+				.substring(start)).toString());
 	}
 }

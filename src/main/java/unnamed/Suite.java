@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import mango.client.Client;
 
@@ -13,7 +12,6 @@ public final class Suite implements Runnable {
      * @return the class object, or <code>null</code>
      */
 	private static Class loadClass(int id) {
-		Class clazz;
 		if (null == classCache) {
 			classCache = new Class[20];
 		}
@@ -87,16 +85,14 @@ public final class Suite implements Runnable {
 				}
 			} catch (final Throwable e) {
 				CoreUtil.logException("Suite.getClass(): Could not load class " + id, e);
-				clazz = null;
-				return clazz;
+				return null;
 			}
 		}
 		if (null == classCache[id]) {
 			CoreUtil.logError("Suite.getClass(): Could not load class " + id);
 		}
 		
-		clazz = classCache[id];
-		return clazz;
+		return classCache[id];
 	}
 	
 	/* fields */
@@ -231,8 +227,7 @@ public final class Suite implements Runnable {
 
 	public final synchronized void removeInstance(Object obj) {
 		for (int i = 0, t = this.instances.size; i < t; ++i) {
-			final CallFrame cf;
-			if (((cf = ((CallFrame) this.instances.get(i))).value == obj)) {
+			if (((CallFrame) this.instances.get(i)).value == obj) {
 				this.instances.removeAt(i);
 				this.wake(false);
 				return;
@@ -434,7 +429,7 @@ public final class Suite implements Runnable {
 			// waiters and go away
 			CoreUtil.logWarning("Suite: stopped");
 			this.notifyLock(0);
-			((MIDlet) this.client).notifyDestroyed();
+			this.client.notifyDestroyed();
 		} catch (final Throwable t) {
 		}
 	}
