@@ -193,15 +193,15 @@ public final class Suite implements Runnable {
 	}
 
 	public final synchronized void addInstance(int runLevel, Object obj) {
-		this.instances.add(new CallFrame(this, runLevel, obj));
+		this.instances.add(new InstanceEntry(this, runLevel, obj));
 		this.wake(false);
 	}
 
 	public final synchronized void setInstanceLevel(Object instance, int runLevel) {
 		for (int index = 0, count = this.instances.size; index < count; ++index) {
-			final CallFrame instanceFrame;
-			if (((instanceFrame = (CallFrame) this.instances.get(index)).value == instance)) {
-				instanceFrame.index = runLevel;
+			final InstanceEntry instanceFrame;
+			if (((instanceFrame = (InstanceEntry) this.instances.get(index)).value == instance)) {
+				instanceFrame.runLevel = runLevel;
 				return;
 			}
 		}
@@ -212,8 +212,8 @@ public final class Suite implements Runnable {
 		for (int index = 0, length = newOrder.size; index < length; ++index) {
 			final Object instance = newOrder.get(index);
 			for (int index2 = this.instances.size - 1; index2 >= 0; --index2) {
-				final CallFrame instanceFrame;
-				if (((instanceFrame = (CallFrame) this.instances.get(index2)).value == instance)) {
+				final InstanceEntry instanceFrame;
+				if (((instanceFrame = (InstanceEntry) this.instances.get(index2)).value == instance)) {
 					instances.add(instanceFrame);
 					this.instances.removeAt(index2);
 					break;
@@ -227,7 +227,7 @@ public final class Suite implements Runnable {
 
 	public final synchronized void removeInstance(Object obj) {
 		for (int i = 0, t = this.instances.size; i < t; ++i) {
-			if (((CallFrame) this.instances.get(i)).value == obj) {
+			if (((InstanceEntry) this.instances.get(i)).value == obj) {
 				this.instances.removeAt(i);
 				this.wake(false);
 				return;
@@ -243,8 +243,8 @@ public final class Suite implements Runnable {
     private synchronized Object findInstance(Class clazz) {
 		Object obj = null;
 		for (int i = 0; i < this.instances.size; i++) {
-			final CallFrame cf;
-			if ((null != (cf = (CallFrame) this.instances.get(i))
+			final InstanceEntry cf;
+			if ((null != (cf = (InstanceEntry) this.instances.get(i))
 						.value) && clazz.isAssignableFrom(cf.value.getClass())) {
 				obj = cf.value;
 				break;
@@ -261,7 +261,7 @@ public final class Suite implements Runnable {
 	 */
     public final synchronized boolean hasFeature(String key) {
         for (int i = 0, size = this.instances.size; i < size; i++) {
-			final CallFrame ic = (CallFrame) this.instances.get(i);
+			final InstanceEntry ic = (InstanceEntry) this.instances.get(i);
 			if (ic.ready && ic.value instanceof AppListener) {
                 if (((AppListener) ic.value).supportsType(key)) {
                     return true;
@@ -310,7 +310,7 @@ public final class Suite implements Runnable {
 		}
 	}
 
-	private void initInstance(CallFrame frame) {
+	private void initInstance(InstanceEntry frame) {
 		if (!frame.active) {
 			try {
 				if (null == frame.value) {
@@ -327,7 +327,7 @@ public final class Suite implements Runnable {
 		}
 	}
 
-	private void startInstance(CallFrame frame) {
+	private void startInstance(InstanceEntry frame) {
 		if (!frame.ready) {
 			try {
 				if (frame.value instanceof AppListener) {
@@ -341,7 +341,7 @@ public final class Suite implements Runnable {
 		}
 	}
 
-	private void updateInstance(CallFrame frame) {
+	private void updateInstance(InstanceEntry frame) {
 		if (frame.ready) {
 			try {
 				if (frame.value instanceof AppListener) {
@@ -353,7 +353,7 @@ public final class Suite implements Runnable {
 		}
 	}
 
-	private void destroyInstance(CallFrame frame) {
+	private void destroyInstance(InstanceEntry frame) {
 		if (frame.ready) {
 			try {
 				if (frame.value instanceof AppListener) {
@@ -386,15 +386,15 @@ public final class Suite implements Runnable {
 				this.interrupted = false;
 				// THE FORWARD PASS
 				for (int index = 0, length = list.size; index < length; ++index) {
-					this.initInstance((CallFrame) list.get(index));
+					this.initInstance((InstanceEntry) list.get(index));
 				}
 				// THE REVERSE PASS (for shutdowns)
 				for (int index = list.size - 1; index >= 0; --index) {
 					if (this.interrupted) {
 						continue passes;
 					}
-					final CallFrame frame;
-					if ((frame = (CallFrame) list.get(index)).index > runLevel) {
+					final InstanceEntry frame;
+					if ((frame = (InstanceEntry) list.get(index)).runLevel > runLevel) {
 						this.destroyInstance(frame);
 					}
 				}
@@ -406,8 +406,8 @@ public final class Suite implements Runnable {
 					if (this.interrupted) {
 						continue passes;
 					}
-					final CallFrame frame;
-					if ((frame = (CallFrame) list.get(index)).index <= runLevel) {
+					final InstanceEntry frame;
+					if ((frame = (InstanceEntry) list.get(index)).runLevel <= runLevel) {
 						this.startInstance(frame);
 					}
 				}
@@ -416,8 +416,8 @@ public final class Suite implements Runnable {
 					if (this.interrupted) {
 						continue passes;
 					}
-					final CallFrame frame;
-					if ((frame = (CallFrame) list.get(index)).index <= runLevel) {
+					final InstanceEntry frame;
+					if ((frame = (InstanceEntry) list.get(index)).runLevel <= runLevel) {
 						this.updateInstance(frame);
 					}
 				}

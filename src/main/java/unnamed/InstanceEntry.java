@@ -1,10 +1,10 @@
 package unnamed;
 
-final class  CallFrame
+final class  InstanceEntry
 {
-        /** Operation index. */
-        public int              index;
-        /** Value of the frame. */
+        /** The run level from which the instance runs. */
+        public int              runLevel;
+        /** The instance. */
         public Object           value;
         /** Class name of the value. */
         public String           className;
@@ -12,9 +12,9 @@ final class  CallFrame
         public boolean          active;
 
 
-        public CallFrame(Suite scope, int index, Object value)
+        public InstanceEntry(Suite scope, int runLevel, Object value)
         {
-                this.index     = index;
+                this.runLevel  = runLevel;
                 this.value     = value;
                 this.className = value.getClass().getName();
         }
