@@ -106,14 +106,14 @@ public abstract class Microthread implements Runnable
 
   public final void execute (Job job)
   {
-    Script s = job.sink;
+    Script s = job.script;
     this.runInitializer (s);
     this.objectSlots[0] = job;
     synchronized (this.getSyncLock (s))
     {
       try
       {
-        this.interpret (job.priority, s.bytes, job.flags, s, 0);
+        this.interpret (job.entry, s.bytes, job.argCount, s, 0);
       }
       catch (final CodedException ex)
       {
@@ -303,17 +303,17 @@ public abstract class Microthread implements Runnable
             iregs[frame] = ip;
             lregs[frame] = fp;
             Job job = (Job) oregs[frame];
-            if (script == job.sink)
+            if (script == job.script)
             {
-              ip = job.priority;
+              ip = job.entry;
               continue;
             }
-            Script target = job.sink;
+            Script target = job.script;
             try
             {
               this.getSyncLock (target);
               this.runInitializer (target);
-              sp = frame - 1 + this.interpret (job.priority, target.bytes, sp, target, frame);
+              sp = frame - 1 + this.interpret (job.entry, target.bytes, sp, target, frame);
             }
             finally
             {
@@ -326,50 +326,50 @@ public abstract class Microthread implements Runnable
           }
 
           /*-------------------------------------------------------------------------------------
-          | FRAME SLICE
+          | CLOSURE VARIABLES
           -------------------------------------------------------------------------------------*/
 
           case (byte) 0x8A:
-            iregs[++sp] = ((ArraySlice) oregs[fp - 1]).intValues[bytes[ip++]];
+            iregs[++sp] = ((Closure) oregs[fp - 1]).intValues[bytes[ip++]];
             continue;
 
           case (byte) 0x8B:
-            lregs[++sp] = ((ArraySlice) oregs[fp - 1]).longValues[bytes[ip++]];
+            lregs[++sp] = ((Closure) oregs[fp - 1]).longValues[bytes[ip++]];
             continue;
 
           case (byte) 0x8C:
-            oregs[++sp] = ((ArraySlice) oregs[fp - 1]).objectValues[bytes[ip++]];
+            oregs[++sp] = ((Closure) oregs[fp - 1]).objectValues[bytes[ip++]];
             continue;
 
           case (byte) 0x8D:
-            ((ArraySlice) oregs[fp - 1]).intValues[bytes[ip++]] = iregs[sp];
+            ((Closure) oregs[fp - 1]).intValues[bytes[ip++]] = iregs[sp];
             continue;
 
           case (byte) 0x8E:
-            ((ArraySlice) oregs[fp - 1]).longValues[bytes[ip++]] = lregs[sp];
+            ((Closure) oregs[fp - 1]).longValues[bytes[ip++]] = lregs[sp];
             continue;
 
           case (byte) 0x8F:
-            ((ArraySlice) oregs[fp - 1]).objectValues[bytes[ip++]] = oregs[sp];
+            ((Closure) oregs[fp - 1]).objectValues[bytes[ip++]] = oregs[sp];
             continue;
 
           case (byte) 0x90:
-            iregs[++sp] = incDecInt (((ArraySlice) oregs[fp - 1]).intValues, bytes[ip + 1], bytes[ip]);
+            iregs[++sp] = incDecInt (((Closure) oregs[fp - 1]).intValues, bytes[ip + 1], bytes[ip]);
             ip += 2;
             continue;
 
           case (byte) 0x91:
-            lregs[++sp] = incDecLong (((ArraySlice) oregs[fp - 1]).longValues, bytes[ip + 1], bytes[ip]);
+            lregs[++sp] = incDecLong (((Closure) oregs[fp - 1]).longValues, bytes[ip + 1], bytes[ip]);
             ip += 2;
             continue;
 
           case (byte) 0x92:
-            iregs[sp] = compoundAssignInt (bytes[ip], ((ArraySlice) oregs[fp - 1]).intValues, bytes[ip + 1], iregs[sp]);
+            iregs[sp] = compoundAssignInt (bytes[ip], ((Closure) oregs[fp - 1]).intValues, bytes[ip + 1], iregs[sp]);
             ip += 2;
             continue;
 
           case (byte) 0x93:
-            lregs[sp] = compoundAssignLong (bytes[ip], ((ArraySlice) oregs[fp - 1]).longValues, bytes[ip + 1], lregs[sp]);
+            lregs[sp] = compoundAssignLong (bytes[ip], ((Closure) oregs[fp - 1]).longValues, bytes[ip + 1], lregs[sp]);
             ip += 2;
             continue;
 
@@ -405,7 +405,7 @@ public abstract class Microthread implements Runnable
               this.objectSlots = oregs;
             }
 
-            ArraySlice slice = new ArraySlice (script, ip - 1, bytes[ip]);
+            Closure closure = new Closure (script, ip - 1, bytes[ip]);
             ip += 3;
 
             int arrayInts = bytes[ip++];
@@ -414,23 +414,23 @@ public abstract class Microthread implements Runnable
 
             if (arrayInts > 0)
             {
-              slice.intValues = new int[arrayInts];
+              closure.intValues = new int[arrayInts];
             }
             if (arrayLongs > 0)
             {
-              slice.longValues = new long[arrayLongs];
+              closure.longValues = new long[arrayLongs];
             }
             if (arrayObjects > 0)
             {
-              slice.objectValues = new Object[arrayObjects];
+              closure.objectValues = new Object[arrayObjects];
             }
 
-            oregs[fp - 1] = slice;
+            oregs[fp - 1] = closure;
             continue;
           }
 
           case (byte) 0x95:
-            oregs[++sp] = ((Job) oregs[fp - 1]).newCommand (readUnsignedShort2 (bytes, ip),
+            oregs[++sp] = ((Job) oregs[fp - 1]).newClosure (readUnsignedShort2 (bytes, ip),
                 bytes[ip + 2]);
             ip += 3;
             continue;
@@ -970,7 +970,7 @@ public abstract class Microthread implements Runnable
             continue;
 
           case 0x52:
-            oregs[++sp] = script.constants[bytes[ip++]];
+            oregs[++sp] = script.objectGlobals[bytes[ip++]];
             continue;
 
           case 0x53:
@@ -982,7 +982,7 @@ public abstract class Microthread implements Runnable
             continue;
 
           case 0x55:
-            script.constants[bytes[ip++]] = oregs[sp];
+            script.objectGlobals[bytes[ip++]] = oregs[sp];
             continue;
 
           case 0x56:

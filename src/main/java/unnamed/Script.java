@@ -24,7 +24,7 @@ public final class Script
         /** Members, looked up by name. */
         private Job            [] members;
         /** Object slots, cleared by release(). */
-        public  Object         [] constants;
+        public  Object         [] objectGlobals;
 
 
         public  String           name;
@@ -50,8 +50,8 @@ public final class Script
                                         childPackages[i].release();
                 }
 
-                for (int i = 0; i < constants.length; i++)
-                        constants[i] = null;
+                for (int i = 0; i < objectGlobals.length; i++)
+                        objectGlobals[i] = null;
 
                 this.tag = null;
         }
@@ -129,7 +129,7 @@ public final class Script
                         int version = data.readUnsignedByte();
                         script.intGlobals = new int[data.readUnsignedByte()];
                         script.longGlobals = new long[data.readUnsignedByte()];
-                        script.constants = new Object[data.readUnsignedByte()];
+                        script.objectGlobals = new Object[data.readUnsignedByte()];
                         if (version < 3)
                                 throw new IOException("invalid cpool");
 

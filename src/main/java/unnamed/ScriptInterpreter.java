@@ -2502,7 +2502,7 @@ public final class ScriptInterpreter extends Microthread {
 		setObject(0, p0);
 		setObject(1, key1);
 		setObject(2, key2);
-		interpret(p0.priority, p11.bytes, p0.flags, p11, 0);
+		interpret(p0.entry, p11.bytes, p0.argCount, p11, 0);
 		return getInt(0);
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Refresher task
+ * The deferred save of a cache's index
  */
 public final class TimerJob
     extends TimerTask
@@ -21,7 +21,7 @@ public final class TimerJob
     }
 
     /**
-     * Trigger refresh
+     * Save the index, or defer it again
      */
     public final void run()
     {
