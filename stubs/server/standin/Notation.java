@@ -114,7 +114,7 @@ final class Notation {
 
     /** The value in this notation (bytes as {@code <n bytes>}). */
     static String format(Value2 v) {
-        switch (v.isScalar()) {
+        switch (v.getType()) {
         case 2:
             return v.toString();
         case 4:
@@ -136,7 +136,7 @@ final class Notation {
             return list.append(']').toString();
         case 6:
             String key = v.getAt(0).toString();
-            boolean bare = v.getAt(0).isScalar() == 4 && key.matches("[A-Za-z_$][A-Za-z0-9_.$/-]*")
+            boolean bare = v.getAt(0).getType() == 4 && key.matches("[A-Za-z_$][A-Za-z0-9_.$/-]*")
                 && !key.matches("true|false|null");
             return (bare ? key : format(v.getAt(0))) + "=" + format(v.getAt(1));
         case 7:

@@ -294,7 +294,7 @@ public final class Server {
                 return Value2.NULL;
             }
             if (r.name.equals("dabo/disablewidget")) {
-                users.get(c.user).getByKey("widgets").findAt(indexOf(c.user, v.asLong()));
+                users.get(c.user).getByKey("widgets").removeAt(indexOf(c.user, v.asLong()));
                 return Value2.NULL;
             }
             if (r.name.equals("dabo/getbanner"))
@@ -473,7 +473,7 @@ public final class Server {
                 throw new Refused("call:unknown image/" + act);
             BufferedImage image = Picture.read(fetch(arg.getByKey("url").toString()));
             return Value2.ofBytes(Picture.encode(image, arg.getByKey("format").toString(),
-                arg.getByKey("boundx").size(), arg.getByKey("boundy").size()));
+                arg.getByKey("boundx").asInt(), arg.getByKey("boundy").asInt()));
         }
         String sid = v.getByKey(v.indexOfKey("sid") >= 0 ? "sid" : "typ").toString();
         Value2 services;
@@ -489,7 +489,7 @@ public final class Server {
             throw new Refused("call:noservice " + sid);
         String text = new String(fetch(url + (url.indexOf('?') >= 0 ? "&" : "?") + "act="
             + URLEncoder.encode(act, "UTF-8") + "&arg="
-            + URLEncoder.encode(arg.isScalar() == 4 ? arg.toString() : Notation.format(arg), "UTF-8")),
+            + URLEncoder.encode(arg.getType() == 4 ? arg.toString() : Notation.format(arg), "UTF-8")),
             StandardCharsets.UTF_8);
         try {
             return Notation.parse(text);

@@ -42,7 +42,7 @@ public final class Theme {
         Value2 list = Notation.parse(text);
         Style[] styles = new Style[list.getCount()];
         for (int i = 0; i < styles.length; i++) {
-            if (list.getAt(i).getByKey("name").isScalar() != 4)
+            if (list.getAt(i).getByKey("name").getType() != 4)
                 throw new IllegalArgumentException("style " + (i + 1) + ": no name=\"...\"");
             styles[i] = new Style(list.getAt(i).getByKey("name").toString(), list.getAt(i));
         }
@@ -78,7 +78,7 @@ public final class Theme {
         Style(String name, Value2 pairs) {
             this.name = name;
             for (int i = 0; i < pairs.getCount(); i++) {
-                if (pairs.getAt(i).isScalar() != 6)
+                if (pairs.getAt(i).getType() != 6)
                     throw new IllegalArgumentException(name + ": a field is key=value: " + Notation.format(pairs.getAt(i)));
                 String key = pairs.getAt(i).getAt(0).toString();
                 Value2 v = pairs.getAt(i).getAt(1);
@@ -154,7 +154,7 @@ public final class Theme {
         }
 
         private int number(Value2 v) {
-            if (v.isScalar() != 2)
+            if (v.getType() != 2)
                 throw new IllegalArgumentException(name + ": a number expected, not " + Notation.format(v));
             return (int) v.asLong();
         }

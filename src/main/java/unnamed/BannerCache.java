@@ -87,7 +87,7 @@ public class BannerCache implements AppListener {
 					}
 				} // for
 				this.store.remove(oldest.getAt(0).toString());
-				index.findValue(oldest);
+				index.removeValue(oldest);
 			} // while size > max
 			this.store.putValue("$index", index);
 		} // synchronized

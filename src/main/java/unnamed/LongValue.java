@@ -12,7 +12,7 @@ public final class LongValue extends Value2 {
 		this.value = longValue;
     }
 
-    public final int isScalar() {
+    public final int getType() {
 		return 2;
 	}
 
@@ -21,7 +21,7 @@ public final class LongValue extends Value2 {
 		return false;
     }
 
-    public final int size() { return (int)value; }
+    public final int asInt() { return (int)value; }
 
     public final long asLong() { return value; }
 

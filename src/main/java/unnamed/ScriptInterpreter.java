@@ -357,7 +357,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 2;
 			}
 			case 49:
-				ints[stackTop] = ((Value2)objects[stackTop]).isScalar();
+				ints[stackTop] = ((Value2)objects[stackTop]).getType();
 				return 0;
 			case 50:
 				setBoolean(stackTop-1, ((Value2)objects[stackTop-1]).indexOfKey((String)objects[stackTop]) > -1);
@@ -485,7 +485,7 @@ public final class ScriptInterpreter extends Microthread {
 				setBoolean(stackTop, ((Value2)objects[stackTop]).isTrue());
 				return 0;
 			case 81:
-				ints[stackTop] = ((Value2)objects[stackTop]).size();
+				ints[stackTop] = ((Value2)objects[stackTop]).asInt();
 				return 0;
 			case 82:
 				longs[stackTop] = ((Value2)objects[stackTop]).asLong();
@@ -1429,10 +1429,10 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop-2] = new ProgressBar((Widget)objects[stackTop-2], ints[stackTop-1], ints[stackTop]);
 				return 2;
 			case 312:
-				objects[stackTop-1] = ((Value2)objects[stackTop-1]).findAt(ints[stackTop]);
+				objects[stackTop-1] = ((Value2)objects[stackTop-1]).removeAt(ints[stackTop]);
 				return 1;
 			case 313:
-				objects[stackTop-1] = ((Value2)objects[stackTop-1]).findValue((Value2)objects[stackTop]);
+				objects[stackTop-1] = ((Value2)objects[stackTop-1]).removeValue((Value2)objects[stackTop]);
 				return 1;
 			case 314:
 				objects[stackTop-1] = ((Component)objects[stackTop-1]).findChild(objects[stackTop]);

@@ -5,7 +5,7 @@ public final class TagPair extends Value {
         this.data = new Value2[]{key, node};
     }
 
-	public final int isScalar() {
+	public final int getType() {
 		return 6;
 	}
     

@@ -25,7 +25,7 @@ public class Value extends Value2 {
         data = value;
     }
     
-    public int isScalar() {
+    public int getType() {
         if (data instanceof String) {
             return 4;
         } else if (data instanceof byte[]) {
@@ -34,7 +34,7 @@ public class Value extends Value2 {
         return 5;
     }
     
-    public final boolean isList() {
+    public final boolean isString() {
         return (data instanceof String);
     }
     
@@ -42,8 +42,8 @@ public class Value extends Value2 {
         return (getCount() > 0) ? true : false;
     }
     
-    public final int size() {
-        if (isScalar() == 4) {
+    public final int asInt() {
+        if (getType() == 4) {
             try {
                 return Integer.parseInt((String) data);
             } catch (NumberFormatException ex) {
@@ -53,7 +53,7 @@ public class Value extends Value2 {
     }
 
     public final long asLong() {
-        if (isScalar() == 4) {
+        if (getType() == 4) {
             try {
                 return Long.parseLong((String) data);
             } catch (NumberFormatException ex) {
@@ -63,7 +63,7 @@ public class Value extends Value2 {
     }
 
     public String toString() {
-        if (isScalar() == 5) {
+        if (getType() == 5) {
             StringBuffer buf = new StringBuffer(80);
             Value2[] value = (Value2[]) data;
             int count = value.length;
@@ -95,7 +95,7 @@ public class Value extends Value2 {
      * @return string, array or byte array length
      */
     public int getCount() {
-        switch (isScalar()) {
+        switch (getType()) {
             case 4:
             return ((String) data).length();
 
@@ -116,15 +116,15 @@ public class Value extends Value2 {
     public final int indexOfKey(String tag) {
         int i, count;
         Value2 child;
-        if (isScalar() != 5) {
+        if (getType() != 5) {
             return -1;
         }
         Value2[] pairs = (Value2[]) data;
         for (i = 0, count = pairs.length; i < count; i++) {
             // keys must be strings
-            if ((child = pairs[i]).isScalar() == 6) {
+            if ((child = pairs[i]).getType() == 6) {
                 Value2 key = child.getAt(0);
-                if (key.isScalar() == 4) {
+                if (key.getType() == 4) {
                     if (key.toString().equals(tag)) {
                         return i;
                     }
@@ -142,13 +142,13 @@ public class Value extends Value2 {
     public final int indexOfValue(Value2 value) {
         int i, count;
         Value2 check;
-        if (isScalar() != 5) {
+        if (getType() != 5) {
             return -1;
         }
         Value2[] pairs = (Value2[]) data;
         for (i = 0, count = pairs.length; i < count; i++) {
             // keys may be of arbitrary type
-            if ((check = pairs[i]).isScalar() == 6) {
+            if ((check = pairs[i]).getType() == 6) {
                 if (check.getAt(0).equals(value)) {
                     return i;
                 }
@@ -192,7 +192,7 @@ public class Value extends Value2 {
      * @return array element, or NULL if missing
      */
     public final Value2 getAt(int index) {
-        int type = isScalar();
+        int type = getType();
         if (type != 5 && type != 6) {
             return NULL;
         }
@@ -210,7 +210,7 @@ public class Value extends Value2 {
      */
     public final Value2 plus(Value2 nested) {
         int i, count;
-        if (isScalar() != 5) {
+        if (getType() != 5) {
             return this;
         }
         Value2[] value = (Value2[]) data;
@@ -230,7 +230,7 @@ public class Value extends Value2 {
      * @param nested value to add
      */
     public final void putPair(Value2 tag, Value2 nested) {
-        if (isScalar() != 5) {
+        if (getType() != 5) {
             return;
         }
         int index;
@@ -249,7 +249,7 @@ public class Value extends Value2 {
      * @param nested value to pass
      */
     public final void setAt(int index, Value2 nested) {
-        if (isScalar() != 5) {
+        if (getType() != 5) {
             return;
         }
         Value2[] data = (Value2[]) this.data;
@@ -278,14 +278,14 @@ public class Value extends Value2 {
      * @param needle value to remove
      * @return this array
      */
-    public final Value2 findValue(Value2 needle) {
-        if (isScalar() != 5) {
+    public final Value2 removeValue(Value2 needle) {
+        if (getType() != 5) {
             return this;
         }
         Value2[] list = (Value2[]) data;
         for (int i = list.length - 1; i >= 0; i--) {
             if (list[i] == needle) {
-                findAt(i);
+                removeAt(i);
             }
         }
         return this;
@@ -297,8 +297,8 @@ public class Value extends Value2 {
      * @param offset position of the element
      * @return removed element, or {@code null} if invalid position
      */
-    public final Value2 findAt(int offset) {
-        if (isScalar() != 5) {
+    public final Value2 removeAt(int offset) {
+        if (getType() != 5) {
             return null;
         }
         Value2[] list = (Value2[]) data;
@@ -319,7 +319,7 @@ public class Value extends Value2 {
     }
 
     public int hashCode() {
-        switch (isScalar()) {
+        switch (getType()) {
             case 4:
             return ((String) data).hashCode();
             
@@ -344,10 +344,10 @@ public class Value extends Value2 {
             return false;
         }
         Value that = (Value) obj;
-        if (isScalar() != that.isScalar()) {
+        if (getType() != that.getType()) {
             return false;
         }
-        switch (isScalar()) {
+        switch (getType()) {
             case 5:
             int count = getCount();
             if (count != that.getCount()) {
@@ -367,7 +367,7 @@ public class Value extends Value2 {
     }
     
     public final Value2 copy(boolean deep) {
-        switch (isScalar()) {
+        switch (getType()) {
             case 7:
             byte[] barr = (byte[]) data;
             byte[] b2 = new byte[barr.length];
@@ -387,7 +387,7 @@ public class Value extends Value2 {
 
     public final void writeTo(DataOutput output, Hashtable values) throws IOException {
         int count;
-        switch (isScalar()) {
+        switch (getType()) {
             case 4:
             String str = (String) data;
             // write a string

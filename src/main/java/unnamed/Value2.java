@@ -76,15 +76,15 @@ import java.util.Hashtable;
  *    </td>
  *    <td>A list of values.
  *    An 32bit int defines the number of value items n in the list.</td></tr>
- *  <tr><td>String1     </td><td>"S"     </td><td>0x53</td><td>
+ *  <tr><td>String1     </td><td>"s"     </td><td>0x73</td><td>
  *    len (1 Bytes bin)<br/>char_at(0)<br/>..<br/>char_at(len-1)</td>
  *    <td>A UTF8 String with len bytes.
  *    Once the string has been read, the value may be referenced.</td></tr>
- *  <tr><td>String2     </td><td>"C"     </td><td>0x43</td><td>
+ *  <tr><td>String2     </td><td>"S"     </td><td>0x53</td><td>
  *    len (2 Bytes bin)<br/>char_at(0)<br/>..<br/>char_at(len-1)</td>
  *    <td>A long UTF8 String with len bytes (up to 65536).
  *    Once the string has been read, the value may be referenced.</td></tr>
- *  <tr><td>String4     </td><td>"s"     </td><td>0x73</td><td>
+ *  <tr><td>String4     </td><td>"C"     </td><td>0x43</td><td>
  *    len (4 Bytes bin)<br/>char_at(0)<br/>..<br/>char_at(len-1)</td>
  *    <td>A very long UTF8 String with len bytes (up to 2147483648).
  *    Once the string has been read, the value may be referenced.</td></tr>
@@ -160,7 +160,7 @@ public class Value2 {
 
   Value2() {}
 
-  public int isScalar() {
+  public int getType() {
     return this == FALSE || this == TRUE ? 1 : 0;
   }
 
@@ -168,7 +168,7 @@ public class Value2 {
     return this == NULL;
   }
 
-  public boolean isList() {
+  public boolean isString() {
     return false;
   }
 
@@ -176,7 +176,7 @@ public class Value2 {
     return this == TRUE;
   }
 
-  public int size() {
+  public int asInt() {
     return 0;
   }
 
@@ -226,11 +226,11 @@ public class Value2 {
   public void setAt(int index, Value2 value) {
   }
 
-  public Value2 findValue(Value2 key) {
+  public Value2 removeValue(Value2 key) {
     return null;
   }
 
-  public Value2 findAt(int index) {
+  public Value2 removeAt(int index) {
     return null;
   }
 
@@ -308,7 +308,7 @@ public class Value2 {
       value = ofString(MessageCodec.readLongString(data));
       references.add(value);
       return value;
-    case 's': // very long string
+    case 's': // short string
       value = ofString(MessageCodec.readString(data));
       references.add(value);
       return value;

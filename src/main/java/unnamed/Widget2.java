@@ -123,12 +123,12 @@ public final class Widget2 extends Component implements IntMapper,
 		nextId = info.getByKey("next").asLong();
 		name = info.getByKey("name").toString();
 		type = info.getByKey("type").toString();
-		posX = info.getByKey("x").size();
-		posY = info.getByKey("y").size();
+		posX = info.getByKey("x").asInt();
+		posY = info.getByKey("y").asInt();
 		system = type.equals("System");
 		layoutHeight = info.getByKey("h").toString();
 		category = info.getByKey("cat").toString();
-		status = info.getByKey("status").size();
+		status = info.getByKey("status").asInt();
 
 		long newTime = info.getByKey("time").asLong();
 		if (time > 0 && newTime != time)
@@ -970,7 +970,7 @@ public final class Widget2 extends Component implements IntMapper,
 						"alert.sound", null)) == null)
 			return;
 		int volume = 20 * (1 + paramStore.getValue(
-				"alert.volume", Value2.NULL).size());
+				"alert.volume", Value2.NULL).asInt());
 		player.playSound(null, sound.toString(), volume);
 	}
 
