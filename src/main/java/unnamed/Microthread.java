@@ -131,7 +131,7 @@ public abstract class Microthread implements Runnable
           sb.append (Integer.toHexString (ex.code));
           sb.append ('\n');
         }
-        if ((line = s.offsetOf (ex.offset)) > 0)
+        if ((line = s.lineOf (ex.offset)) > 0)
         {
           sb.append ("  at line ");
           sb.append (line);
@@ -373,7 +373,7 @@ public abstract class Microthread implements Runnable
             ip += 2;
             continue;
 
-          // PUSH
+          // ENTERC: enter, with a closure for the frame's shared variables
           case (byte) 0x94:
           {
             int localAmount = bytes[ip + 1];
@@ -382,18 +382,18 @@ public abstract class Microthread implements Runnable
             sp += localAmount;
 
             // Check and ensure capacity
-            int aleport = bytes[ip + 2] + 8;
-            if ((sp + aleport) >= iregs.length)
+            int headroom = bytes[ip + 2] + 8;
+            if ((sp + headroom) >= iregs.length)
             {
-              int newCapacity = iregs.length + Math.max (aleport, 32);
+              int newCapacity = iregs.length + Math.max (headroom, 32);
               int[] iregsTemp = new int[newCapacity];
               long[] lregsTemp = new long[newCapacity];
               Object[] oregsTemp = new Object[newCapacity];
-              int copyBytesLeak = iregs.length;
+              int oldLength = iregs.length;
 
-              System.arraycopy (iregs, 0, iregsTemp, 0, copyBytesLeak);
-              System.arraycopy (lregs, 0, lregsTemp, 0, copyBytesLeak);
-              System.arraycopy (oregs, 0, oregsTemp, 0, copyBytesLeak);
+              System.arraycopy (iregs, 0, iregsTemp, 0, oldLength);
+              System.arraycopy (lregs, 0, lregsTemp, 0, oldLength);
+              System.arraycopy (oregs, 0, oregsTemp, 0, oldLength);
 
               iregs = iregsTemp;
               this.intSlots = iregs;
@@ -525,19 +525,19 @@ public abstract class Microthread implements Runnable
           // ILOAD depth
           // Pushes a copy of the item at the given depth.
           case 0x06:
-            iregs[sp + 1] = iregs[sp - (int) bytes[ip++]];
+            iregs[sp + 1] = iregs[sp - bytes[ip++]];
             ++sp;
             continue;
 
           // LLOAD depth
           case 0x07:
-            lregs[sp + 1] = lregs[sp - (int) bytes[ip++]];
+            lregs[sp + 1] = lregs[sp - bytes[ip++]];
             ++sp;
             continue;
 
           // ALOAD depth
           case 0x08:
-            oregs[sp + 1] = oregs[sp - (int) bytes[ip++]];
+            oregs[sp + 1] = oregs[sp - bytes[ip++]];
             ++sp;
             continue;
 
@@ -634,7 +634,7 @@ public abstract class Microthread implements Runnable
 
           // ITOH
           case 0x19:
-            lregs[sp] = (long) iregs[sp];
+            lregs[sp] = iregs[sp];
             continue;
 
           // HTOB
@@ -665,10 +665,10 @@ public abstract class Microthread implements Runnable
           // ATOS
           case 0x1F:
           {
-            Object temppp = oregs[sp];
-            if (temppp != null)
+            Object obj = oregs[sp];
+            if (obj != null)
             {
-              oregs[sp] = temppp.toString ();
+              oregs[sp] = obj.toString ();
             }
             else
             {
@@ -686,10 +686,10 @@ public abstract class Microthread implements Runnable
           case 0x21:
           {
             int i = 0;
-            Object temppppp = oregs[sp];
-            if (temppppp != null)
+            Object obj = oregs[sp];
+            if (obj != null)
             {
-              i = CoreUtil.safeParseInt (temppppp.toString ());
+              i = CoreUtil.safeParseInt (obj.toString ());
             }
             iregs[sp] = i;
             continue;
@@ -700,10 +700,10 @@ public abstract class Microthread implements Runnable
             try
             {
               long j = 0;
-              Object tempppppp = oregs[sp];
-              if (tempppppp != null)
+              Object obj = oregs[sp];
+              if (obj != null)
               {
-                j = Long.parseLong (tempppppp.toString ());
+                j = Long.parseLong (obj.toString ());
               }
               lregs[sp] = j;
             }
@@ -722,13 +722,13 @@ public abstract class Microthread implements Runnable
           case 0x24:
           {
             int k = 0;
-            Object tempc = oregs[sp];
-            if (tempc != null)
+            Object obj = oregs[sp];
+            if (obj != null)
             {
-              String s = tempc.toString ();
+              String s = obj.toString ();
               if (s.length () > 0)
               {
-                k = (int) s.charAt (0);
+                k = s.charAt (0);
               }
             }
             iregs[sp] = k;
@@ -1017,9 +1017,9 @@ public abstract class Microthread implements Runnable
 
           case 0x5B:
           {
-            Object temppa = oregs[sp];
-            ((TypedArrays) oregs[sp - 1]).objects[bytes[ip++]] = temppa;
-            oregs[--sp] = temppa;
+            Object value = oregs[sp];
+            ((TypedArrays) oregs[sp - 1]).objects[bytes[ip++]] = value;
+            oregs[--sp] = value;
             continue;
           }
 
@@ -1239,7 +1239,7 @@ public abstract class Microthread implements Runnable
               throw new CodedException (ex.toString (), 0x100 | (bytes[ip] & 0xFF));
             }
 
-          // PUSH2
+          // ENTER
           case 0x7D:
           {
             int localAmount = bytes[ip + 1];
@@ -1248,18 +1248,18 @@ public abstract class Microthread implements Runnable
             sp += localAmount;
 
             // Check and ensure capacity
-            int aleport = bytes[ip + 2] + 16;
-            if ((sp + aleport) >= iregs.length)
+            int headroom = bytes[ip + 2] + 16;
+            if ((sp + headroom) >= iregs.length)
             {
-              int newCapacity = iregs.length + Math.max (aleport, 32);
+              int newCapacity = iregs.length + Math.max (headroom, 32);
               int[] iregsTemp = new int[newCapacity];
               long[] lregsTemp = new long[newCapacity];
               Object[] oregsTemp = new Object[newCapacity];
-              int copyBytesLeak = iregs.length;
+              int oldLength = iregs.length;
 
-              System.arraycopy (iregs, 0, iregsTemp, 0, copyBytesLeak);
-              System.arraycopy (lregs, 0, lregsTemp, 0, copyBytesLeak);
-              System.arraycopy (oregs, 0, oregsTemp, 0, copyBytesLeak);
+              System.arraycopy (iregs, 0, iregsTemp, 0, oldLength);
+              System.arraycopy (lregs, 0, lregsTemp, 0, oldLength);
+              System.arraycopy (oregs, 0, oregsTemp, 0, oldLength);
 
               iregs = iregsTemp;
               this.intSlots = iregs;
@@ -1449,7 +1449,7 @@ public abstract class Microthread implements Runnable
     return values[index];
   }
 
-  protected abstract int invokeNative (int index, int[] iregs, Object[] oregs, long[] lregs, int argc);
+  protected abstract int invokeNative (int stackTop, int[] iregs, Object[] oregs, long[] lregs, int nativeId);
 
   protected abstract boolean checkInstance (int type, Object check);
 

@@ -30,8 +30,8 @@ public final class Script
         public  String           name;
                 /** Miscellaneous field */
                 public Object    tag;
-                /** Pairs of (instruction index, offset). */
-                private short[]  offsets;
+                /** Pairs of (instruction index, source line). */
+                private short[]  lineTable;
                 /** Set once consumeFlag() has been called. */
                 private boolean  flagged;
 
@@ -67,24 +67,24 @@ public final class Script
         }
 
 
-        public final int  offsetOf(int instructionIndex)
+        public final int  lineOf(int instructionIndex)
         {
-                if (offsets == null)
+                if (lineTable == null)
                         return -1;
 
                 int index;
-                if ((index = offsets.length) > 0)
+                if ((index = lineTable.length) > 0)
                 {
                         // Check the last entry first
-                        if (instructionIndex >= offsets[index - 2])
+                        if (instructionIndex >= lineTable[index - 2])
                         {
-                                return offsets[index - 1];
+                                return lineTable[index - 1];
                         }
                         else
                         {
                                 for (int i = index - 4; i >= 0; i -= 2)
-                                        if (offsets[i] <= instructionIndex && instructionIndex < offsets[i + 2])
-                                                return offsets[i + 1];
+                                        if (lineTable[i] <= instructionIndex && instructionIndex < lineTable[i + 2])
+                                                return lineTable[i + 1];
                         }
                 }
 
@@ -190,10 +190,10 @@ public final class Script
 
                         // Offset table
                         {
-                                short[]   sizesItems = new short[data.readUnsignedShort()];
-                                for (int i = 0, n = sizesItems.length; i < n; i++)
-                                        sizesItems[i] = data.readShort();
-                                script.offsets = sizesItems;
+                                short[]   lines = new short[data.readUnsignedShort()];
+                                for (int i = 0, n = lines.length; i < n; i++)
+                                        lines[i] = data.readShort();
+                                script.lineTable = lines;
                         }
 
                         // Read and discard a flag
