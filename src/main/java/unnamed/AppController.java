@@ -52,9 +52,9 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		client.setState(6);
 		client.enterActive();
 		client.setVisible(true);
-		Screen2 screen;
+		StandbyScreen screen;
 		Widget2 page;
-		if ((screen = (Screen2) ctx.getInstance(2)) != null && (page = screen.getContent()) != null &&
+		if ((screen = (StandbyScreen) ctx.getInstance(2)) != null && (page = screen.getContent()) != null &&
 				page.id > 0L) {
 			ctx.setInstanceLevel(page, 4);
 			String targetPage = "Me".equals(page.name) ? "Explore" :

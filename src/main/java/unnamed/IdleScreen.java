@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
  * ActiveStandbyConnection) and brings the client to the front on the selected widget. Client loads it only when the
  * JAD says S40ActiveStandby=true; where the phone has no localmsg:// service it stays off and the client starts as usual.
  */
-public final class IdleScreen implements Screen2, AppListener, Runnable {
+public final class IdleScreen implements StandbyScreen, AppListener, Runnable {
     // the zone, as the Active Standby service reports it
     boolean zoneActive;
     int rowCount, resolutionWidth, resolutionHeight;

@@ -2214,8 +2214,8 @@ public final class ScriptInterpreter extends Microthread {
 				ints[stackTop] = ((Transition)objects[stackTop]).elapsed;
 				return 0;
 			case 504: {
-				Screen2 service;
-				if((service = (Screen2)context.getInstance(2)) != null) {
+				StandbyScreen service;
+				if((service = (StandbyScreen)context.getInstance(2)) != null) {
 					service.refresh();
 				}
 				return 1;

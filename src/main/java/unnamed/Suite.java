@@ -26,7 +26,7 @@ public final class Suite implements Runnable {
 					classCache[id] = Class.forName("unnamed.ResourceStore");
 					break;
 				case 2:
-					classCache[id] = Class.forName("unnamed.Screen2");
+					classCache[id] = Class.forName("unnamed.StandbyScreen");
 					break;
 				case 3:
 					classCache[id] = Class.forName("unnamed.Sampler");

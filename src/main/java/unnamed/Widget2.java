@@ -1029,8 +1029,8 @@ public final class Widget2 extends Component implements IntMapper,
 
 	public final boolean isActive() {
 		if (id > 0) {
-			Screen2 screen;
-			if ((screen = (Screen2) host.getInstance(2)) != null
+			StandbyScreen screen;
+			if ((screen = (StandbyScreen) host.getInstance(2)) != null
 					&& screen.getContent() == this)
 				return true;
 			else
@@ -1040,8 +1040,8 @@ public final class Widget2 extends Component implements IntMapper,
 	}
 
 	private void requestActivation() {
-		Screen2 screen;
-		if ((screen = (Screen2) host
+		StandbyScreen screen;
+		if ((screen = (StandbyScreen) host
 				.getInstance(2)) != null)
 			screen.show();
 	}
@@ -1184,9 +1184,9 @@ public final class Widget2 extends Component implements IntMapper,
 
 		connection.root.clientItem.handleEvent(this, -16);
 
-		Screen2 screen;
+		StandbyScreen screen;
 		if (id > 0
-				&& (screen = (Screen2) host.getInstance(2)) != null
+				&& (screen = (StandbyScreen) host.getInstance(2)) != null
 				&& screen.getContent() == this) {
 
 			host.setInstanceLevel(this, 5);

@@ -8,7 +8,7 @@ import unnamed.CoreUtil;
 import unnamed.Suite;
 import unnamed.Sampler;
 import unnamed.Bitmap;
-import unnamed.Screen2;
+import unnamed.StandbyScreen;
 import unnamed.SplashCanvas;
 import unnamed.AppListener;
 import unnamed.MemoryResourceStore;
@@ -18,7 +18,7 @@ public class Client extends MIDlet implements AppListener {
    private Suite suite;
    private String pendingUrl;
    private ResourceStore resources;
-   private Screen2 standbyHandler;
+   private StandbyScreen standbyHandler;
    private Sampler standbyExtension;
 
    public Client() {
@@ -43,7 +43,7 @@ public class Client extends MIDlet implements AppListener {
          try {
             // the standby classes are optional and looked up by name
             if(this.standbyHandler == null) {
-               this.standbyHandler = (Screen2)Class.forName("unnamed.IdleScreen").newInstance();
+               this.standbyHandler = (StandbyScreen)Class.forName("unnamed.IdleScreen").newInstance();
             }
 
             if(this.standbyExtension == null) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
-public interface Screen2 {
+public interface StandbyScreen {
   public Widget2 getContent();
   public boolean isActive();
   public boolean attach(Display display);
