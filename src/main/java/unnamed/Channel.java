@@ -120,7 +120,7 @@ public final class Channel implements Listener {
 
     /** Sends a message to a member; onAnswer gets (member, answer). */
     public final void sendTo(Member member, String message, Value2 value, Job onAnswer) {
-        HttpRequest request = new HttpRequest(screen, null, page);
+        ScriptHandler request = new ScriptHandler(screen, null, page);
         request.onResponse = onAnswer;
         screen.createEntry("channel/send", Value2.ofList(new Value2[] {Value2.ofString(name),
             Value2.ofString(member.name), Value2.ofString(message), value}), page.id, member, request);

@@ -380,7 +380,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
     private synchronized boolean hasActiveAnimation() {
         for (int i = 0; i < this.screenStack.size; i++) {
             NodeResolver handler = ((Shell) this.screenStack.get(i)).handler;
-            if ((handler instanceof HttpRequest) && ((HttpRequest) handler).getId() > 0L) {
+            if ((handler instanceof ScriptHandler) && ((ScriptHandler) handler).getId() > 0L) {
                 return true;
             }
         }

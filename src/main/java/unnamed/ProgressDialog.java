@@ -7,7 +7,7 @@ public final class ProgressDialog
     implements NodeResolver
 {
     /** Receiver of dialog commands */
-    protected HttpRequest listener;
+    protected ScriptHandler listener;
 
     /** Window */
     private Shell panel;
@@ -24,7 +24,7 @@ public final class ProgressDialog
      */
     public ProgressDialog(Bitmap bitmap, String text,
                           Label leftCommand, Label rightCommand,
-                          final HttpRequest listener)
+                          final ScriptHandler listener)
     {
         this(bitmap, text, leftCommand, null, rightCommand, listener);
     }
@@ -34,7 +34,7 @@ public final class ProgressDialog
      */
     public ProgressDialog(Bitmap bitmap, String text,
                           Label leftCommand, Label middleCommand, Label rightCommand,
-                          final HttpRequest listener)
+                          final ScriptHandler listener)
     {
         // Handle items
         this.leftCommand = leftCommand;

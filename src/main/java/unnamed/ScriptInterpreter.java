@@ -420,7 +420,7 @@ public final class ScriptInterpreter extends Microthread {
 				longs[stackTop-1] = Math.min(longs[stackTop-1], longs[stackTop]);
 				return 1;
 			case 67:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onCheck = (Job)objects[stackTop];
+				((ScriptHandler)((Shell)objects[stackTop-1]).getHandler()).onKeyAction = (Job)objects[stackTop];
 				return 2;
 			case 68:
 				ints[stackTop-1] = Math.max(ints[stackTop-1], ints[stackTop]);
@@ -919,7 +919,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 180: {
 				Shell shell;
 				(shell = Shell.createWindow((Component)objects[stackTop])).setHandler(
-					new HttpRequest(super.scheduler, shell, currentPage));
+					new ScriptHandler(super.scheduler, shell, currentPage));
 				objects[stackTop] = shell;
 				return 0;
 			}
@@ -951,7 +951,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 188: {
 				Shell shell;
 				(shell = Shell.createForm((Component)objects[stackTop])).setHandler(
-					new HttpRequest(super.scheduler, shell, currentPage));
+					new ScriptHandler(super.scheduler, shell, currentPage));
 				objects[stackTop] = shell;
 				return 0;
 			}
@@ -1028,7 +1028,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 204:
 				objects[stackTop-3] = new ProgressDialog((Bitmap)objects[stackTop-3], (String)objects[stackTop-2],
 					(Label)objects[stackTop-1], (Label)objects[stackTop],
-					new HttpRequest(super.scheduler, null, currentPage));
+					new ScriptHandler(super.scheduler, null, currentPage));
 				return 3;
 			case 205:
 				if(ints[stackTop] == 0) {
@@ -1472,7 +1472,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 3;
 			case 324: {
 				TextInputScreen input = (TextInputScreen) objects[stackTop];
-				input.setHandler(new HttpRequest(super.scheduler, input.getShell(), currentPage));
+				input.setHandler(new ScriptHandler(super.scheduler, input.getShell(), currentPage));
 				return 1;
 			}
 			case 325:
@@ -1501,13 +1501,13 @@ public final class ScriptInterpreter extends Microthread {
 				return 2;
 			}
 			case 330:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onEvent = (Job)objects[stackTop];
+				((ScriptHandler)((Shell)objects[stackTop-1]).getHandler()).onEvent = (Job)objects[stackTop];
 				return 2;
 			case 331:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onCall = (Job)objects[stackTop];
+				((ScriptHandler)((Shell)objects[stackTop-1]).getHandler()).onSoftKey = (Job)objects[stackTop];
 				return 2;
 			case 332:
-				((HttpRequest)((Shell)objects[stackTop-1]).getHandler()).onRequest = (Job)objects[stackTop];
+				((ScriptHandler)((Shell)objects[stackTop-1]).getHandler()).onMenu = (Job)objects[stackTop];
 				return 2;
 			case 333:
 				objects[stackTop-1] = new CanvasItem(super.scheduler, currentPage, (Widget)objects[stackTop-1],
@@ -1639,8 +1639,8 @@ public final class ScriptInterpreter extends Microthread {
 				((TextInputScreen)objects[stackTop-1]).setConstraints(ints[stackTop]);
 				return 2;
 			case 366: {
-				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
+				ScriptHandler request;
+				(request = new ScriptHandler(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
 				((TextInputScreen)objects[stackTop-1]).setHandler(request);
 				return 2;
 			}
@@ -1703,14 +1703,14 @@ public final class ScriptInterpreter extends Microthread {
 				ints[stackTop] = ((RecordCache)objects[stackTop]).getSize();
 				return 0;
 			case 382: {
-				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
+				ScriptHandler request;
+				(request = new ScriptHandler(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
 				session.addHandler((String)objects[stackTop-1], request);
 				return 3;
 			}
 			case 383: {
-				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onResponse = (Job)objects[stackTop-1];
+				ScriptHandler request;
+				(request = new ScriptHandler(super.scheduler, null, currentPage)).onResponse = (Job)objects[stackTop-1];
 				request.onError = (Job)objects[stackTop];
 				super.scheduler.createEntry((String)objects[stackTop-3], (Value2)objects[stackTop-2], 0L, null, request);
 				return 5;
@@ -1820,8 +1820,8 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop-1] = ((CameraItem)objects[stackTop-1]).capture((RingBuffer)objects[stackTop]);
 				return 1;
 			case 416: {
-				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, null)).payload = objects[stackTop-1];
+				ScriptHandler request;
+				(request = new ScriptHandler(super.scheduler, null, null)).payload = objects[stackTop-1];
 				request.onResponse = (Job)objects[stackTop];
 				new Thread(request).start();
 				return 3;
@@ -1859,7 +1859,7 @@ public final class ScriptInterpreter extends Microthread {
 			case 425:
 				objects[stackTop-4] = new ProgressDialog((Bitmap)objects[stackTop-4], (String)objects[stackTop-3],
 					(Label)objects[stackTop-2], (Label)objects[stackTop-1], (Label)objects[stackTop],
-					new HttpRequest(super.scheduler, null, currentPage));
+					new ScriptHandler(super.scheduler, null, currentPage));
 				return 4;
 			case 426:
 				setBoolean(stackTop+1, super.scheduler.isVisible());
@@ -2203,8 +2203,8 @@ public final class ScriptInterpreter extends Microthread {
 				(transition = new Transition(ints[stackTop-3])).start(ints[stackTop-5], ints[stackTop-4]);
 				transition.elapsed = ints[stackTop-2];
 				transition.easingMode = (byte) ints[stackTop-1];
-				HttpRequest request;
-				(request = new HttpRequest(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
+				ScriptHandler request;
+				(request = new ScriptHandler(super.scheduler, null, currentPage)).onEvent = (Job)objects[stackTop];
 				request.payload = transition;
 				screen.addAnimation(request);
 				objects[stackTop-5] = transition;
@@ -2280,7 +2280,7 @@ public final class ScriptInterpreter extends Microthread {
 	}
 
 	private void sendDaboCall(Object target, String service, String action, Value2 arg, Job onResponse, Job onError) {
-		HttpRequest request = new HttpRequest(super.scheduler, null, currentPage);
+		ScriptHandler request = new ScriptHandler(super.scheduler, null, currentPage);
 		request.onResponse = onResponse;
 		request.onError = onError;
 		Value2 message = Value2.ofList(new Value2[] {Value2.pairOf("id",
@@ -2294,7 +2294,7 @@ public final class ScriptInterpreter extends Microthread {
 
 	// the path is "type/version/action"
 	private void sendPathCall(Object target, String path, Value2 arg, Job onResponse, Job onError) {
-		HttpRequest request = new HttpRequest(super.scheduler, null, currentPage);
+		ScriptHandler request = new ScriptHandler(super.scheduler, null, currentPage);
 		request.onResponse = onResponse;
 		request.onError = onError;
 		RingBuffer parts = CoreUtil.splitString(path, "/");

@@ -312,8 +312,8 @@ public final class Shell extends Component {
             return true;
         if(1==keyCode && 35==actionCode) {
             // Hotkey - Activate application menu from any page
-            if(null!=handler && handler instanceof HttpRequest) {
-                final HttpRequest page=(HttpRequest)handler;
+            if(null!=handler && handler instanceof ScriptHandler) {
+                final ScriptHandler page=(ScriptHandler)handler;
                 final AppController app;
                 final ContentCacheManager cache=
                             (app=(AppController)Suite.instance.getInstance(17)).root;
