@@ -23,8 +23,8 @@ public class DismissListener implements AppListener, CommandListener, KeyListene
 	public final void start(final Suite suite) {
 		screen = (GameScreen) suite.getInstance(14);
 		// Register a command for MIDP (as well as the dismiss-listener for RIM)
-		((Displayable)screen.getCanvas()).addCommand(cancelCommand);
-		((Displayable)screen.getCanvas()).setCommandListener(this);
+		screen.getCanvas().addCommand(cancelCommand);
+		screen.getCanvas().setCommandListener(this);
 		// Register with the UIEngine
 		Ui.getUiEngine().getActiveScreen().addTrackwheelListener(this);
 		Ui.getUiEngine().getActiveScreen().addKeyListener(this);

@@ -11,7 +11,7 @@ final class DisplayListener implements DisplayStateListener {
         screen = cont;
     }
 
-    public final void displayActive(Display show) {
+    public final void displayActive(Display display) {
         IdleScreen watcher = screen;
         watcher.active = true;
         watcher.visible = true;
@@ -33,7 +33,7 @@ final class DisplayListener implements DisplayStateListener {
             watcher.suite.setRunLevel(5);
         }
     }
-    public final void displayInactive(Display hide) {
+    public final void displayInactive(Display display) {
         IdleScreen cont = screen;
         cont.active = false;
         // Free resources

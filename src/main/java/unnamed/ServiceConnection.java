@@ -31,7 +31,7 @@ public abstract class  ServiceConnection   extends     Thread
         private IOException                     ioError;
         private ClientException                 serviceError;
         /** Thread that handles messages with one of the method names; started on first use, again after a disconnect. */
-        private MessageDispatcher               keepAliveThread = new MessageDispatcher(this);
+        private MessageDispatcher               dispatcher = new MessageDispatcher(this);
         /** Thread of the receive loop; a new one for each connect after the last one ended. */
         private Thread                          receiveThread;
 
@@ -64,16 +64,12 @@ public abstract class  ServiceConnection   extends     Thread
                         this.connection = (LocalMessageProtocolConnection) Connector.open(this.serviceName, Connector.READ_WRITE, true);
                         if (this.requestedVersion != null)
                         {
-                                String requestedVersions = this.requestedVersion;
-                                if (requestedVersions == null)
-                                        throw new NullPointerException();
-
                                 BebWriter event = new BebWriter();
                                 event.beginStruct("event");
                                 event.writeNarrowStringField("name", "Common");
                                 event.beginStruct("message");
                                         event.writeNarrowStringField("name", "ProtocolVersion");
-                                        event.writeStringField("versions", requestedVersions);
+                                        event.writeStringField("versions", this.requestedVersion);
                                 event.endStruct();
                                 event.endStruct();
                                 byte[] eventBytes = event.buffer.toByteArray();
@@ -122,7 +118,7 @@ public abstract class  ServiceConnection   extends     Thread
                 }
 
                 // Stop dispatcher thread
-                this.keepAliveThread.running = false;
+                this.dispatcher.running = false;
         }
 
 
@@ -227,9 +223,9 @@ public abstract class  ServiceConnection   extends     Thread
 
                                         if (autoHandled)
                                         {
-                                                if (!this.keepAliveThread.isAlive())
-                                                        (this.keepAliveThread = new MessageDispatcher(this)).start();
-                                                this.keepAliveThread.enqueue(recvMessage);
+                                                if (!this.dispatcher.isAlive())
+                                                        (this.dispatcher = new MessageDispatcher(this)).start();
+                                                this.dispatcher.enqueue(recvMessage);
                                                 continue;
                                         }
                                 }

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -159,7 +158,7 @@ public final class  SoundPlayer
 
                         // Adjust volume
                         VolumeControl vol;
-                        if ((vol = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null
+                        if ((vol = (VolumeControl)player.getControl("VolumeControl")) != null
                                         && vol.getLevel() != volume)
                                 vol.setLevel(volume);
 
