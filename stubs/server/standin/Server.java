@@ -41,7 +41,7 @@ import unnamed.Message;
 import unnamed.MessageCodec;
 import unnamed.Rc4Cipher;
 import unnamed.Request;
-import unnamed.SavedRecord;
+import unnamed.Reply;
 import unnamed.TransformingInputStream;
 import unnamed.Value2;
 
@@ -685,8 +685,8 @@ public final class Server {
                     Message m = MessageCodec.readMessage(in);
                     if (m instanceof Request) {
                         answer((Request) m);
-                    } else if (m instanceof SavedRecord) {
-                        SavedRecord answer = (SavedRecord) m;
+                    } else if (m instanceof Reply) {
+                        Reply answer = (Reply) m;
                         Request call;
                         synchronized (Server.this) {
                             call = waiting.remove(answer.sequenceNumber);
@@ -728,7 +728,7 @@ public final class Server {
         void reply(Request r, Value2 payload, String label) {
             if (!r.hasCallback)
                 return;
-            SavedRecord record = new SavedRecord();
+            Reply record = new Reply();
             record.sequenceNumber = r.sequenceNumber;
             record.label = label;
             record.payload = label != null ? null : payload != null ? payload : Value2.NULL;

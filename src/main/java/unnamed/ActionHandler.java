@@ -2,6 +2,6 @@ package unnamed;
 
 public interface ActionHandler {
   
-  void handle(Request request, SavedRecord nextRecord);
+  void handle(Request request, Reply nextRecord);
   
 }

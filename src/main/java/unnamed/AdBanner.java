@@ -136,7 +136,7 @@ public final class AdBanner
         }
     }
 
-    public final void onFailure(final Object item, final SavedRecord result)
+    public final void onFailure(final Object item, final Reply result)
     {
         // Remember failure (will not retry automatically)
         this.state = AdBanner.STATE_FAILED;
@@ -146,7 +146,7 @@ public final class AdBanner
         this.setPriority(0);
     }
 
-    public final void onSuccess(final Object item, final SavedRecord result)
+    public final void onSuccess(final Object item, final Reply result)
     {
         this.state = AdBanner.STATE_LOADED;
         boolean success = false;

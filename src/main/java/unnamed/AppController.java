@@ -281,7 +281,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		return false;
 	}
 
-	public final void handle(Request request, SavedRecord output) {
+	public final void handle(Request request, Reply output) {
 		String channel;
 		Value2 value = request.value;
 		channel = value.getAt(0).toString();

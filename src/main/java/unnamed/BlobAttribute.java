@@ -23,7 +23,7 @@ public final class BlobAttribute extends Message {
 	}
 
 	public final int getTag() {
-		return 192;
+		return BLOB_ATTRIBUTE;
 	}
 
 	public final void writeFields(DataOutput output, PacketWriter packet) throws IOException {

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class BlockingResponse implements Listener {
-	private SavedRecord result;
+	private Reply result;
 	private boolean done;
 
-	public final void onSuccess(Object target, SavedRecord reply) {
+	public final void onSuccess(Object target, Reply reply) {
 		this.onFailure(target, reply);
 	}
 
-	public final void onFailure(Object target, SavedRecord reply) {
+	public final void onFailure(Object target, Reply reply) {
 		this.result = reply;
 		synchronized (this) {
 			this.done = true;
@@ -16,7 +16,7 @@ public final class BlockingResponse implements Listener {
 		}
 	}
 
-	public final SavedRecord await(int timeoutMs) {
+	public final Reply await(int timeoutMs) {
 		synchronized (this) {
 			long startTime = System.currentTimeMillis();
 

@@ -126,7 +126,7 @@ public final class Channel implements Listener {
             Value2.ofString(member.name), Value2.ofString(message), value}), page.id, member, request);
     }
 
-    public final void onSuccess(Object target, SavedRecord record) {
+    public final void onSuccess(Object target, Reply record) {
         Value2 reply = record.payload;
         name = reply.getAt(0).toString();
         data = reply.getAt(1);
@@ -134,7 +134,7 @@ public final class Channel implements Listener {
         run(handler, this, "open", data);
     }
 
-    public final void onFailure(Object target, SavedRecord record) {
+    public final void onFailure(Object target, Reply record) {
         run(handler, this, "error", record.label);
     }
 
@@ -164,7 +164,7 @@ public final class Channel implements Listener {
         }
     }
 
-    public final void onPush(Value2 value, SavedRecord reply) {
+    public final void onPush(Value2 value, Reply reply) {
         Object answer = run(onMessage, new Member(this, value.getAt(2).toString(), value.getAt(4)),
             value.getAt(3).toString(), null);
         if (answer instanceof String) {

@@ -16,7 +16,7 @@ public final class IntAttribute extends Message {
     }
 
     public final int getTag() {
-        return 172;
+        return INT_ATTRIBUTE;
     }
 
     public final void writeFields(DataOutput out, PacketWriter buf)

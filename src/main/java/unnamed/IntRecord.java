@@ -15,7 +15,7 @@ public final class IntRecord extends Message {
     }
 
     public IntRecord(int tag, int var) {
-        kind = 27;
+        kind = INT_RECORD;
         this.value = var;
     }
 
@@ -26,7 +26,7 @@ public final class IntRecord extends Message {
     @Override
     public final void writeFields(DataOutput sink, PacketWriter writer) throws IOException {
         super.writeFields(sink, writer);
-        if (kind == 27) {
+        if (kind == INT_RECORD) {
             writer.writeInt(value);
             writer.writeTagged(sink, 0x0f);
         }

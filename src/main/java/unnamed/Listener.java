@@ -4,7 +4,7 @@ package unnamed;
  * Receives the reply to a request: onSuccess when it holds no error, else onFailure.
  */
 public interface Listener {
-    void onSuccess(Object target, SavedRecord reply);
+    void onSuccess(Object target, Reply reply);
     
-    void onFailure(Object target, SavedRecord reply);
+    void onFailure(Object target, Reply reply);
 }

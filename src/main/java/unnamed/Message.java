@@ -14,7 +14,7 @@ public abstract class Message {
     public static final int INT_ATTRIBUTE=0xAC; // IntAttribute
     public static final int BLOB_ATTRIBUTE=0xC0; // BlobAttribute
     public static final int REQUEST=0x1D; // Request
-    public static final int CHECKPOINT=0xAD; // SavedRecord
+    public static final int REPLY=0xAD; // Reply
 
     public static final int V_GENERAL=0; // 1-byte version ID (default=1)
     public static final int V_TIMESTAMP=1; // Time in seconds since epoch

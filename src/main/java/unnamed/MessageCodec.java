@@ -45,8 +45,8 @@ public final class MessageCodec  {
         case Message.REQUEST:
             msg=new Request();
             break;
-        case Message.CHECKPOINT:
-            msg=new SavedRecord();
+        case Message.REPLY:
+            msg=new Reply();
             break;
         default:
             throw new IOException("Invalid message tag: "+Integer.toString(tag,16));

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The session with the WidSets server (Suite id 13, the Session): one socket link (SocketLink) to the address
  * of the app property "server", a login with the JAD's username, password and queue, the requests handed to
- * {@link #handle} written from the session thread, each reply (a SavedRecord with the request's sequence number)
+ * {@link #handle} written from the session thread, each reply (a Reply with the request's sequence number)
  * passed to the request's Listener, and the server's own requests passed to the ActionHandler registered under their
  * name, but for "widget/push/content" [id, type]: new content for the user's widget instance id, which plays its
  * alert and gets the event (Widget2.onContentEvent). It reconnects after a drop. When the JAD sets "key", each
@@ -165,7 +165,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
             System.arraycopy(nonce, 0, seed, secret.length, nonce.length);
             Sha1Digest digest = new Sha1Digest();
             digest.updateAndFinish(seed);  // its last byte 0: the client's direction
-            current.rawOutput.tap = new Rc4Cipher(digest.getDigest());
+            current.rawOutput.transform = new Rc4Cipher(digest.getDigest());
             seed[seed.length - 1] = 1;     // 1: the server's
             (digest = new Sha1Digest()).updateAndFinish(seed);
             current.rawInput.transform = new Rc4Cipher(digest.getDigest());
@@ -192,7 +192,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
     }
 
     /** The login reply. */
-    public final void onSuccess(Object target, SavedRecord reply) {
+    public final void onSuccess(Object target, Reply reply) {
         screen.removeValueOf(reply.payload.getByKey("props"));
         screen.addValue(reply.payload.getByKey("settings"));
         failed = false;
@@ -205,7 +205,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
     }
 
     /** The login refused. */
-    public final void onFailure(Object target, SavedRecord reply) {
+    public final void onFailure(Object target, Reply reply) {
         CoreUtil.logError("Login: " + reply.label);
         failed = true;
         screen.setFlag(1, true);
@@ -253,7 +253,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
             if (request.callback == this) {
                 continue;  // the login, which the next link sends again
             }
-            SavedRecord error = new SavedRecord();
+            Reply error = new Reply();
             error.label = "connection lost";
             request.callback.onFailure(request.target, error);
         }
@@ -276,8 +276,8 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
             try {
                 while (link == current) {
                     Message message = MessageCodec.readMessage(current.in);
-                    if (message instanceof SavedRecord) {
-                        SavedRecord reply = (SavedRecord) message;
+                    if (message instanceof Reply) {
+                        Reply reply = (Reply) message;
                         Request request = (Request) pending.remove(new Integer(reply.sequenceNumber));
                         if (request != null && reply.label == null) {
                             request.callback.onSuccess(request.target, reply);
@@ -286,7 +286,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
                         }
                     } else if (message instanceof Request) {
                         Request request = (Request) message;
-                        SavedRecord reply = new SavedRecord();
+                        Reply reply = new Reply();
                         reply.sequenceNumber = request.sequenceNumber;
                         ActionHandler handler = (ActionHandler) handlers.get(request.name);
                         Widget2 widget;

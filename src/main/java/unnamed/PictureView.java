@@ -158,14 +158,14 @@ public class PictureView extends Component implements Listener, IntMapper {
             darkAngel.queueAction(interp.handler, this, action);
         }
     }
-    public void onFailure(Object target, SavedRecord error) {
+    public void onFailure(Object target, Reply error) {
         GameScreen darkAngel = GameScreen.getInstance();
         Bitmap skin = darkAngel.getSkinSet().getPicture("/loading3.png");
         animation = skin;
         invalidate();
         dispatchEvent(-4);
     }
-    public void onSuccess(Object target, SavedRecord response) {
+    public void onSuccess(Object target, Reply response) {
         byte[] data = response.payload.asBytes();
         Bitmap bmp = Bitmap.load(data);
         animation = bmp;

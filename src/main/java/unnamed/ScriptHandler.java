@@ -106,7 +106,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
     // **** Background tasks ****
 
 
-    public final void onSuccess(Object target, SavedRecord response) {
+    public final void onSuccess(Object target, Reply response) {
         Job handler;
         if ((handler = resolve(onResponse, 11)) != null) {
             Microthread rack = screen.getCurrent();
@@ -117,7 +117,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
             } finally { screen.setCurrent(rack); }
         }
     }
-    public final void onFailure(Object target, SavedRecord error) {
+    public final void onFailure(Object target, Reply error) {
         Job handler;
         if ((handler = resolve(onError, 12)) != null) {
             Microthread rack = screen.getCurrent();
@@ -129,7 +129,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
         } else CoreUtil.logError(task.id + ". " + task.name + ": " + error.label);
     }
 
-    public final void handle(Request container, SavedRecord response) {
+    public final void handle(Request container, Reply response) {
         if (onEvent != null) {
             Microthread rack = screen.getCurrent();
             try {

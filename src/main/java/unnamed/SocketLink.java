@@ -17,7 +17,7 @@ public final class SocketLink {
 
     public SocketConnection socket;
     public TransformingInputStream rawInput;
-    public TeeOutputStream rawOutput;
+    public TransformingOutputStream rawOutput;
 
     public DataInputStream in;
     public DataOutputStream out;
@@ -45,7 +45,7 @@ public final class SocketLink {
             rawInput = new TransformingInputStream(null, new BufferedInput(
                     ( (InputConnection)socket ).openInputStream() ));
             in = new DataInputStream(rawInput);
-            rawOutput = new TeeOutputStream(
+            rawOutput = new TransformingOutputStream(
                     ( (OutputConnection)socket ).openOutputStream());
 			out = new DataOutputStream(rawOutput);
         }

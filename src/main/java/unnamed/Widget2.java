@@ -465,7 +465,7 @@ public final class Widget2 extends Component implements IntMapper,
 			setState(5);
 			connection.createEntry("dabo/getresources", request, id, null, response);
 
-			SavedRecord result;
+			Reply result;
 			if ((result = response.await(100000)) != null) {
 				if (result.label == null) {
 					Value2 items = result.payload;
@@ -619,7 +619,7 @@ public final class Widget2 extends Component implements IntMapper,
 					setState(4);
 					connection.createEntry("dabo/getwidget", Value2.ofLong(id),
 							id, null, response);
-					SavedRecord result = response.await(100000);
+					Reply result = response.await(100000);
 
 					ensureStores();
 

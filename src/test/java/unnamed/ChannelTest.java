@@ -77,11 +77,11 @@ public class ChannelTest {
         }
 
         /** The answer to the request of that sequence number; what comes before it is passed over. */
-        SavedRecord answer(int seq) throws IOException {
+        Reply answer(int seq) throws IOException {
             while (true) {
                 Message m = MessageCodec.readMessage(in);
-                if (m instanceof SavedRecord && m.sequenceNumber == seq) {
-                    return (SavedRecord) m;
+                if (m instanceof Reply && m.sequenceNumber == seq) {
+                    return (Reply) m;
                 }
             }
         }
@@ -109,7 +109,7 @@ public class ChannelTest {
             Request hello = bob.push("channel/push/msg");
             assertEquals("hi Bob", hello.value.getAt(3).toString());
             assertEquals(nick, hello.value.getAt(4).toString());
-            SavedRecord thanks = new SavedRecord();
+            Reply thanks = new Reply();
             thanks.sequenceNumber = hello.sequenceNumber;
             thanks.payload = v("Bob got it");
             bob.send(thanks);

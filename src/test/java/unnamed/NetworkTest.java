@@ -27,7 +27,7 @@ public class NetworkTest {
         return Suite.instance.getSession();
     }
 
-    private static SavedRecord call(String name, Value2 value) {
+    private static Reply call(String name, Value2 value) {
         BlockingResponse response = new BlockingResponse();
         Suite.instance.getAppManager().createEntry(name, value, 1, null, response);
         return response.await(5000);
@@ -47,7 +47,7 @@ public class NetworkTest {
         Phone.await("login", net::isReady);
         assertTrue(Suite.instance.getAppManager().isLocked());   // the user's settings: "alert" on
 
-        SavedRecord layout = call("dabo/getwidget", Value2.ofLong(1));
+        Reply layout = call("dabo/getwidget", Value2.ofLong(1));
 
         assertNull(layout.label);
         assertTrue(layout.payload.getByKey("views").getCount() > 0);
@@ -125,7 +125,7 @@ public class NetworkTest {
                 assertEquals("dabo/login", ((Request) MessageCodec.readMessage(in)).name);
                 assertEquals("dabo/getwidget", ((Request) MessageCodec.readMessage(in)).name);
             }
-            SavedRecord error = response.await(5000);
+            Reply error = response.await(5000);
             assertNotNull("no answer for the request", error);
             assertEquals("connection lost", error.label);
         }

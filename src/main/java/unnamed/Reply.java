@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public final class SavedRecord extends Message {
+public final class Reply extends Message {
     /* fields */
     public ResourceKey parent;
     private boolean hidden;
@@ -14,7 +14,7 @@ public final class SavedRecord extends Message {
 
     /* overrides */
     public final int getTag() {
-        return 173;
+        return REPLY;
     }
 
     public final void readField(DataInput in, int tag, int packedSize)

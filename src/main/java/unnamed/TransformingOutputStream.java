@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Forwards writes to the target stream, passing the bytes through an optional tap first.
+ * Forwards writes to the target stream, passing the bytes through an optional cipher first.
  */
-public final class TeeOutputStream extends OutputStream {
+public final class TransformingOutputStream extends OutputStream {
 
     private OutputStream target;
 
-    public Rc4Cipher tap;
+    public Rc4Cipher transform;
 
-    public TeeOutputStream(OutputStream target) {
+    public TransformingOutputStream(OutputStream target) {
         this.target = target;
     }
 
@@ -27,16 +27,16 @@ public final class TeeOutputStream extends OutputStream {
     public void write(byte[] buffer, int offset, int length)
         throws IOException
     {
-        if (tap != null) {
-            tap.process(buffer, offset, length);
+        if (transform != null) {
+            transform.process(buffer, offset, length);
         }
 
         target.write(buffer, offset, length);
     }
 
     public void write(int b) throws IOException {
-        if (tap != null) {
-            target.write(tap.processByte((byte)b));
+        if (transform != null) {
+            target.write(transform.processByte((byte)b));
         } else {
             target.write(b);
         }
