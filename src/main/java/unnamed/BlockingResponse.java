@@ -23,7 +23,7 @@ public final class BlockingResponse implements Listener {
 			int remainingMs;
 			while (!this.done && (remainingMs = timeoutMs - (int)(System.currentTimeMillis() - startTime)) > 0) {
 				try {
-					this.wait((long) remainingMs);
+					this.wait(remainingMs);
 				} catch (InterruptedException e) {
 					return null;
 				}

@@ -28,7 +28,7 @@ public abstract class Message {
     public abstract int getTag();
     protected void writeFields(DataOutput out,PacketWriter writer) throws IOException {
         if(version!=1) {
-            writer.writeByte((byte)version);
+            writer.writeByte(version);
             writer.writeTagged(out,V_GENERAL);
         }
         if(timestampMillis>0) {

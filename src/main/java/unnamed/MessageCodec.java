@@ -20,7 +20,7 @@ public final class MessageCodec  {
 
     public static void writeMessage(DataOutputStream out,Message msg) throws IOException {
 
-        out.writeByte((byte)msg.getTag());
+        out.writeByte(msg.getTag());
         msg.writeFields(out,new PacketWriter());
         out.writeByte(255);
     }
@@ -109,7 +109,7 @@ public final class MessageCodec  {
             if((ch=v.charAt(i))>=255) {
                 out.writeByte(255); // flag for UTF-16
                 out.writeChar(ch);
-            } else out.writeByte((byte)ch);
+            } else out.writeByte(ch);
         }
     }
     private static String readChars(DataInput in,final int len) throws IOException {

@@ -25,10 +25,9 @@ public final class Sha1Digest {
     }
 
     private final int expandWord(int i) {
-        int[] w;
-        int[] ws = w = schedule;
+        int[] w = schedule;
         int result = rotateLeft(w[i + 13 & 0xf] ^ w[i + 8 & 0xf] ^ w[i + 2 & 0xf] ^ w[i & 0xf], 1);
-        ws[i & 0xf] = result;
+        w[i & 0xf] = result;
         return result;
     }
 
@@ -64,7 +63,6 @@ public final class Sha1Digest {
                         int old = work[ia];
                         int mix = work[ic] & (work[id] ^ work[ie]) ^ work[ie];
                         int index = t;
-                        Sha1Digest copy = self;
                         int[] words;
                         (work)[ia] = old + (mix + ((words = self.schedule)[index] = rotateLeft(words[index], 24) & ~0xff00ff | rotateLeft(words[index], 8) & 0xff00ff) + 1518500249 + rotateLeft(work[ib], 5));
                         work[ic] = rotateLeft(work[ic], 30);
@@ -114,15 +112,14 @@ public final class Sha1Digest {
 
     public final void updateAndFinish(byte[] bytes) {
         update(bytes, 0, bytes.length);
-        Sha1Digest self = this;
         byte[] lengthBytes = new byte[8];
         int i;
-        for (i = 0; i < 8; ++i) lengthBytes[i] = (byte) (int) (self.totalBits >>> (7 - i << 3) & 0xFFL);
-        self.updateByte((byte) -128);
-        while (self.bufferPos != 56) self.updateByte((byte) 0);
-        for (i = 0; i < lengthBytes.length; ++i) self.updateByte(lengthBytes[i]);
+        for (i = 0; i < 8; ++i) lengthBytes[i] = (byte) (totalBits >>> (7 - i << 3) & 0xFFL);
+        updateByte((byte) -128);
+        while (bufferPos != 56) updateByte((byte) 0);
+        for (i = 0; i < lengthBytes.length; ++i) updateByte(lengthBytes[i]);
         for (i = 0; i < 20; ++i)
-            self.digestBytes[i] = (byte) (self.state[i >> 2] >> (3 - (i & 3) << 3));
+            digestBytes[i] = (byte) (state[i >> 2] >> (3 - (i & 3) << 3));
     }
 
     public final byte[] getDigest() {
@@ -137,9 +134,8 @@ public final class Sha1Digest {
         StringBuffer buffer = new StringBuffer((length = (digest = digestBytes).length) + length);
         for (int i = 0; i < length; ++i) {
             byte value = digest[i];
-            StringBuffer target;
-            (target = buffer).append("0123456789ABCDEF".charAt(value >>> 4 & 0xF));
-            target.append("0123456789ABCDEF".charAt(value & 0xF));
+            buffer.append("0123456789ABCDEF".charAt(value >>> 4 & 0xF));
+            buffer.append("0123456789ABCDEF".charAt(value & 0xF));
         }
         return buffer.toString();
     }

@@ -4,10 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -43,10 +40,10 @@ public final class SocketLink {
                 CoreUtil.registerHostMapping(url, socket.getAddress());
             }
             rawInput = new TransformingInputStream(null, new BufferedInput(
-                    ( (InputConnection)socket ).openInputStream() ));
+                    socket.openInputStream() ));
             in = new DataInputStream(rawInput);
             rawOutput = new TransformingOutputStream(
-                    ( (OutputConnection)socket ).openOutputStream());
+                    socket.openOutputStream());
 			out = new DataOutputStream(rawOutput);
         }
         catch (RuntimeException e) {
@@ -73,7 +70,7 @@ public final class SocketLink {
         closed = true;
 
         if (socket != null) {
-            try { ((Connection)socket).close(); }
+            try { socket.close(); }
             catch (IOException x) { }
             socket = null;
         }
