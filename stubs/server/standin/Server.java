@@ -275,7 +275,7 @@ public final class Server {
         if (c.user == null)
             throw new Refused("login:required");
         if (r.name.equals("dabo/call"))
-            return daboCall(c, v, r.timestampMillis);
+            return daboCall(c, v, r.widgetId);
         synchronized (this) {
             if (r.name.equals("dabo/getwidgetlist"))
                 return widgetList(c.user);
@@ -559,10 +559,10 @@ public final class Server {
             throw new Refused("channel:unknown " + v.getAt(0));
         Sub me = null;
         for (Sub s : ch.subs)
-            if (s.conn == c && s.id == r.timestampMillis)
+            if (s.conn == c && s.id == r.widgetId)
                 me = s;
         if (me == null && !op.equals("close"))
-            ch.subs.add(me = new Sub(c, r.timestampMillis));
+            ch.subs.add(me = new Sub(c, r.widgetId));
         if (op.equals("start") || op.equals("open"))
             return list(Value2.ofString(ch.name), ch.data, ch.fields.copy(false));
         if (op.equals("info")) {

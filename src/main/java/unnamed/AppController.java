@@ -244,7 +244,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		request.target = object;
 		request.callback = listener;
 		request.hasCallback = listener != null;
-		request.timestampMillis = l;
+		request.widgetId = l;
 		this.context.getSession().handle(request);
 		return request;
 	}

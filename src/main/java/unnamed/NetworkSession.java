@@ -301,7 +301,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
                         } else {
                             reply.label = "no handler: " + request.name;
                         }
-                        if (request.hasCallback && request.success) {
+                        if (request.hasCallback && request.wantsReply) {
                             synchronized (NetworkSession.this) {
                                 queue.add(reply);
                                 NetworkSession.this.notifyAll();

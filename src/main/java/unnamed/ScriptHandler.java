@@ -138,7 +138,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
                 rack.execute(onEvent);
                 Object argument;
                 if ((argument = rack.getObject(0)) == null) {
-                    container.success = false;
+                    container.wantsReply = false;
                 } else if (argument instanceof String) {
                     response.label = (String) argument;
                 } else {

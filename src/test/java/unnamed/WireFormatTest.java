@@ -35,14 +35,14 @@ public class WireFormatTest {
         Request request = new Request();
         request.name = "dabo/getwidget";
         request.value = payload;
-        request.timestampMillis = 42;
+        request.widgetId = 42;
         request.hasCallback = true;
         request.sequenceNumber = 7;
 
         Request back = (Request) roundTrip(request);
 
         assertEquals("dabo/getwidget", back.name);
-        assertEquals(42, back.timestampMillis);
+        assertEquals(42, back.widgetId);
         assertTrue(back.hasCallback);
         assertEquals(7, back.sequenceNumber);
         assertArrayEquals(payload.toBytes().toByteArray(), back.value.toBytes().toByteArray());
