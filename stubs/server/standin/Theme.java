@@ -23,7 +23,7 @@ import unnamed.Value2;
  *   gradient=[FROM, TO]     background type 2: FROM on the left to TO on the right (vgradient, type 3: top to bottom)
  *   picture=[PICTURE, COLOUR, FLAGS]  background type 4: the picture on COLOUR; FLAGS 1 centred across, 8 right,
  *                           2 centred down, 32 bottom, 64 repeated across, 128 repeated down, 256 no COLOUR
- *   text=COLOUR             the text colour (Widget.insetLeft)
+ *   text=COLOUR             the text colour (Style.insetLeft)
  *   color2=COLOUR           the second colour (insetTop: scrollbar thumb highlight, progress done)
  *   gap=N                   gapLeft (the progress bar's height)
  *   icons=[N, F, P, D]      the picture names for normal, focused, pressed, disabled; null for none

@@ -127,7 +127,7 @@ public final class AdBanner
         // Get widget up the tree
         for (Component node = this; node != null; node = node.parent)
         {
-            if (node instanceof Widget2)
+            if (node instanceof Widget)
             {
                 node.flags = level;
                 this.invalidate();
@@ -216,14 +216,14 @@ public final class AdBanner
     }
 
     public final void paint(final Graphics g, GameScreen gameScreen,
-                                   final Widget widget,
+                                   final Style style,
                                    final int visibleWidth, final int visibleHeight)
     {
         // Make sure all is good
         this.loadBanner();
 
         // Paint picture
-        super.paint(g, gameScreen, widget, visibleWidth, visibleHeight);
+        super.paint(g, gameScreen, style, visibleWidth, visibleHeight);
     }
 
     /**

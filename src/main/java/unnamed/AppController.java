@@ -45,7 +45,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		this.pushRouter.addHandler("channel/push/leave", this);
 		this.pushRouter.addHandler("channel/push/update", this);
 		// set up the core client widget
-		Widget2 client = this.root.clientItem;
+		Widget client = this.root.clientItem;
 		client.name = "Core";
 		client.start(ctx);
 		client.attachCode(client.loadCoreCode());
@@ -53,7 +53,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		client.enterActive();
 		client.setVisible(true);
 		StandbyScreen screen;
-		Widget2 page;
+		Widget page;
 		if ((screen = (StandbyScreen) ctx.getInstance(2)) != null && (page = screen.getContent()) != null &&
 				page.id > 0L) {
 			ctx.setInstanceLevel(page, 4);
@@ -62,8 +62,8 @@ public class AppController extends Component implements Screen, AppListener, Eve
 			if (targetPage != null) {
 				RingBuffer children;
 				for (int i = 0, len = (children = this.root.items).size; i < len; i++) {
-					Widget2 widget;
-					if (targetPage.equals((widget = (Widget2) children.get(i)).name)) {
+					Widget widget;
+					if (targetPage.equals((widget = (Widget) children.get(i)).name)) {
 						ctx.setInstanceLevel(widget, 4);
 						return;
 					}
@@ -128,8 +128,8 @@ public class AppController extends Component implements Screen, AppListener, Eve
 			if ((now = System.currentTimeMillis()) - this.lastPollTime > 300000L) {
 				RingBuffer items;
 				for (int i = 0, len = (items = this.root.items).size; i < len; i++) {
-					Widget2 widget;
-					(widget = (Widget2) items.get(i)).firstPaint = true;
+					Widget widget;
+					(widget = (Widget) items.get(i)).firstPaint = true;
 				}
 			}
 
@@ -233,7 +233,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		return this.settings.getValue("alert", Value2.NULL).isTrue();
 	}
 
-	public final Widget2 getOwner() {
+	public final Widget getOwner() {
 		return this.root.clientItem;
 	}
 	
@@ -291,9 +291,9 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		RingBuffer items;
 
 		for (int i = 0, size = (items = this.root.items).size; i < size; ++i) {
-			Widget2 widget;
+			Widget widget;
 			Channel key;
-			if ((key = (widget = (Widget2) items.get(i)).findChannel(channel)) != null) {
+			if ((key = (widget = (Widget) items.get(i)).findChannel(channel)) != null) {
 				channelKeys.add(key);
 			}
 		}

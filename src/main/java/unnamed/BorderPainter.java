@@ -23,7 +23,7 @@ public final class BorderPainter extends Border {
         this.style = style;
     }
 
-    public final void paint(Component item, Widget style, Graphics g, int width, int height) {
+    public final void paint(Component item, Style style, Graphics g, int width, int height) {
         switch (this.style) {
             case 1: {
                 final Border style2 = this.frameTemplate;

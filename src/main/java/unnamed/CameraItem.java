@@ -12,7 +12,7 @@ public final class CameraItem extends Component {
     private Player player;
     private VideoControl videoControl;
 
-    public CameraItem(Widget parent) {
+    public CameraItem(Style parent) {
         super(parent);
         Player localPlayer = null;
         try {
@@ -43,7 +43,7 @@ public final class CameraItem extends Component {
         return "Camera";
     }
 
-    public final void paint(Graphics g, GameScreen game, Widget ctx, int w, int h) {
+    public final void paint(Graphics g, GameScreen game, Style ctx, int w, int h) {
         if ((started) || (player == null)) {
             return;
         }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CanvasItem extends Component {
 	private Screen host;
-	private Widget2 node;
+	private Widget node;
 	private Job painter;
 
-	public CanvasItem(Screen host, Widget2 node, Widget widget, Job painter) {
-		super(widget);
+	public CanvasItem(Screen host, Widget node, Style style, Job painter) {
+		super(style);
 		this.host = host;
 		this.node = node;
 		this.painter = painter;
@@ -22,7 +22,7 @@ public final class CanvasItem extends Component {
 		return false;
 	}
 
-	protected final void paint(Graphics g, GameScreen fm, Widget widget, int x, int y) {
+	protected final void paint(Graphics g, GameScreen fm, Style style, int x, int y) {
 		Job h;
 		if ((h = this.painter) == null) {
 			h = this.node.getHandler(10);
@@ -32,7 +32,7 @@ public final class CanvasItem extends Component {
 			try {
 				ctx.setObject(1, this);
 				ctx.setObject(2, g);
-				ctx.setObject(3, widget);
+				ctx.setObject(3, style);
 				ctx.setInt(4, x);
 				ctx.setInt(5, y);
 				ctx.execute(h);

@@ -4,7 +4,7 @@ package unnamed;
  * A push channel opened by a widget script (natives 476-494). The server keeps the
  * channel, its data, its fields and its members, and passes on what they send. A Channel is in its widget's
  * channels from start()/open() to close(), so that the pushes reach it (AppController.handle,
- * Widget2.findChannel).
+ * Widget.findChannel).
  * <p>
  * Every call is a Screen.createEntry whose record id is the widget id ({@link #getId}: the server tells the Channels
  * of a channel apart by it) and whose value is a list. "member" is a member's name, given by the server.
@@ -28,7 +28,7 @@ package unnamed;
  */
 public final class Channel implements Listener {
     private Screen screen;
-    private Widget2 page;
+    private Widget page;
     private String name;
     private String type;
     private Value2 data;
@@ -38,7 +38,7 @@ public final class Channel implements Listener {
     private Value2 fields = Value2.ofEmptyList();
     private RingBuffer members = new RingBuffer();
 
-    public Channel(Screen screen, Widget2 page, String name, String type, Value2 data, int timeout, Job handler) {
+    public Channel(Screen screen, Widget page, String name, String type, Value2 data, int timeout, Job handler) {
         this.screen = screen;
         this.page = page;
         this.name = name;

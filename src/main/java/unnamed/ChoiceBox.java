@@ -14,8 +14,8 @@ public final class ChoiceBox
     /** Index of current item */
     private int selectedIndex;
 
-    /** Widget for selection menu */
-    private Widget style;
+    /** Style for selection menu */
+    private Style menuStyle;
 
     /** Selection popup menu, cached */
     private Shell menu = null;
@@ -25,12 +25,12 @@ public final class ChoiceBox
 
 
     /** Create empty list box */
-    public ChoiceBox(final Widget style, final Widget menuStyle)
+    public ChoiceBox(final Style style, final Style menuStyle)
     {
         super(style, style.iconNormal, "");
 
         // Remember selection menu appearance
-        this.style = menuStyle;
+        this.menuStyle = menuStyle;
     }
 
     protected final String getTypeName()
@@ -201,7 +201,7 @@ public final class ChoiceBox
                     this.menu = Shell.createWindow(panel);
 
                     // Apply menu style
-                    ((Component)this.menu.getChild(0)).widget = this.style;
+                    ((Component)this.menu.getChild(0)).style = this.menuStyle;
 
                     // Menu actions are passed through
                     this.menu.setHandler(this);

@@ -6,7 +6,7 @@ public class ContentCacheManager implements AppListener {
 	public RingBuffer items = new RingBuffer();
 	private Value2 pendingRecord;
 	private Job pendingAction;
-	public Widget2 clientItem;
+	public Widget clientItem;
 	public RecordCache cacheStore;
 
 	private Suite context;
@@ -53,7 +53,7 @@ public class ContentCacheManager implements AppListener {
 		} // if
 
 		// Load the client Item
-		clientItem = new Widget2(context,this);
+		clientItem = new Widget(context,this);
 		clientItem.init(context);
 
 	} // init
@@ -96,9 +96,9 @@ public class ContentCacheManager implements AppListener {
 			int L, i;
 			// Assume all items are inactive until we see them
 			for (L = items.size, i = 0; i < L; i++)
-				((Widget2) items.get(i)).active = false;
+				((Widget) items.get(i)).active = false;
 			// Merge the queue into local cache
-			Widget2 item;
+			Widget item;
 			Value2 fact;
 			long id;
 			for (L = pendingRecord.getCount(), i = 0; i < L; i++) {
@@ -106,7 +106,7 @@ public class ContentCacheManager implements AppListener {
 				id = fact.getByKey("id").asLong();
 				item = findItemById(id);
 				if (item == null) {
-					item = new Widget2(context,this);
+					item = new Widget(context,this);
 					item.applyInfo(fact);
 					items.add(item);
 					context.addInstance(5,item);
@@ -136,10 +136,10 @@ public class ContentCacheManager implements AppListener {
 
 	/** Remove all inactive items, so that only active items are left */
 	private void removeStaleItems() {
-		Widget2 item;
+		Widget item;
 		final RingBuffer clone = new RingBuffer(items);
 		for (int i = 0; i < clone.size; i++) {
-			item = (Widget2) clone.get(i);
+			item = (Widget) clone.get(i);
 			if (!item.active) removeItem(item,false);
 		} // for each registered item
 	} // removeStaleItems
@@ -150,11 +150,11 @@ public class ContentCacheManager implements AppListener {
 	private void sortItems() {
 		RingBuffer array = items;
 		for (int i=0, L=array.size, j; i < L-1 ; i++) {
-			Widget2 ei = (Widget2) array.get(i);
+			Widget ei = (Widget) array.get(i);
 			int m = i;
-			Widget2 em = ei;
+			Widget em = ei;
 			for (j = i + 1; j<L; j++) {
-				Widget2 ej = (Widget2) array.get(j);
+				Widget ej = (Widget) array.get(j);
 				// least to greatest x-pos
 				if ( ej.posX < em.posX || (ej.posX == em.posX && ej.posY < em.posY)) {
 					m = j;
@@ -170,16 +170,16 @@ public class ContentCacheManager implements AppListener {
 		context.reorderInstances(items);
 	} // sortItems
 
-	public final Widget2 findItemById(final long id) {
-		Widget2 b;
+	public final Widget findItemById(final long id) {
+		Widget b;
 		for (int i=0; i<items.size; i++) {
-			b = (Widget2) items.get(i);
+			b = (Widget) items.get(i);
 			if (b.id == id) return b;
 		} // for
 		return null;
 	} // findItemById
 
-	protected final void removeItem(final Widget2 item, final boolean activated) {
+	protected final void removeItem(final Widget item, final boolean activated) {
 
 		final long id = item.id;
 		cacheStore.remove("P"+id);
@@ -201,7 +201,7 @@ public class ContentCacheManager implements AppListener {
 	private void checkLocale() {
 		final String locale = System.getProperty("microedition.locale");
 		for (int i=0; i<items.size; i++) {
-			final Widget2 item = (Widget2) items.get(i);
+			final Widget item = (Widget) items.get(i);
 			if (item.time == 0 && item.state == 2) continue;
 			final String lang = item.getLocale();
 			if (lang == null) continue;

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class Entry {
-  public Widget style;
+  public Style style;
   public String text;
   public Component component;
   public StyledBlock listener;
   
-  public Entry(Widget style, String text, Object data) {
+  public Entry(Style style, String text, Object data) {
     this.style = style;
     this.text = text;
     if (data != null) {

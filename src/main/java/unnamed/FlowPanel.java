@@ -7,7 +7,7 @@ public class FlowPanel extends Component {
 	int childCount;
 	private Component[] children = new Component[8];
 
-	public FlowPanel(final Widget tag, final int nodeType, final int nodeIndex) {
+	public FlowPanel(final Style tag, final int nodeType, final int nodeIndex) {
 		super(tag,nodeType,nodeIndex);
 		childCount = 0;
 	} // FlowPanel
@@ -173,8 +173,8 @@ public class FlowPanel extends Component {
 	protected int layoutChildren(final int x, final int y, final int availWidth, final int availHeight) {
 		int i, n = childCount;
 		int maxWidth = 0, maxHeight = 0;
-		final int gapX = super.widget.gapLeft;
-		final int gapY = super.widget.gapTop;
+		final int gapX = super.style.gapLeft;
+		final int gapY = super.style.gapTop;
 		int lineHeight = 0, lineWidth = 0;
 		int rowY = 0;
 
@@ -228,10 +228,10 @@ public class FlowPanel extends Component {
 		final boolean fitHeight = !this.hasPercentHeight() && parent instanceof ScrollView;
 
 		// if flow node has alignment property and content needs arrangement
-		if (super.widget.height != 0 || super.widget.gapLeft != 0) {
+		if (super.style.height != 0 || super.style.gapLeft != 0) {
 
 			// align as group
-			final int vOff = fitHeight ? 0 : GameScreen.alignY(super.widget.height, availHeight, maxHeight);
+			final int vOff = fitHeight ? 0 : GameScreen.alignY(super.style.height, availHeight, maxHeight);
 
 			int lastRow = -1, lastRowIndex = 0;
 			int lrW = 0, lrH = 0;
@@ -264,8 +264,8 @@ public class FlowPanel extends Component {
 
 		}
 
-		bounds.width = (short) ((fitWidth ? maxWidth : availWidth) + super.widget.getTotalWidth());
-		bounds.height = (short) ((fitHeight ? maxHeight : availHeight) + super.widget.getTotalHeight());
+		bounds.width = (short) ((fitWidth ? maxWidth : availWidth) + super.style.getTotalWidth());
+		bounds.height = (short) ((fitHeight ? maxHeight : availHeight) + super.style.getTotalHeight());
 
 		return maxHeight;
 	} // layoutChildren
@@ -278,11 +278,11 @@ public class FlowPanel extends Component {
 
 		int hOff = 0;
 		if (lineWidth < width)
-			hOff = GameScreen.alignX(super.widget.height, width, lineWidth);
+			hOff = GameScreen.alignX(super.style.height, width, lineWidth);
 
 		for (int i = start; i < end; i++) {
 			final Component child = getChild(i);
-			final int cellVOff = GameScreen.alignY(super.widget.gapRight, maxH, child.bounds.height);
+			final int cellVOff = GameScreen.alignY(super.style.gapRight, maxH, child.bounds.height);
 			shiftChildBounds(child, hOff, baseVOff + cellVOff);
 		}
 	} // layoutRow
@@ -303,7 +303,7 @@ public class FlowPanel extends Component {
 	} // shiftChildBounds
 
 	protected final void paint(
-		final Graphics g, final GameScreen game, final Widget node,
+		final Graphics g, final GameScreen game, final Style node,
 		final int pY, final int vH) {
 
 		final int offsetX = this.bounds.x + node.getTotalLeft();

@@ -66,17 +66,17 @@ public final class FrameLayout extends Component {
 	}
 
 	public final void layout(int x, int y, int width, int height) {
-		Widget window = GameScreen.getInstance().getSkin("window");
-		Widget wideWindow = GameScreen.getInstance().getSkin("widewindow");
-		if (super.widget == window || super.widget == wideWindow) {
-			super.widget = CoreUtil.hasFeature(11) && CoreUtil.hasFeature(15) ? wideWindow : window;
+		Style window = GameScreen.getInstance().getSkin("window");
+		Style wideWindow = GameScreen.getInstance().getSkin("widewindow");
+		if (super.style == window || super.style == wideWindow) {
+			super.style = CoreUtil.hasFeature(11) && CoreUtil.hasFeature(15) ? wideWindow : window;
 		}
 
 		super.layout(x, y, width, height);
 		if (this.content == null) {
 			return;
 		} else {
-			Widget skin = super.widget;
+			Style skin = super.style;
 			int marginX = skin.getTotalWidth();
 			int marginY = skin.getTotalHeight();
 			int prefWidth = skin.zIndex;
@@ -148,7 +148,7 @@ public final class FrameLayout extends Component {
 	public final void paint(Graphics g, GameScreen screen) {
 		if (this.content != null) {
 			g.translate(this.posX, this.posY);
-			Widget skin = super.widget;
+			Style skin = super.style;
 			skin.paint(this, g, this.content.getWidth() + skin.getTotalWidth(), this.content.getHeight() + skin.getTotalHeight(), true);
 			GameScreen.paintNode(g, screen, this.content);
 		}

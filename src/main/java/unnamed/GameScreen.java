@@ -42,7 +42,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
     private Background desktopBackground = null;
     private Background dimLayer = null;
     private RingBuffer screenStack = new RingBuffer();
-    private Widget bubble = null;
+    private Style bubble = null;
     private Component busyBar = null;
     private Component topBar = null;
     private Component rightBar = null;
@@ -118,7 +118,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         this.idleStart = 0;
         this.progress = 0;
         this.busyBar = new Component(getSkin("busy"));
-        Widget scrollbar = getSkin("scrollbar");
+        Style scrollbar = getSkin("scrollbar");
         this.leftBar = new Component(scrollbar);
         this.topBar = new Component(scrollbar);
         this.rightBar = new Component(scrollbar);
@@ -179,11 +179,11 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         return this.skinSet;
     }
 
-    public final Widget getSkin(String name) {
+    public final Style getSkin(String name) {
         return this.skinSet.getStyle(name);
     }
 
-    public final Widget getDefaultSkin() {
+    public final Style getDefaultSkin() {
         return this.skinSet.getDefaultStyle();
     }
 
@@ -510,7 +510,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
             } else {
                 uiScale = 100;
             }
-            Widget defaultSkin = this.skinSet.getDefaultStyle();
+            Style defaultSkin = this.skinSet.getDefaultStyle();
             Component component = new Component(defaultSkin);
             component.setSize(-100, -100);
             Shell shell = new Shell(defaultSkin, component);
@@ -743,7 +743,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                 }
                 if (node instanceof ScrollView) {
                     ScrollView scrollView = (ScrollView) node;
-                    Border border = scrollView.widget.getTotalSpacing();
+                    Border border = scrollView.style.getTotalSpacing();
                     Rect viewRect = scrollView.bounds;
                     y += viewRect.y + border.top - scrollView.verticalScroll.value;
                     x += viewRect.x + border.left - scrollView.horizontalScroll.value;
@@ -774,7 +774,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         Rect topRect = top.bounds;
         short topWidth = topRect.width;
         graphics.translate(topRect.x, topRect.y);
-        top.widget.background.paint(graphics, topWidth, topRect.height);
+        top.style.background.paint(graphics, topWidth, topRect.height);
         if (scrollValues != null) {
             int position = scrollValues[0];
             int visible = scrollValues[1];
@@ -788,9 +788,9 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                     track -= 6;
                 }
                 int thumbStart = barHeight + ((track * position) / total);
-                graphics.setColor(top.widget.insetLeft);
+                graphics.setColor(top.style.insetLeft);
                 graphics.drawLine(thumbStart, 1, thumbStart + thumb, 1);
-                graphics.setColor(top.widget.insetTop);
+                graphics.setColor(top.style.insetTop);
                 graphics.drawLine(thumbStart + 1, 0, (thumbStart + thumb) - 1, 0);
             }
         }
@@ -799,7 +799,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         Rect rightRect = right.bounds;
         short rightHeight = rightRect.height;
         graphics.translate(rightRect.x, rightRect.y);
-        right.widget.background.paint(graphics, rightRect.width, rightHeight);
+        right.style.background.paint(graphics, rightRect.width, rightHeight);
         if (scrollValues != null) {
             int position = scrollValues[3];
             int visible = scrollValues[4];
@@ -812,9 +812,9 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                     track -= 6;
                 }
                 int thumbStart = (track * position) / total;
-                graphics.setColor(right.widget.insetLeft);
+                graphics.setColor(right.style.insetLeft);
                 graphics.drawLine(1, thumbStart, 1, thumbStart + thumb);
-                graphics.setColor(right.widget.insetTop);
+                graphics.setColor(right.style.insetTop);
                 graphics.drawLine(2, thumbStart + 1, 2, (thumbStart + thumb) - 1);
             }
         }
@@ -824,11 +824,11 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         graphics.translate(busyRect.x, busyRect.y);
         short busyWidth = busyRect.width;
         short busyHeight = busyRect.height;
-        busy.widget.background.paint(graphics, busyWidth, busyHeight);
-        Widget busyWidget = busy.widget;
+        busy.style.background.paint(graphics, busyWidth, busyHeight);
+        Style busyStyle = busy.style;
         if (this.progress > 0) {
             int filled = (this.progress * busyWidth) / 100;
-            Image image = busyWidget.iconNormal.image;
+            Image image = busyStyle.iconNormal.image;
             int width = image.getWidth();
             for (int x = 0; x < filled; x += width) {
                 if (filled >= x + width) {
@@ -839,7 +839,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
             }
         } else if (this.idleStart > 0) {
             int phase = Math.abs((getElapsedTime() - this.idleStart) / 500);
-            Image image = busyWidget.iconNormal.image;
+            Image image = busyStyle.iconNormal.image;
             int width = image.getWidth();
             for (int x = -((width / 3) * (phase % 3)); x < busyWidth; x += width) {
                 graphics.drawImage(image, x, busyHeight, 36);
@@ -849,7 +849,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         resetGraphics(graphics);
         Rect leftRect = left.bounds;
         graphics.translate(leftRect.x, leftRect.y);
-        left.widget.background.paint(graphics, leftRect.width, leftRect.height);
+        left.style.background.paint(graphics, leftRect.width, leftRect.height);
         resetGraphics(graphics);
         if (!this.resources.isRemote() || !hasActiveAnimation()) {
             graphics.drawImage(this.resources.isRemote() ? this.bubble.iconPressed.image : this.bubble.iconFocused.image, (rootRect.getRight() + 3) - this.bubble.gapRight, rootRect.y + 3 + this.bubble.gapRight, 24);
@@ -880,7 +880,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         TextItem label = this.tipLabel;
         if (shown > 0) {
             Bitmap icon = this.tipIcon;
-            Widget tipSkin = this.bubble;
+            Style tipSkin = this.bubble;
             short screenWidth = screenRect.width;
             int paddingWidth = tipSkin.getTotalWidth();
             int paddingHeight = tipSkin.getTotalHeight();
@@ -1122,7 +1122,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
             node = node.parent;
             if (node instanceof ScrollView) {
                 ScrollView scrollView = (ScrollView) node;
-                Border border = scrollView.widget.getTotalSpacing();
+                Border border = scrollView.style.getTotalSpacing();
                 result.x = (short) (result.x + ((scrollView.bounds.x + border.left) - scrollView.horizontalScroll.value));
                 result.y = (short) (result.y + ((scrollView.bounds.y + border.top) - scrollView.verticalScroll.value));
             }
@@ -1390,18 +1390,18 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         printStream.print("\\_ ");
         printStream.print(component);
         printStream.print(" [");
-        printStream.print(component.widget.name);
+        printStream.print(component.style.name);
         printStream.print("] [pw=");
         if (component.explicitWidth != 0) {
             printStream.print(component.explicitWidth);
         } else {
-            printStream.print(component.widget.zIndex);
+            printStream.print(component.style.zIndex);
         }
         printStream.print(", ph=");
         if (component.explicitHeight != 0) {
             printStream.print(component.explicitHeight);
         } else {
-            printStream.print(component.widget.width);
+            printStream.print(component.style.width);
         }
         printStream.print("]=>");
         printStream.print(component.bounds);
@@ -1419,7 +1419,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
             printStream.print("L");
         }
         printStream.print("] [");
-        switch (component.widget.height & 0xd) {
+        switch (component.style.height & 0xd) {
             case 1:
                 printStream.print("HCENTER");
                 break;
@@ -1430,7 +1430,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                 printStream.print("LEFT");
                 break;
         }
-        switch (component.widget.height & 0x32) {
+        switch (component.style.height & 0x32) {
             case 2:
                 printStream.print(" VCENTER");
                 break;

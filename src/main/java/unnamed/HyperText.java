@@ -28,7 +28,7 @@ public final class HyperText extends Component {
         return true;
     }
 
-    public HyperText(Widget parent) {
+    public HyperText(Style parent) {
         super(parent);
     }
 
@@ -71,10 +71,10 @@ public final class HyperText extends Component {
                         int depth = tags.size;
                         if (depth > 0) {
                             String name;
-                            Widget style;
+                            Style style;
                             name = (String) tags.get(depth - 2);
                             if (styles != null) {
-                                style = (Widget) styles.get(name);
+                                style = (Style) styles.get(name);
                             } else {
                                 if (theme == null) {
                                     style = null;
@@ -149,17 +149,17 @@ public final class HyperText extends Component {
         invalidate();
     }
 
-    public final void append(Widget style, String text) {
+    public final void append(Style style, String text) {
         runs.add(new Entry(style, text, null));
         invalidate();
     }
 
-    public final void setText(Widget style, String text) {
+    public final void setText(Style style, String text) {
         clear();
         append(style, text);
     }
 
-    public final void appendWithData(Widget style, String text, Object data) {
+    public final void appendWithData(Style style, String text, Object data) {
         runs.add(new Entry(style, text, data));
         invalidate();
     }
@@ -176,7 +176,7 @@ public final class HyperText extends Component {
     private void alignLine(RingBuffer items, int y, int x, int lineHeight, int maxWidth) {
         int align;
 
-        align = super.widget.height;
+        align = super.style.height;
         int index = items.size - 1;
         if (index >= 0) {
             align = ((StyledBlock) items.get(index)).style.height;
@@ -206,7 +206,7 @@ public final class HyperText extends Component {
     }
 
     private int layout(boolean commit, int maxWidth) {
-        int lineSpacing = super.widget.gapLeft;
+        int lineSpacing = super.style.gapLeft;
         int lineWidth = 0;
         int y = 0;
         int lineHeight = 0;
@@ -218,7 +218,7 @@ public final class HyperText extends Component {
             if (entry.component != null) {
                 pieceCount++;
             }
-            final Widget style = entry.style;
+            final Style style = entry.style;
             int padding = style.getTotalHeight();
 
             int lead = padding;
@@ -332,7 +332,7 @@ public final class HyperText extends Component {
         return size;
     }
 
-    protected final void paint(final javax.microedition.lcdui.Graphics g, GameScreen game, Widget ctx, int spanWidth, int spanHeight) {
+    protected final void paint(final javax.microedition.lcdui.Graphics g, GameScreen game, Style ctx, int spanWidth, int spanHeight) {
         int clipY = g.getClipY();
         int clipHeight = clipY + g.getClipHeight();
         Shell runner = getShell();
@@ -351,7 +351,7 @@ public final class HyperText extends Component {
             }
 
             final boolean isFocused = focus != null && block.parent.component == focus;
-            Widget what = block.style.selfOrParent(isFocused);
+            Style what = block.style.selfOrParent(isFocused);
             final StyledBlock frame = block;
 
             int drawX = frame.x;
@@ -386,8 +386,8 @@ public final class HyperText extends Component {
     }
 
     public final boolean handlePointer(int type, int absX, int absY) {
-        int locX = absX - (bounds.x + widget.getTotalLeft());
-        int locY = absY - (bounds.y + widget.getTotalTop());
+        int locX = absX - (bounds.x + style.getTotalLeft());
+        int locY = absY - (bounds.y + style.getTotalTop());
 
         Shell shell = getShell();
 

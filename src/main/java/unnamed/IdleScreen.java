@@ -21,7 +21,7 @@ public final class IdleScreen implements StandbyScreen, AppListener, Runnable {
     // the display, as DisplayListener reports it
     boolean active, visible, resumePending;
     /** the widget the client was brought to the front on, and the one selected in the zone */
-    Widget2 focusTarget, defaultTarget;
+    Widget focusTarget, defaultTarget;
     Suite suite;
     private ActiveStandbyConnection connection;
 
@@ -60,7 +60,7 @@ public final class IdleScreen implements StandbyScreen, AppListener, Runnable {
         return "ActiveStandby".equals(type) && this.connection != null;
     }
 
-    public final Widget2 getContent() {
+    public final Widget getContent() {
         return this.focusTarget;
     }
 
@@ -108,7 +108,7 @@ public final class IdleScreen implements StandbyScreen, AppListener, Runnable {
         RingBuffer items = ((ContentCacheManager) this.suite.getInstance(12)).items;
         int count = items.size;
         if (count > 0) {
-            this.defaultTarget = (Widget2) items.get((items.indexOf(this.defaultTarget) + step + count) % count);
+            this.defaultTarget = (Widget) items.get((items.indexOf(this.defaultTarget) + step + count) % count);
         }
     }
 

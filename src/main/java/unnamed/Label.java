@@ -17,7 +17,7 @@ public class Label extends Component {
     if (this.picture != null) {
       return this.picture;
     }
-    return this.widget.iconNormal;
+    return this.style.iconNormal;
   }
   
   public final Bitmap getPicture() {
@@ -42,7 +42,7 @@ public class Label extends Component {
    * @param text The text to render (can be null).
    * @param picture Image to render or null to use style icon.
    */
-  public Label(Widget style, Bitmap picture, String text) {
+  public Label(Style style, Bitmap picture, String text) {
     super(style);
     this.picture = picture;
     this.text = text;
@@ -60,17 +60,17 @@ public class Label extends Component {
   }
 
   protected final int getContentWidth() {
-    int width = (this.text != null) ? this.widget.fontNormal.
+    int width = (this.text != null) ? this.style.fontNormal.
       stringWidth(this.text) : 0;
     Bitmap pic = getEffectivePicture();
     if (pic != null) {
-      width += this.widget.gapLeft + pic.getWidth();
+      width += this.style.gapLeft + pic.getWidth();
     }
     return width;
   }
   
   protected final int getContentHeight(int w) {
-    int height = this.widget.fontNormal.getHeight();
+    int height = this.style.fontNormal.getHeight();
     Bitmap pic = getEffectivePicture();
     if (pic != null) {
       height = Math.max(height, pic.getHeight());
@@ -83,7 +83,7 @@ public class Label extends Component {
     return getContentHeight(0);
   }
   
-  protected void paint(Graphics g, GameScreen screen, Widget style, 
+  protected void paint(Graphics g, GameScreen screen, Style style, 
     int width, int height) 
   {
     Bitmap pic = getEffectivePicture();

@@ -22,9 +22,9 @@ public final class MemoryResourceStore implements ResourceStore {
         return getClass().getResourceAsStream(name);
     }
 
-    public final void addListener(Widget2 listener) {
+    public final void addListener(Widget listener) {
     }
 
-    public final void removeListener(Widget2 listener) {
+    public final void removeListener(Widget listener) {
     }
 }

@@ -7,8 +7,8 @@ public final class Menu extends FlowPanel implements NodeResolver {
     static MenuItem backItem;
     static MenuItem helpItem;
 
-    public static MenuItem createItem(Widget widget, int id, String title, Menu submenu) {
-        MenuItem item = new MenuItem(widget, null, title);
+    public static MenuItem createItem(Style style, int id, String title, Menu submenu) {
+        MenuItem item = new MenuItem(style, null, title);
         item.actionId = (short) id;
         if (submenu != null) {
             item.submenu = submenu;
@@ -125,12 +125,12 @@ public final class Menu extends FlowPanel implements NodeResolver {
             (child = (MenuItem) getChild(i)).flags = 11;
             if (resize) {
                 if (GameScreen.isSmallScreen()) {
-                    child.widget = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1.small" : "submenu2.small");
+                    child.style = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1.small" : "submenu2.small");
                 } else {
-                    child.widget = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1" : "submenu2");
+                    child.style = GameScreen.getInstance().getSkin(child.submenu == null ? "submenu1" : "submenu2");
                 }
             } else {
-                child.widget = GameScreen.getInstance().getSkin(child.submenu == null ? "menu1" : "menu2");
+                child.style = GameScreen.getInstance().getSkin(child.submenu == null ? "menu1" : "menu2");
             }
             if (child.submenu != null) {
                 ((Menu) child.submenu).updateLabels(true);
@@ -182,15 +182,15 @@ public final class Menu extends FlowPanel implements NodeResolver {
         FrameLayout frame = (FrameLayout) shell.getChild(0);
         if (parent == null) {
             // use the default menu skin
-            frame.widget = GameScreen.getInstance().getSkin("menu");
+            frame.style = GameScreen.getInstance().getSkin("menu");
             shell.flags |= 0x40;
         } else {
             // use the submenu skin without a modal shell
-            frame.widget = GameScreen.getInstance().getSkin("submenu");
+            frame.style = GameScreen.getInstance().getSkin("submenu");
             frame.setAbsoluteCenterPosition(anchorX, anchorY);
         }
         // accessory panel skin
-        ((Component) shell.getChild(1)).widget = GameScreen.getInstance().getSkin("options.menu");
+        ((Component) shell.getChild(1)).style = GameScreen.getInstance().getSkin("options.menu");
         if (parent == null) {
             synchronized (scr) {
                 scr.pushScreen(shell, false);

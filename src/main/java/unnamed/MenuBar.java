@@ -90,7 +90,7 @@ public final class MenuBar extends Component
 
    public final int getContentHeight(int currentWidth)
    {
-      return super.widget.fontNormal.getHeight();
+      return super.style.fontNormal.getHeight();
    }
    
    public final void refreshItems()
@@ -122,7 +122,7 @@ public final class MenuBar extends Component
       super.invalidate();
    }
 
-   protected final void paint(Graphics g, GameScreen context, Widget skin, int panelWidth, int panelHeight)
+   protected final void paint(Graphics g, GameScreen context, Style skin, int panelWidth, int panelHeight)
    {
       g.setColor(skin.insetLeft);
       g.setFont(skin.fontNormal);

@@ -13,7 +13,7 @@ public final class NamedViewGroup extends FlowPanel {
 	}
     
     /* methods */
-    public NamedViewGroup(String name, Widget t) {
+    public NamedViewGroup(String name, Style t) {
         super(t, -100, -100);
         this.name = name;
     }

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * {@link #handle} written from the session thread, each reply (a Reply with the request's sequence number)
  * passed to the request's Listener, and the server's own requests passed to the ActionHandler registered under their
  * name, but for "widget/push/content" [id, type]: new content for the user's widget instance id, which plays its
- * alert and gets the event (Widget2.onContentEvent). It reconnects after a drop. When the JAD sets "key", each
+ * alert and gets the event (Widget.onContentEvent). It reconnects after a drop. When the JAD sets "key", each
  * direction runs through an Rc4Cipher of its own, keyed by SHA-1(key, nonce, 0) from the client and SHA-1(key, nonce, 1)
  * from the server, the nonce being the server's first message.
  */
@@ -289,7 +289,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
                         Reply reply = new Reply();
                         reply.sequenceNumber = request.sequenceNumber;
                         ActionHandler handler = (ActionHandler) handlers.get(request.name);
-                        Widget2 widget;
+                        Widget widget;
                         if (request.name.equals("widget/push/content")) {
                             if ((widget = ((ContentCacheManager) suite.getInstance(12))
                                     .findItemById(request.value.getByKey("id").asLong())) != null) {

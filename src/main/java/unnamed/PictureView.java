@@ -11,10 +11,10 @@ public class PictureView extends Component implements Listener, IntMapper {
     private int startTime;
     private int frameIndex;
 
-    public PictureView(Widget skin, Bitmap animation) {
+    public PictureView(Style skin, Bitmap animation) {
         this(skin, animation, 0, 0);
     }
-    private PictureView(Widget skin, Bitmap animation, int w, int h) {
+    private PictureView(Style skin, Bitmap animation, int w, int h) {
         super(skin, 0, 0);
         this.animation = animation;
     }
@@ -36,7 +36,7 @@ public class PictureView extends Component implements Listener, IntMapper {
         return (animation != null) ? animation.getHeight() : 0;
     }
 
-    public void paint(Graphics g, GameScreen root, Widget skin, int left, int top) {
+    public void paint(Graphics g, GameScreen root, Style skin, int left, int top) {
         Bitmap pic;
         if ((pic = animation) == null) return;
         int x = GameScreen.alignX(skin.height, left, pic.getWidth());
@@ -120,7 +120,7 @@ public class PictureView extends Component implements Listener, IntMapper {
 
 
     public static PictureView create(String url, int bx, int by,
-            String format, Widget2 parent, Suite suite) {
+            String format, Widget parent, Suite suite) {
         // Get resource source
         Session ds;
         boolean remote;

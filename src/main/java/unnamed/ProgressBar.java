@@ -8,7 +8,7 @@ public final class ProgressBar extends Component implements IntMapper {
   private int max;
   private int startTime;
 
-  public ProgressBar(Widget parent, int line, int col) {
+  public ProgressBar(Style parent, int line, int col) {
     super(parent, line, col);
   }
 
@@ -31,7 +31,7 @@ public final class ProgressBar extends Component implements IntMapper {
   }
 
   protected final int getContentHeight(int width) {
-    return super.widget.gapLeft;
+    return super.style.gapLeft;
   }
 
   public final int mapIndex(int time) {
@@ -48,7 +48,7 @@ public final class ProgressBar extends Component implements IntMapper {
     return 200;
   }
 
-  public final void paint(Graphics g, GameScreen s, Widget pi, int w, int h) {
+  public final void paint(Graphics g, GameScreen s, Style pi, int w, int h) {
     int progress = this.progress;
     int max = this.max;
     if (max == 0) {

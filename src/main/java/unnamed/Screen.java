@@ -26,9 +26,9 @@ public interface Screen {
     /**
      * Returns the "model" attached to the screen.
      * 
-     * @return {@link Widget2}
+     * @return {@link Widget}
      */
-    public Widget2 getOwner();
+    public Widget getOwner();
 
     public boolean isLocked();
 

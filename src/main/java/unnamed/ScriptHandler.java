@@ -13,11 +13,11 @@ public final class ScriptHandler
 implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
     private Screen screen;
     private Shell context;
-    protected Widget2 task;
+    protected Widget task;
     protected Job onEvent, onSoftKey, onMenu, onKeyAction, onResponse, onError;
     protected Object payload;
 
-    public ScriptHandler(Screen screen, Shell context, Widget2 task) {
+    public ScriptHandler(Screen screen, Shell context, Widget task) {
         this.screen = screen;
         this.context = context;
         this.task = task;

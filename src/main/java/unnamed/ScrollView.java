@@ -29,7 +29,7 @@ public final class ScrollView
     /**
      * Create panel with content
      */
-    public ScrollView(final Widget style, final Component content)
+    public ScrollView(final Style style, final Component content)
     {
         this(style, content, -100, -100);
     }
@@ -37,7 +37,7 @@ public final class ScrollView
     /**
      * Create panel with content at position
      */
-    public ScrollView(final Widget style, final Component content, final int x, final int y)
+    public ScrollView(final Style style, final Component content, final int x, final int y)
     {
         super(style, x, y);
 
@@ -93,11 +93,11 @@ public final class ScrollView
      */
     public final int getViewWidth()
     {
-        return this.getWidth() - this.widget.getTotalWidth();
+        return this.getWidth() - this.style.getTotalWidth();
     }
     public final int getViewHeight()
     {
-        return this.getHeight() - this.widget.getTotalHeight();
+        return this.getHeight() - this.style.getTotalHeight();
     }
 
     /**
@@ -411,7 +411,7 @@ public final class ScrollView
     }
 
     protected final void paint(Graphics g, GameScreen screen,
-                                      final Widget widget,
+                                      final Style style,
                                       final int widgetWidth, final int widgetHeight)
     {
         // Offset
@@ -475,8 +475,8 @@ public final class ScrollView
 
         // Relay to child
         return this.content.handlePointer(event,
-                                        x - this.bounds.x - this.widget.getTotalLeft() + this.horizontalScroll.value,
-                                        y - this.bounds.y - this.widget.getTotalTop() + this.verticalScroll.value);
+                                        x - this.bounds.x - this.style.getTotalLeft() + this.horizontalScroll.value,
+                                        y - this.bounds.y - this.style.getTotalTop() + this.verticalScroll.value);
     }
 
     /**

@@ -27,12 +27,12 @@ public final class Shell extends Component {
         n=b;n.flags|=4; // form flag
         return n;
     }
-    private Shell(Widget skin) {
+    private Shell(Style skin) {
         super(skin);
         setSize(-100,-100);
         this.softKeyBar=new MenuBar(this);
     }
-    public Shell(Widget skin,Component content) {
+    public Shell(Style skin,Component content) {
         this(skin);
         setChild(0,content);
     }
@@ -278,7 +278,7 @@ public final class Shell extends Component {
         }
         return h;
     }
-    protected final void paint(Graphics g,GameScreen eng,Widget skin,int w,int h) {
+    protected final void paint(Graphics g,GameScreen eng,Style skin,int w,int h) {
         final int ox,oy;
 
         ox=g.getTranslateX();
@@ -317,7 +317,7 @@ public final class Shell extends Component {
                 final AppController app;
                 final ContentCacheManager cache=
                             (app=(AppController)Suite.instance.getInstance(17)).root;
-                final Widget2 rmProgram;
+                final Widget rmProgram;
 
                 rmProgram=cache.clientItem;
                 if(!page.accepts(rmProgram))

@@ -66,7 +66,7 @@ public final class  SoundPlayer
         }
 
 
-        public final synchronized void  playSound(Widget2 archive, String name, int volume)
+        public final synchronized void  playSound(Widget archive, String name, int volume)
         {
                 createPlayer(archive, name, volume);
         }
@@ -87,7 +87,7 @@ public final class  SoundPlayer
          *      @return Created and started player, or null if not allowed by settings, or if the
          *                      specified sound could not be loaded.
          */
-        public final synchronized Player  createPlayer(Widget2 archive, String name, int volume)
+        public final synchronized Player  createPlayer(Widget archive, String name, int volume)
         {
                 // Not allowed if not enabled in settings
                 if (!this.settings.isLocked())

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 public interface StandbyScreen {
-  public Widget2 getContent();
+  public Widget getContent();
   public boolean isActive();
   public boolean attach(Display display);
   public void show();

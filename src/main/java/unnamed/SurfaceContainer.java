@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SurfaceContainer extends FlowPanel
 {
-   public SurfaceContainer(Widget container)
+   public SurfaceContainer(Style container)
    {
       super(container, 0, 0);
    }

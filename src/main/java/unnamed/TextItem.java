@@ -40,7 +40,7 @@ public class  TextItem   extends  Component
         }
 
 
-        public TextItem(Widget bar, String text)
+        public TextItem(Style bar, String text)
         {
                 super(bar, 0, 0);
 
@@ -122,7 +122,7 @@ public class  TextItem   extends  Component
                 int maxWidth  = 0;
                 for (int i = 0; i < lineCount; i++)
                 {
-                        Font     f     = super.widget.fontNormal;
+                        Font     f     = super.style.fontNormal;
                         int      start = this.lineStarts[i];
                         int      end   = this.lineEnd(i);
                         char[]   chars = new char[end - start];
@@ -141,7 +141,7 @@ public class  TextItem   extends  Component
          */
         private int  getLineHeight()
         {
-                return super.widget.fontNormal.getHeight() + super.widget.gapLeft;
+                return super.style.fontNormal.getHeight() + super.style.gapLeft;
         }
 
 
@@ -152,7 +152,7 @@ public class  TextItem   extends  Component
         {
                 int                     width = 0;
                 StringBuffer        str   = this.text;
-                Font         f     = super.widget.fontNormal;
+                Font         f     = super.style.fontNormal;
 
                 for (int ii = 0, n = str.length(); ii < n; ii++)
                         width += f.charWidth(str.charAt(ii));
@@ -165,7 +165,7 @@ public class  TextItem   extends  Component
         {
                 int height;
                 if ((height = this.getLineHeight() * this.lineCount) > 0)
-                        height -= super.widget.gapLeft;
+                        height -= super.style.gapLeft;
                 return height;
         }
 
@@ -250,7 +250,7 @@ public class  TextItem   extends  Component
                 }
 
                 // Find suitable line breaks
-                Font         font           = super.widget.fontNormal;
+                Font         font           = super.style.fontNormal;
 
                 String      text    = this.getLayoutText();
                 int        textLength  = text.length();
@@ -317,13 +317,13 @@ public class  TextItem   extends  Component
         }
 
 
-        protected void  paint(Graphics g, GameScreen engine, Widget bar, int x, int y)
+        protected void  paint(Graphics g, GameScreen engine, Style bar, int x, int y)
         {
                 this.paintText(g, bar, x, y, bar.height);
         }
 
 
-        public final void  paintText(Graphics g, Widget bar, int x, int y, int align)
+        public final void  paintText(Graphics g, Style bar, int x, int y, int align)
         {
                 int color2 = bar.insetLeft;
                 int lineHeight   = this.getLineHeight();

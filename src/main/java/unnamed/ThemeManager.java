@@ -13,30 +13,30 @@ public final class ThemeManager {
   private Hashtable styles = new Hashtable();
   private Hashtable pictures = new Hashtable();
   
-  private Widget defaultStyle;
+  private Style defaultStyle;
   
-  public final Widget getStyle(String name) {
-    Widget style = (Widget) styles.get(name);
+  public final Style getStyle(String name) {
+    Style style = (Style) styles.get(name);
     if (style == null) {
-      style = new Widget(name);
+      style = new Style(name);
       styles.put(name, style);
     }
     return style;
   }
   
-  public final Widget findStyle(String name, String defaultName) {
-    Widget style = (Widget) styles.get(name);
+  public final Style findStyle(String name, String defaultName) {
+    Style style = (Style) styles.get(name);
     if (style != null) {
       return style;
     }
-    style = (Widget) styles.get(defaultName);
+    style = (Style) styles.get(defaultName);
     if (style != null) {
       return style;
     }
     return getStyle(name);
   }
   
-  public final Widget getDefaultStyle() {
+  public final Style getDefaultStyle() {
     if (defaultStyle == null) {
       defaultStyle = getStyle("default");
     }
@@ -63,7 +63,7 @@ public final class ThemeManager {
   private synchronized void refreshStyles() {
     Enumeration e = styles.elements();
     while (e.hasMoreElements()) {
-      Widget style = (Widget) e.nextElement();
+      Style style = (Style) e.nextElement();
       style.reset();
     }
   }
@@ -81,7 +81,7 @@ public final class ThemeManager {
         int version = dis.readUnsignedByte();
         int styleCnt = dis.readUnsignedShort();
         for (int i = 0; i < styleCnt; i++) {
-          final Widget style = getStyle(dis.readUTF());
+          final Style style = getStyle(dis.readUTF());
           readStyle(style, dis, version);
         }
         dis.close();
@@ -170,7 +170,7 @@ public final class ThemeManager {
     return readScaledShort(dis, version);
   }
   
-  private void readStyle(final Widget style, DataInputStream dis, int version) 
+  private void readStyle(final Style style, DataInputStream dis, int version) 
     throws IOException 
   {
     Object gen;
@@ -324,7 +324,7 @@ public final class ThemeManager {
       style.gapBottom = readScaledInt(dis, version);
     }
     if ((flags & 0x20) != 0) {
-      style.parent = new Widget(style.name, style);
+      style.parent = new Style(style.name, style);
       readStyle(style.parent, dis, version);
     } else {
       style.parent = null;

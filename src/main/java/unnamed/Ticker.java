@@ -12,7 +12,7 @@ public final class Ticker extends Label implements IntMapper {
   /**
    * @param text The text to render.
    */
-  public Ticker(Widget style, String text) {
+  public Ticker(Style style, String text) {
     super(style, null, text);
   }
   
@@ -34,7 +34,7 @@ public final class Ticker extends Label implements IntMapper {
     return super.layoutChildren(w, h, min, max);
   }
   
-  protected final void paint(Graphics g, GameScreen screen, Widget style, 
+  protected final void paint(Graphics g, GameScreen screen, Style style, 
     int w, int h) 
   {
     if (style.gapLeft > 0 && this.scrollState != 2) {
@@ -66,8 +66,8 @@ public final class Ticker extends Label implements IntMapper {
         super.paint(g, screen, style, w, h);
         return;
       }
-      g.setColor(this.widget.insetLeft);
-      g.setFont(this.widget.fontNormal);
+      g.setColor(this.style.insetLeft);
+      g.setFont(this.style.fontNormal);
       g.drawString(s, (vertical ? 0 : w) - this.scroller.value, 0, 
         Graphics.TOP | Graphics.LEFT);
       return;
@@ -80,7 +80,7 @@ public final class Ticker extends Label implements IntMapper {
     if (GameScreen.getInstance().getLayerOrder(this) == 0) {
       return 0;
     }
-    final Widget delegateStyle = ((Component) this).widget.selfOrParent(isSelected());
+    final Style delegateStyle = ((Component) this).style.selfOrParent(isSelected());
     if (delegateStyle.gapLeft > 0 && this.scrollState != 2) {
       if (this.scroller.step(0, callCnt)) {
         return 200;

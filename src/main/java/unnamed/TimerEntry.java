@@ -4,10 +4,10 @@ import java.util.TimerTask;
 
 public final class TimerEntry extends TimerTask {
     private Screen screen;
-    private Widget2 page;
+    private Widget page;
     private Job handle;
 
-    public TimerEntry(Screen screen, Widget2 page, Job r) {
+    public TimerEntry(Screen screen, Widget page, Job r) {
         this.screen = screen;
         this.page = page;
         handle = r;
@@ -22,7 +22,7 @@ public final class TimerEntry extends TimerTask {
     
     public final void run() {
         try {
-            final Widget2 page;
+            final Widget page;
             if ((page = this.page) == null) return;
             Job r;
             if ((r = handle) == null) {

@@ -98,8 +98,8 @@ public class ActiveStandbyTest {
         Phone.key(-5);
         Phone.await("the client forward", () -> Suite.instance.getRunLevel() == 4);
         assertTrue(((IdleScreen) Suite.instance.getInstance(2)).isActive());
-        Widget2 picture = (Widget2) items.get(0);
-        Widget2 counter = (Widget2) items.get(1);
+        Widget picture = (Widget) items.get(0);
+        Widget counter = (Widget) items.get(1);
         assertEquals("Picture", picture.name);
         Phone.await("the picture's page", () -> Phone.display().getCurrent() == Suite.instance.getGameScreen().getCanvas()
             && GameScreen.getInstance().topScreen().getHandler().accepts(picture));

@@ -33,9 +33,9 @@ public class BlackBerryTest {
         Phone.wipe();
         Phone.start(port);
         Phone.await("the dashboard", () -> Suite.instance.getInstance(15) != null && Phone.top() != null
-            && Phone.top().getFocused() instanceof Widget2 && ((Widget2) Phone.top().getFocused()).isRunning());
+            && Phone.top().getFocused() instanceof Widget && ((Widget) Phone.top().getFocused()).isRunning());
         Shell dashboard = Phone.top();
-        Widget2 picture = (Widget2) dashboard.getFocused();
+        Widget picture = (Widget) dashboard.getFocused();
 
         // the system's call: the active screen hands the click to its listeners
         Object screen = Class.forName("net.rim.device.api.ui.Ui").getMethod("getUiEngine").invoke(null);

@@ -19,7 +19,7 @@ import standin.Server;
  */
 public class ControlsTest {
     private Server server;
-    private Widget2 widget;
+    private Widget widget;
 
     @Before
     public void start() throws Exception {

@@ -23,7 +23,7 @@ public class DebugTest {
         Phone.stop();
         server.stop();
         // the flags are static: the tests after this one run without the debug display
-        GameScreen.debugMode = Widget.showBounds = Component.debugBounds = false;
+        GameScreen.debugMode = Style.showBounds = Component.debugBounds = false;
     }
 
     @Test
@@ -32,9 +32,9 @@ public class DebugTest {
         int port = server.start(0);
         Phone.wipe();
         Phone.start(port, "debug", "true");
-        Phone.await("the debug display", () -> GameScreen.debugMode && Widget.showBounds && Component.debugBounds);
+        Phone.await("the debug display", () -> GameScreen.debugMode && Style.showBounds && Component.debugBounds);
         Phone.await("the dashboard", () -> GameScreen.getInstance().topScreen() != null
-            && GameScreen.getInstance().topScreen().getFocused() instanceof Widget2);
+            && GameScreen.getInstance().topScreen().getFocused() instanceof Widget);
         Phone.await("the memory box and the bounds drawn", () -> {
             BufferedImage screen = Phone.screen();
             return (screen.getRGB(GameScreen.getScreenRect().width - 1, 1) & 0xFFFFFF) == 0xFFFFFF && Phone.onScreen(0xFF0000, null);

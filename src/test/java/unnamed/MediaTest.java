@@ -49,7 +49,7 @@ public class MediaTest {
     }
 
     /** Widget 106 "Camera", the last of the user's list, once it runs on the dashboard. */
-    private static Widget2 camera() throws Exception {
+    private static Widget camera() throws Exception {
         Phone.await("the camera widget on the dashboard", () -> Suite.instance.getInstance(12) != null
             && Phone.widget(6) != null
             && Phone.widget(6).isRunning()
@@ -61,7 +61,7 @@ public class MediaTest {
     /** The dashboard's ad, after the widgets (it loads once shown, below the last widget, which the focus is taken to),
      * focused, once its picture is drawn on screen (the ad's dark blue). */
     private static AdBanner ad() throws Exception {
-        Widget2 last = camera();
+        Widget last = camera();
         focus(last);
         Component panel = last.parent;
         Phone.await("the ad", () -> panel.getChild(panel.getChildCount() - 1) instanceof AdBanner
@@ -163,7 +163,7 @@ public class MediaTest {
     @Test
     public void theCamerasPictureIsShownAndReachesTheServerIntact() throws Exception {
         start(DATA.toFile());
-        Widget2 camera = camera();
+        Widget camera = camera();
         Shell dashboard = Phone.top();
         focus(camera);
         Phone.key(-5);

@@ -223,7 +223,7 @@ final class Phone {
     }
 
     /** The user's widget instance of the id, or null while the client holds none. */
-    static Widget2 widget(long id) {
+    static Widget widget(long id) {
         return Suite.instance == null || Suite.instance.getInstance(12) == null ? null
             : ((ContentCacheManager) Suite.instance.getInstance(12)).findItemById(id);
     }
@@ -232,7 +232,7 @@ final class Phone {
     static String text(long id, String pattern) throws Exception {
         String[] text = new String[1];
         await("widget " + id + "'s text to match " + pattern, () -> {
-            Widget2 widget = widget(id);
+            Widget widget = widget(id);
             text[0] = widget != null && widget.isRunning() && widget.getRoot() != null
                 ? ((TextItem) widget.getRoot().getChild(0)).getContent() : null;
             return text[0] != null && text[0].matches(pattern);

@@ -68,21 +68,21 @@ public class ThemeFileTest {
         theme.putPicture("blank", Bitmap.wrap(null));
         theme.load(new ByteArrayInputStream(Files.readAllBytes(FILE.toPath())));
         for (Theme.Style style : styles()) {
-            Widget widget = theme.getStyle(style.name);
-            assertEquals(style.name, style.prefWidth, widget.zIndex);
-            assertEquals(style.name, style.prefHeight, widget.width);
-            assertEquals(style.name, style.anchor, widget.height);
-            assertEquals(style.name, style.margin + style.lineWidth + style.padding, widget.getTotalLeft());
-            assertEquals(style.name, style.fill, widget.background == Background.NONE ? -1 : widget.background.color);
-            assertEquals(style.name, style.text, widget.insetLeft);
-            assertEquals(style.name, style.color2, widget.insetTop);
-            assertEquals(style.name, style.gap, widget.gapLeft);
+            Style loaded = theme.getStyle(style.name);
+            assertEquals(style.name, style.prefWidth, loaded.zIndex);
+            assertEquals(style.name, style.prefHeight, loaded.width);
+            assertEquals(style.name, style.anchor, loaded.height);
+            assertEquals(style.name, style.margin + style.lineWidth + style.padding, loaded.getTotalLeft());
+            assertEquals(style.name, style.fill, loaded.background == Background.NONE ? -1 : loaded.background.color);
+            assertEquals(style.name, style.text, loaded.insetLeft);
+            assertEquals(style.name, style.color2, loaded.insetTop);
+            assertEquals(style.name, style.gap, loaded.gapLeft);
             for (int i = 0; i < 4; i++) {
-                assertEquals(style.name, style.icons[i] != null, widget.getIcon(i) != null);
+                assertEquals(style.name, style.icons[i] != null, loaded.getIcon(i) != null);
             }
-            assertEquals(style.name, style.focused != null, widget.parent != null);
+            assertEquals(style.name, style.focused != null, loaded.parent != null);
             if (style.focused != null && style.focused.fill != -1) {
-                assertEquals(style.name, style.focused.fill, widget.parent.background.color);
+                assertEquals(style.name, style.focused.fill, loaded.parent.background.color);
             }
         }
     }
