@@ -70,7 +70,7 @@ public final class CameraItem extends Component {
                 dispH = h;
             }
 
-            final int align = ctx != null ? ctx.height : 0;
+            final int align = ctx != null ? ctx.anchor : 0;
             vc.setDisplayLocation(
                     GameScreen.alignX(align, w, dispW) + 3,
                     GameScreen.alignY(align, h, dispH) + 3);

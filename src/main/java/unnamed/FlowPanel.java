@@ -228,10 +228,10 @@ public class FlowPanel extends Component {
 		final boolean fitHeight = !this.hasPercentHeight() && parent instanceof ScrollView;
 
 		// if flow node has alignment property and content needs arrangement
-		if (super.style.height != 0 || super.style.gapLeft != 0) {
+		if (super.style.anchor != 0 || super.style.gapLeft != 0) {
 
 			// align as group
-			final int vOff = fitHeight ? 0 : GameScreen.alignY(super.style.height, availHeight, maxHeight);
+			final int vOff = fitHeight ? 0 : GameScreen.alignY(super.style.anchor, availHeight, maxHeight);
 
 			int lastRow = -1, lastRowIndex = 0;
 			int lrW = 0, lrH = 0;
@@ -278,7 +278,7 @@ public class FlowPanel extends Component {
 
 		int hOff = 0;
 		if (lineWidth < width)
-			hOff = GameScreen.alignX(super.style.height, width, lineWidth);
+			hOff = GameScreen.alignX(super.style.anchor, width, lineWidth);
 
 		for (int i = start; i < end; i++) {
 			final Component child = getChild(i);

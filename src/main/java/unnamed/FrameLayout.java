@@ -79,8 +79,8 @@ public final class FrameLayout extends Component {
 			Style skin = super.style;
 			int marginX = skin.getTotalWidth();
 			int marginY = skin.getTotalHeight();
-			int prefWidth = skin.zIndex;
-			int prefHeight = skin.width;
+			int prefWidth = skin.prefWidth;
+			int prefHeight = skin.prefHeight;
 			if (prefWidth == 0) {
 				prefWidth = this.content.getPreferredWidth();
 			}
@@ -106,7 +106,7 @@ public final class FrameLayout extends Component {
 
 			if (this.centered) {
 				int anchorX;
-				switch (skin.height & 13) {
+				switch (skin.anchor & 13) {
 					case 1:
 						anchorX = this.offsetX - frameWidth / 2;
 						break;
@@ -119,7 +119,7 @@ public final class FrameLayout extends Component {
 				}
 
 				int anchorY;
-				switch (skin.height & 50) {
+				switch (skin.anchor & 50) {
 					case 2:
 						anchorY = this.offsetY - frameHeight / 2;
 						break;
@@ -134,8 +134,8 @@ public final class FrameLayout extends Component {
 				left = clampPosition(anchorX, width, frameWidth);
 				top = clampPosition(anchorY, height, frameHeight);
 			} else {
-				left = GameScreen.alignX(skin.height, width, frameWidth);
-				top = GameScreen.alignY(skin.height, height, frameHeight);
+				left = GameScreen.alignX(skin.anchor, width, frameWidth);
+				top = GameScreen.alignY(skin.anchor, height, frameHeight);
 			}
 
 			this.content.layout(left + skin.getTotalLeft(), top + skin.getTotalTop(),

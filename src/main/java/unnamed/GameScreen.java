@@ -1395,13 +1395,13 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         if (component.explicitWidth != 0) {
             printStream.print(component.explicitWidth);
         } else {
-            printStream.print(component.style.zIndex);
+            printStream.print(component.style.prefWidth);
         }
         printStream.print(", ph=");
         if (component.explicitHeight != 0) {
             printStream.print(component.explicitHeight);
         } else {
-            printStream.print(component.style.width);
+            printStream.print(component.style.prefHeight);
         }
         printStream.print("]=>");
         printStream.print(component.bounds);
@@ -1419,7 +1419,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
             printStream.print("L");
         }
         printStream.print("] [");
-        switch (component.style.height & 0xd) {
+        switch (component.style.anchor & 0xd) {
             case 1:
                 printStream.print("HCENTER");
                 break;
@@ -1430,7 +1430,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                 printStream.print("LEFT");
                 break;
         }
-        switch (component.style.height & 0x32) {
+        switch (component.style.anchor & 0x32) {
             case 2:
                 printStream.print(" VCENTER");
                 break;

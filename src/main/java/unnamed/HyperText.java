@@ -176,10 +176,10 @@ public final class HyperText extends Component {
     private void alignLine(RingBuffer items, int y, int x, int lineHeight, int maxWidth) {
         int align;
 
-        align = super.style.height;
+        align = super.style.anchor;
         int index = items.size - 1;
         if (index >= 0) {
-            align = ((StyledBlock) items.get(index)).style.height;
+            align = ((StyledBlock) items.get(index)).style.anchor;
         }
 
         int shift = 0;
@@ -364,7 +364,7 @@ public final class HyperText extends Component {
             g.setFont(font);
 
             int shift = 0;
-            switch (what.height & 50) {
+            switch (what.anchor & 50) {
                 case 2: {
                     shift = (frame.height - what.getTotalHeight() - font.getHeight()) / 2;
                     break;

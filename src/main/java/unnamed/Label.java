@@ -105,7 +105,7 @@ public class Label extends Component {
     g.setColor(style.insetLeft);
     g.setFont(style.fontNormal);
     this.textWidthCache = GameScreen.drawText(g, this.text, 
-      this.textWidthCache, width, height, style.height, 0, 0);
+      this.textWidthCache, width, height, style.anchor, 0, 0);
   }
   
 }

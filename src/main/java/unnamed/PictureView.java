@@ -39,8 +39,8 @@ public class PictureView extends Component implements Listener, IntMapper {
     public void paint(Graphics g, GameScreen root, Style skin, int left, int top) {
         Bitmap pic;
         if ((pic = animation) == null) return;
-        int x = GameScreen.alignX(skin.height, left, pic.getWidth());
-        int y = GameScreen.alignY(skin.height, top, pic.getHeight());
+        int x = GameScreen.alignX(skin.anchor, left, pic.getWidth());
+        int y = GameScreen.alignY(skin.anchor, top, pic.getHeight());
 
         if (!pic.hasFrames()) {
             Image img;

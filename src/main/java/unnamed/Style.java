@@ -10,12 +10,12 @@ public final class Style {
 
     /** Style name. */
     public String name;
-    public int zIndex;
-
-    /** Desired width value. */
-    public int width;
-    /** Desired height value. */
-    public int height;
+    /** Preferred width. */
+    public int prefWidth;
+    /** Preferred height. */
+    public int prefHeight;
+    /** Alignment: Graphics anchor bits. */
+    public int anchor;
 
     /** Outside margin. */
     public Border margin = Border.EMPTY;
@@ -54,9 +54,9 @@ public final class Style {
     public Style(String name, Style parent) {
         this(name);
         if (parent != null) {
-            zIndex = parent.zIndex;
-            width = parent.width;
-            height = parent.height;
+            prefWidth = parent.prefWidth;
+            prefHeight = parent.prefHeight;
+            anchor = parent.anchor;
             margin = parent.margin;
             border = parent.border;
             background = parent.background;

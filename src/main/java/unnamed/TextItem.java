@@ -319,7 +319,7 @@ public class  TextItem   extends  Component
 
         protected void  paint(Graphics g, GameScreen engine, Style bar, int x, int y)
         {
-                this.paintText(g, bar, x, y, bar.height);
+                this.paintText(g, bar, x, y, bar.anchor);
         }
 
 

@@ -176,13 +176,13 @@ public final class ThemeManager {
     Object gen;
     int flags = dis.readUnsignedByte();
     if ((flags & 0x01) != 0) {
-      style.zIndex = readScaledShort(dis, version);
+      style.prefWidth = readScaledShort(dis, version);
     }
     if ((flags & 0x02) != 0) {
-      style.width = readScaledShort(dis, version);
+      style.prefHeight = readScaledShort(dis, version);
     }
     if ((flags & 0x04) != 0) {
-      style.height = dis.readByte();
+      style.anchor = dis.readByte();
     }
     if ((flags & 0x08) != 0) {
       style.margin = new Border();

@@ -69,9 +69,9 @@ public class ThemeFileTest {
         theme.load(new ByteArrayInputStream(Files.readAllBytes(FILE.toPath())));
         for (Theme.Style style : styles()) {
             Style loaded = theme.getStyle(style.name);
-            assertEquals(style.name, style.prefWidth, loaded.zIndex);
-            assertEquals(style.name, style.prefHeight, loaded.width);
-            assertEquals(style.name, style.anchor, loaded.height);
+            assertEquals(style.name, style.prefWidth, loaded.prefWidth);
+            assertEquals(style.name, style.prefHeight, loaded.prefHeight);
+            assertEquals(style.name, style.anchor, loaded.anchor);
             assertEquals(style.name, style.margin + style.lineWidth + style.padding, loaded.getTotalLeft());
             assertEquals(style.name, style.fill, loaded.background == Background.NONE ? -1 : loaded.background.color);
             assertEquals(style.name, style.text, loaded.insetLeft);
