@@ -111,7 +111,7 @@ public final class AdBanner
         if (keyCode == -5 || keyCode == 10)
         {
             // Pass on banner data
-            this.host.context.getAppManager().deleteValue((Value2)this.userData);
+            this.host.context.getAppManager().openBanner((Value2)this.userData);
 
             // Handled
             return true;

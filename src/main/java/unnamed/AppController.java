@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import mango.client.Client;
 
-public class AppController extends Component implements Screen, AppListener, EventListener, ActionHandler {
+public class AppController extends Component implements AppManager, AppListener, EventListener, ActionHandler {
 	private RingBuffer pool = new RingBuffer();
 	public ContentCacheManager root;
 	private Session pushRouter;
@@ -87,7 +87,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		return false;
 	}
 
-	public final SettingsStore getTheme() {
+	public final SettingsStore getSettings() {
 		return this.settings;
 	}
 
@@ -115,14 +115,14 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		return defaultValue;
 	}
 
-	public final void setFlag(int type, boolean isSticky) {
-		this.root.clientItem.invokeScript("error", Value2.ofInt(type));
-		if (isSticky) {
+	public final void reportError(int code, boolean goOffline) {
+		this.root.clientItem.invokeScript("error", Value2.ofInt(code));
+		if (goOffline) {
 			this.context.getSession().setActive(false);
 		}
 	}
 
-	public final void removeItem(int event) {
+	public final void connectionChanged(int event) {
 		if (event == 3) {
 			long now;
 			if ((now = System.currentTimeMillis()) - this.lastPollTime > 300000L) {
@@ -216,7 +216,7 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		this.nameEnabled = enabled;
 	}
 
-	public final void setTitle(String nextUrl) {
+	public final void exit(String nextUrl) {
 		String nokiaNoExit = "Nokia-MIDlet-no-exit";
 		String val;
 		boolean stay = (val = this.localizeOr(nokiaNoExit, null)) != null && val.equals("true");
@@ -249,11 +249,11 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		return request;
 	}
 
-	public final void addValue(Value2 loc) {
+	public final void loadSettings(Value2 loc) {
 		this.settings.load(loc);
 	}
 
-	public final void removeValueOf(Value2 data) {
+	public final void setUserInfo(Value2 data) {
 		this.properties = data;
 	}
 
@@ -261,13 +261,13 @@ public class AppController extends Component implements Screen, AppListener, Eve
 		return this.properties;
 	}
 
-	public final void resize(int line, int column) {
+	public final void resize(int width, int height) {
 		this.getOwner().invokeScript("sizeChanged",
-				Value2.pair(Value2.ofInt(line),
-				Value2.ofInt(column)));
+				Value2.pair(Value2.ofInt(width),
+				Value2.ofInt(height)));
 	}
 
-	public final void deleteValue(Value2 value) {
+	public final void openBanner(Value2 value) {
 		this.getOwner().invokeScript("banner", value);
 	}
 

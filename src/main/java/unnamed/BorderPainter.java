@@ -62,7 +62,7 @@ public final class BorderPainter extends Border {
             }
 
             case 3: {
-                final Screen manager = Suite.instance.getAppManager();
+                final AppManager manager = Suite.instance.getAppManager();
                 Microthread prevCtx = manager.getCurrent();
                 try {
                     prevCtx.setObject(1, item);

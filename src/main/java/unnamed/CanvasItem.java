@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CanvasItem extends Component {
-	private Screen host;
+	private AppManager host;
 	private Widget node;
 	private Job painter;
 
-	public CanvasItem(Screen host, Widget node, Style style, Job painter) {
+	public CanvasItem(AppManager host, Widget node, Style style, Job painter) {
 		super(style);
 		this.host = host;
 		this.node = node;

@@ -6,7 +6,7 @@ package unnamed;
  * channels from start()/open() to close(), so that the pushes reach it (AppController.handle,
  * Widget.findChannel).
  * <p>
- * Every call is a Screen.createEntry whose record id is the widget id ({@link #getId}: the server tells the Channels
+ * Every call is a AppManager.createEntry whose record id is the widget id ({@link #getId}: the server tells the Channels
  * of a channel apart by it) and whose value is a list. "member" is a member's name, given by the server.
  * <pre>
  * request         value                           answer, and what the server pushes
@@ -27,7 +27,7 @@ package unnamed;
  * onMessage(Member sender, String message), whose result (a Value2, or a String error) is the answer.
  */
 public final class Channel implements Listener {
-    private Screen screen;
+    private AppManager screen;
     private Widget page;
     private String name;
     private String type;
@@ -38,7 +38,7 @@ public final class Channel implements Listener {
     private Value2 fields = Value2.ofEmptyList();
     private RingBuffer members = new RingBuffer();
 
-    public Channel(Screen screen, Widget page, String name, String type, Value2 data, int timeout, Job handler) {
+    public Channel(AppManager screen, Widget page, String name, String type, Value2 data, int timeout, Job handler) {
         this.screen = screen;
         this.page = page;
         this.name = name;

@@ -26,7 +26,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
     private Image offscreenImage = null;
     private CanvasBridge canvas = null;
     private Display display = null;
-    private Screen host = null;
+    private AppManager host = null;
     private RingBuffer eventQueue = new RingBuffer();
     private RingBuffer animations = new RingBuffer();
     private boolean animationDirty = false;
@@ -585,7 +585,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                 } catch (Throwable th) {
                     CoreUtil.logException("events", th);
                     if (th instanceof OutOfMemoryError) {
-                        this.host.setFlag(5, false);
+                        this.host.reportError(5, false);
                     }
                 }
             }
@@ -667,7 +667,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         } catch (Throwable th) {
             CoreUtil.logException("paint", th);
             if (th instanceof OutOfMemoryError) {
-                this.host.setFlag(5, false);
+                this.host.reportError(5, false);
             }
         }
     }
@@ -949,7 +949,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
             } catch (Throwable th) {
                 CoreUtil.logException("Screen.keyAction", th);
                 if (th instanceof OutOfMemoryError) {
-                    this.host.setFlag(5, false);
+                    this.host.reportError(5, false);
                 }
             } finally {
                 refresh();
@@ -978,7 +978,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         } catch (Throwable th) {
             CoreUtil.logException("Screen.pointerAction", th);
             if (th instanceof OutOfMemoryError) {
-                this.host.setFlag(5, false);
+                this.host.reportError(5, false);
             }
             return false;
         } finally {
@@ -1095,7 +1095,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                         } catch (Throwable th) {
                             CoreUtil.logException("animate", th);
                             if (th instanceof OutOfMemoryError) {
-                                this.host.setFlag(5, false);
+                                this.host.reportError(5, false);
                             }
                         }
                     }

@@ -2,14 +2,14 @@ package unnamed;
 
 public abstract class Microthread implements Runnable
 {
-  public Screen scheduler;
+  public AppManager scheduler;
   public Job    currentMethod;
 
   private int[]    intSlots;
   private long[]   longSlots;
   private Object[] objectSlots;
 
-  public Microthread (Screen screen)
+  public Microthread (AppManager screen)
   {
     this.scheduler = screen;
     this.intSlots = new int[32];
@@ -1312,7 +1312,7 @@ public abstract class Microthread implements Runnable
     }
     catch (OutOfMemoryError oom)
     {
-      this.scheduler.setFlag (5, false);
+      this.scheduler.reportError (5, false);
       throw new CodedException (oom.toString (), 0);
     }
     catch (CodedException ex)

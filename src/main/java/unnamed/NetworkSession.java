@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class NetworkSession implements Session, AppListener, Listener, Runnable {
     private Suite suite;
-    private Screen screen;
+    private AppManager screen;
     private SocketLink link;
     private final RingBuffer queue = new RingBuffer();
     private Hashtable pending = new Hashtable();
@@ -193,14 +193,14 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
 
     /** The login reply. */
     public final void onSuccess(Object target, Reply reply) {
-        screen.removeValueOf(reply.payload.getByKey("props"));
-        screen.addValue(reply.payload.getByKey("settings"));
+        screen.setUserInfo(reply.payload.getByKey("props"));
+        screen.loadSettings(reply.payload.getByKey("settings"));
         failed = false;
         synchronized (this) {
             state = 1;
         }
         CoreUtil.logInfo("Network: logged in");
-        screen.removeItem(connectedBefore ? 3 : 0);
+        screen.connectionChanged(connectedBefore ? 3 : 0);
         connectedBefore = true;
     }
 
@@ -208,7 +208,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
     public final void onFailure(Object target, Reply reply) {
         CoreUtil.logError("Login: " + reply.label);
         failed = true;
-        screen.setFlag(1, true);
+        screen.reportError(1, true);
     }
 
     private void write(SocketLink current, Message message) throws IOException {
@@ -232,7 +232,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
         }
     }
 
-    /** Ends a link: its requests waiting for an answer get an error, and the Screen is told once. */
+    /** Ends a link: its requests waiting for an answer get an error, and the AppManager is told once. */
     private void lost(SocketLink current) {
         Hashtable waiting;
         boolean wasReady;
@@ -261,7 +261,7 @@ public final class NetworkSession implements Session, AppListener, Listener, Run
             return;
         }
         CoreUtil.logInfo("Network: link lost");
-        screen.removeItem(4);
+        screen.connectionChanged(4);
     }
 
     /** Reads one link's messages: replies go to their requests' Listeners, requests to their ActionHandlers. */

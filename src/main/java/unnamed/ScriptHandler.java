@@ -11,13 +11,13 @@ import javax.microedition.io.HttpConnection;
 
 public final class ScriptHandler
 implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
-    private Screen screen;
+    private AppManager screen;
     private Shell context;
     protected Widget task;
     protected Job onEvent, onSoftKey, onMenu, onKeyAction, onResponse, onError;
     protected Object payload;
 
-    public ScriptHandler(Screen screen, Shell context, Widget task) {
+    public ScriptHandler(AppManager screen, Shell context, Widget task) {
         this.screen = screen;
         this.context = context;
         this.task = task;

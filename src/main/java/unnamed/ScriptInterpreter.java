@@ -34,7 +34,7 @@ public final class ScriptInterpreter extends Microthread {
 	private BannerCache bannerCache;
 	private MessageHandler actionHandler;
 
-	public ScriptInterpreter(Screen screen, Suite ctx) {
+	public ScriptInterpreter(AppManager screen, Suite ctx) {
 		super(screen);
 		this.context = ctx;
 		this.screen = ctx.getGameScreen();
@@ -1401,7 +1401,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop+1] = super.scheduler.getUserInfo();
 				return -1;
 			case 305:
-				super.scheduler.removeValueOf((Value2)objects[stackTop]);
+				super.scheduler.setUserInfo((Value2)objects[stackTop]);
 				return 2;
 			case 306:
 				setBoolean(stackTop+1, session.getState() == 1);
@@ -1410,7 +1410,7 @@ public final class ScriptInterpreter extends Microthread {
 				ints[stackTop] = RecordCache.getTotalSize();
 				return 0;
 			case 308:
-				super.scheduler.setTitle((String)objects[stackTop]);
+				super.scheduler.exit((String)objects[stackTop]);
 				return 1;
 			case 309: {
 				Runtime runtime;
@@ -1539,7 +1539,7 @@ public final class ScriptInterpreter extends Microthread {
 				return 3;
 			}
 			case 340:
-				super.scheduler.addValue((Value2)objects[stackTop]);
+				super.scheduler.loadSettings((Value2)objects[stackTop]);
 				return 2;
 			case 341: {
 				Rect bounds = ((Component)objects[stackTop]).bounds;
@@ -1802,7 +1802,7 @@ public final class ScriptInterpreter extends Microthread {
 				((SettingsStore)objects[stackTop]).reportChange();
 				return 1;
 			case 409:
-				objects[stackTop] = super.scheduler.getTheme();
+				objects[stackTop] = super.scheduler.getSettings();
 				return 0;
 			case 410:
 				setBoolean(stackTop-1, !((SettingsStore)objects[stackTop-1]).getItem(ints[stackTop]).isEditable());

@@ -31,7 +31,7 @@ public final class  SoundPlayer
         /** Used for vibration. */
         private Display                  display;
         /** Sound settings. */
-        private Screen          settings;
+        private AppManager          settings;
         /** File resources. */
         private ResourceStore        resources;
 

@@ -20,7 +20,7 @@ public final class Suite implements Runnable {
 			try {
 				switch (id) {
 				case 0:
-					classCache[id] = Class.forName("unnamed.Screen");
+					classCache[id] = Class.forName("unnamed.AppManager");
 					break;
 				case 1:
 					classCache[id] = Class.forName("unnamed.ResourceStore");
@@ -112,7 +112,7 @@ public final class Suite implements Runnable {
 	private volatile int passedLevel = -1;
 	
 	/* members initialized on first get */
-	private Screen appManager;
+	private AppManager appManager;
 	private Session session;
 	private ResourceStore resourceStore;
 	private Client client;
@@ -287,8 +287,8 @@ public final class Suite implements Runnable {
         return ((null != this.session) ? this.session : (this.session = (Session) this.getInstance(4)));
     }
 	
-	public final Screen getAppManager() {
-		return ((null != this.appManager) ? this.appManager : (this.appManager = (Screen) this.getInstance(0)));
+	public final AppManager getAppManager() {
+		return ((null != this.appManager) ? this.appManager : (this.appManager = (AppManager) this.getInstance(0)));
 	}
 
 	public final ResourceStore getResourceStore() {

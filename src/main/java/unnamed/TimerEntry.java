@@ -3,11 +3,11 @@ package unnamed;
 import java.util.TimerTask;
 
 public final class TimerEntry extends TimerTask {
-    private Screen screen;
+    private AppManager screen;
     private Widget page;
     private Job handle;
 
-    public TimerEntry(Screen screen, Widget page, Job r) {
+    public TimerEntry(AppManager screen, Widget page, Job r) {
         this.screen = screen;
         this.page = page;
         handle = r;

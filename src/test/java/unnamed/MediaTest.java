@@ -143,7 +143,7 @@ public class MediaTest {
         assertEquals(Player.STARTED, player.getState());
         assertEquals(Arrays.asList("Vibrate 750 ms", "Sound audio/midi"), alerts(logged));
 
-        ((AppController) Suite.instance.getInstance(17)).getTheme().setValue("alert", Value2.ofBoolean(false));
+        ((AppController) Suite.instance.getInstance(17)).getSettings().setValue("alert", Value2.ofBoolean(false));
         assertNull(sounds.createPlayer(null, "1", 50));
         assertNull(sounds.createPlayer(null, "2", 50));
         assertEquals(2, alerts(logged).size());
