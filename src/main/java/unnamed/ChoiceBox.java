@@ -244,11 +244,11 @@ public final class ChoiceBox
     {
         if (position == 3/*middle*/)
         {
-            return Menu.backItem;
+            return Menu.selectItem;
         }
         if (position == 2/*right*/)
         {
-            return Menu.helpItem;
+            return Menu.backItem;
         }
         return null;
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen implements IntMapper, AppListener, Runnable {
+public class GameScreen implements Animatable, AppListener, Runnable {
     public static boolean debugMode = false;
     private static int mediumFontHeight = Font.getFont(64, 0, 0).getHeight();
     private static GameScreen instance = null;
@@ -190,8 +190,8 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
     public final void configure(Hashtable strings, String keys) {
         TextInputScreen.okCommand = new Command((String) strings.get("ok"), 4, 1);
         TextInputScreen.cancelCommand = new Command((String) strings.get("cancel"), 2, 2);
-        Menu.backItem = Menu.createItem(null, 1, (String) strings.get("select"), null);
-        Menu.helpItem = Menu.createItem(null, 2, (String) strings.get("back"), null);
+        Menu.selectItem = Menu.createItem(null, 1, (String) strings.get("select"), null);
+        Menu.backItem = Menu.createItem(null, 2, (String) strings.get("back"), null);
         CoreUtil.logInfo(new StringBuffer().append("keys:").append(keys).toString());
         if (keys != null && keys.length() > 0) {
             // pairs of device key code and mapped key code
@@ -987,7 +987,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         return false;
     }
 
-    public final int mapIndex(int time) {
+    public final int animate(int time) {
         int delay = 0;
         Transition tip = this.shakeTicker;
         if (tip.step(2, time)) {
@@ -1035,7 +1035,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         return delay;
     }
 
-    public final synchronized boolean hasAnimation(IntMapper animatable) {
+    public final synchronized boolean hasAnimation(Animatable animatable) {
         return this.animations.contains(animatable);
     }
 
@@ -1044,7 +1044,7 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
         this.animationDirty = true;
     }
 
-    public final synchronized void addAnimation(IntMapper animatable) {
+    public final synchronized void addAnimation(Animatable animatable) {
         if (!this.animations.contains(animatable)) {
             this.animations.add(animatable);
         }
@@ -1083,9 +1083,9 @@ public class GameScreen implements IntMapper, AppListener, Runnable {
                 synchronized (this) {
                     nextDelay = 10000;
                     for (int i = 0; i < animations.size; i++) {
-                        IntMapper animatable = (IntMapper) animations.get(i);
+                        Animatable animatable = (Animatable) animations.get(i);
                         try {
-                            int delay = animatable.mapIndex(now);
+                            int delay = animatable.animate(now);
                             if (delay == 0) {
                                 // finished animations are removed on the next pass
                                 animations.set(i, null);

@@ -4,8 +4,8 @@ package unnamed;
  * A menu of items, any of which can open a sub-menu.
  */
 public final class Menu extends FlowPanel implements NodeResolver {
+    static MenuItem selectItem;
     static MenuItem backItem;
-    static MenuItem helpItem;
 
     public static MenuItem createItem(Style style, int id, String title, Menu submenu) {
         MenuItem item = new MenuItem(style, null, title);
@@ -153,9 +153,9 @@ public final class Menu extends FlowPanel implements NodeResolver {
 
     public final MenuItem resolveHandle(Component item, int index) {
         if (index == 3) {
-            return backItem;
+            return selectItem;
         } else if (index == 2) {
-            return helpItem;
+            return backItem;
         }
         return null;
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Animated image
-public class PictureView extends Component implements Listener, IntMapper {
+public class PictureView extends Component implements Listener, Animatable {
     Bitmap animation;
     String url;
     // State of the animation
@@ -77,7 +77,7 @@ public class PictureView extends Component implements Listener, IntMapper {
         }
     }
 
-    public final int mapIndex(int timestamp) {
+    public final int animate(int timestamp) {
         GameScreen darkAngel = GameScreen.getInstance();
         Bitmap pic;
         if ((pic = animation) == null || !pic.hasFrames()

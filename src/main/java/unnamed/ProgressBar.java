@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ProgressBar extends Component implements IntMapper {
+public final class ProgressBar extends Component implements Animatable {
   private int progress;
   private int max;
   private int startTime;
@@ -34,7 +34,7 @@ public final class ProgressBar extends Component implements IntMapper {
     return super.style.gapLeft;
   }
 
-  public final int mapIndex(int time) {
+  public final int animate(int time) {
     GameScreen g = GameScreen.getInstance();
     int layer = g.getLayerOrder(this);
     if (layer == 0 || max != 0) {

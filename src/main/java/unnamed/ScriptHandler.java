@@ -10,7 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class ScriptHandler
-implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
+implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
     private AppManager screen;
     private Shell context;
     protected Widget task;
@@ -259,7 +259,7 @@ implements Listener, IntMapper, Runnable, ActionHandler, NodeResolver {
         }
     }
 
-    public final int mapIndex(int timestamp) {
+    public final int animate(int timestamp) {
         if (onEvent != null) {
             Transition delay = (Transition) payload;
             if (delay.easingMode != -1) {

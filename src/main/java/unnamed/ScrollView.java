@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollView
     extends Component
-    implements IntMapper
+    implements Animatable
 {
     /** Child component */
     private Component content;
@@ -433,7 +433,7 @@ public final class ScrollView
     /**
      * Map animations
      */
-    public final int mapIndex(final int animClock)
+    public final int animate(final int animClock)
     {
         // Always rerender
         this.repaint();

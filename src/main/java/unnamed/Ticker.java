@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Ticker extends Label implements IntMapper {
+public final class Ticker extends Label implements Animatable {
   
   private Transition scroller = new Transition(0);
   private byte scrollState;
@@ -75,7 +75,7 @@ public final class Ticker extends Label implements IntMapper {
     super.paint(g, screen, style, w, h);
   }
 
-  public final int mapIndex(int callCnt) {
+  public final int animate(int callCnt) {
     repaint();
     if (GameScreen.getInstance().getLayerOrder(this) == 0) {
       return 0;

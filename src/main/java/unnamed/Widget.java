@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Widget extends Component implements IntMapper,
+public final class Widget extends Component implements Animatable,
 		AppListener, EventListener {
 	Suite host;
 	AppController connection;
@@ -1291,7 +1291,7 @@ public final class Widget extends Component implements IntMapper,
 
 	}
 
-	public final int mapIndex(int index) {
+	public final int animate(int index) {
 		host.getGameScreen().relayout();
 		if (state < 7)
 			return 40;
