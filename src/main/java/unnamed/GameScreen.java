@@ -50,7 +50,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
     private Transition transitionTicker = new Transition(400);
     private int progress = 0;
     private Session resources = null;
-    private Transition shakeTicker = new Transition(1000);
+    private Transition tipTicker = new Transition(1000);
     private Bitmap tipIcon = null;
     private TextItem tipLabel = null;
     private int tipWidth = 0;
@@ -62,7 +62,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
     private Component currentItem = null;
     private Component currentNode = null;
     private int depth = 0;
-    private static int[] progressValues = new int[6];
+    private static int[] scrollState = new int[6];
     private boolean inputLocked = false;
 
     public static boolean setCurrent(Displayable displayable) {
@@ -151,8 +151,8 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         this.bubble = null;
         this.tipLabel = null;
         this.running = false;
-        this.shakeTicker.value = 0;
-        this.shakeTicker.endValue = 0;
+        this.tipTicker.value = 0;
+        this.tipTicker.endValue = 0;
         this.screenStack.clear();
         this.eventQueue.clear();
         this.animations.clear();
@@ -279,7 +279,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         } else {
             this.tipDuration = (text.length() * 2000) / 50;
         }
-        this.shakeTicker.animateTo(100);
+        this.tipTicker.animateTo(100);
         addAnimation(this);
     }
 
@@ -377,7 +377,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         return result;
     }
 
-    private synchronized boolean hasActiveAnimation() {
+    private synchronized boolean hasWidgetScreen() {
         for (int i = 0; i < this.screenStack.size; i++) {
             NodeResolver handler = ((Shell) this.screenStack.get(i)).handler;
             if ((handler instanceof ScriptHandler) && ((ScriptHandler) handler).getId() > 0L) {
@@ -765,7 +765,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         }
         Shell topScreen = topScreen();
         int bottomInset = 0;
-        int[] scrollValues = (topScreen == null || !topScreen.fillScrollState(progressValues)) ? null : progressValues;
+        int[] scrollValues = (topScreen == null || !topScreen.fillScrollState(scrollState)) ? null : scrollState;
         if (topScreen != null && scrollValues != null && topScreen.softKeyBar.isVisible()) {
             bottomInset = CoreUtil.hasFeature(15) ? 0 : topScreen.softKeyBar.getHeight();
         }
@@ -851,7 +851,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         graphics.translate(leftRect.x, leftRect.y);
         left.style.background.paint(graphics, leftRect.width, leftRect.height);
         resetGraphics(graphics);
-        if (!this.resources.isRemote() || !hasActiveAnimation()) {
+        if (!this.resources.isRemote() || !hasWidgetScreen()) {
             graphics.drawImage(this.resources.isRemote() ? this.bubble.iconPressed.image : this.bubble.iconFocused.image, (rootRect.getRight() + 3) - this.bubble.gapRight, rootRect.y + 3 + this.bubble.gapRight, 24);
         }
         if (debugMode) {
@@ -876,7 +876,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
             graphics.setFont(font);
             graphics.drawChars(this.charBuffer, 0, length, boxX + 1, 1 + CoreUtil.screenMode, 20);
         }
-        int shown = this.shakeTicker.value;
+        int shown = this.tipTicker.value;
         TextItem label = this.tipLabel;
         if (shown > 0) {
             Bitmap icon = this.tipIcon;
@@ -958,21 +958,21 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         }
     }
 
-    protected final boolean pointerAction(int x, int y, int type) {
+    protected final boolean pointerAction(int type, int x, int y) {
         boolean handled = false;
         try {
-            handled = pointerActionInner(x, y, type);
+            handled = pointerActionInner(type, x, y);
         } catch (Throwable ignored) {
         }
         return handled;
     }
 
-    private boolean pointerActionInner(int x, int y, int type) {
+    private boolean pointerActionInner(int type, int x, int y) {
         try {
             synchronized (this) {
                 Shell topScreen = topScreen();
                 if (topScreen != null && !this.inputLocked) {
-                    return topScreen.handlePointer(x, y, type);
+                    return topScreen.handlePointer(type, x, y);
                 }
             }
         } catch (Throwable th) {
@@ -989,7 +989,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
 
     public final int animate(int time) {
         int delay = 0;
-        Transition tip = this.shakeTicker;
+        Transition tip = this.tipTicker;
         if (tip.step(2, time)) {
             delay = 40;
             rebuildRepaintList();

@@ -468,10 +468,10 @@ public final class Shell extends Component {
         }
         return false;
     }
-    public final boolean handlePointer(int keyState,int x,int y) {
-        if(super.handlePointer(keyState,x,y))
+    public final boolean handlePointer(int type,int x,int y) {
+        if(super.handlePointer(type,x,y))
             return true;
-        if(keyState==1 && handler instanceof Menu)
+        if(type==1 && handler instanceof Menu)
             ((Menu)handler).close(true);
         return true;
     }
