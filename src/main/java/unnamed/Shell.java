@@ -294,41 +294,35 @@ public final class Shell extends Component {
             GameScreen.paintNode(g,eng,softKeyBar);
         }
     }
-    public final boolean handleKey(int keyCode,int actionCode) {
+    public final boolean handleKey(int type,int keyCode) {
         if(handler instanceof Menu)
-            return handler.handleKey(keyCode,actionCode);
-        if(focused instanceof AdBanner && 1==keyCode
-            && (-6==actionCode || -5==actionCode || 10==actionCode)
-            && focused.handleKey(keyCode,actionCode))
+            return handler.handleKey(type,keyCode);
+        if(focused instanceof AdBanner && 1==type
+            && (-6==keyCode || -5==keyCode || 10==keyCode)
+            && focused.handleKey(type,keyCode))
             return true;
-        if(1==keyCode && (-6==actionCode
-                    || -7==actionCode || -5==actionCode)) {
-            if(softKeyBar.handleKey(actionCode))
+        if(1==type && (-6==keyCode
+                    || -7==keyCode || -5==keyCode)) {
+            if(softKeyBar.handleKey(keyCode))
                 return true;
         }
-        if(null!=focused && focused.handleKey(keyCode,actionCode))
+        if(null!=focused && focused.handleKey(type,keyCode))
             return true;
-        if(null!=handler && handler.handleKey(keyCode,actionCode))
+        if(null!=handler && handler.handleKey(type,keyCode))
             return true;
-        if(1==keyCode && 35==actionCode) {
+        if(1==type && 35==keyCode) {
             // Hotkey - Activate application menu from any page
             if(null!=handler && handler instanceof ScriptHandler) {
-                final ScriptHandler page=(ScriptHandler)handler;
-                final AppController app;
-                final ContentCacheManager cache=
-                            (app=(AppController)Suite.instance.getInstance(17)).root;
-                final Widget rmProgram;
-
-                rmProgram=cache.clientItem;
-                if(!page.accepts(rmProgram))
-                    rmProgram.invokeScript("launchAppMenu",Value2.NULL);
+                final Widget core=((AppController)Suite.instance.getInstance(17)).root.clientItem;
+                if(!handler.accepts(core))
+                    core.invokeScript("launchAppMenu",Value2.NULL);
             }
         }
-        if(2!=keyCode) {
+        if(2!=type) {
             int direction;
 
             // 1=up, 2=left, 5=right, 6=down
-            switch(actionCode) {
+            switch(keyCode) {
             case -4:
             case 54:
                 direction=5;
