@@ -59,7 +59,7 @@ public final class AdBanner
      */
     private void loadBanner()
     {
-        // Only when idle and the skin is ready
+        // Only when idle and logged in
         if (this.state == AdBanner.STATE_IDLE &&
             this.host.context.getSession().isReady())
         {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -24,7 +23,7 @@ public final class CameraItem extends Component {
             localPlayer.realize();
 
             VideoControl localControl;
-            if ((localControl = (VideoControl) ((Controllable) localPlayer).getControl("VideoControl")) == null) {
+            if ((localControl = (VideoControl) localPlayer.getControl("VideoControl")) == null) {
                 localPlayer.close();
                 return;
             }

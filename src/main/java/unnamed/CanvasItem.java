@@ -22,7 +22,7 @@ public final class CanvasItem extends Component {
 		return false;
 	}
 
-	protected final void paint(Graphics g, GameScreen fm, Style style, int x, int y) {
+	protected final void paint(Graphics g, GameScreen fm, Style style, int width, int height) {
 		Job h;
 		if ((h = this.painter) == null) {
 			h = this.node.getHandler(10);
@@ -33,8 +33,8 @@ public final class CanvasItem extends Component {
 				ctx.setObject(1, this);
 				ctx.setObject(2, g);
 				ctx.setObject(3, style);
-				ctx.setInt(4, x);
-				ctx.setInt(5, y);
+				ctx.setInt(4, width);
+				ctx.setInt(5, height);
 				ctx.execute(h);
 			} finally {
 				this.host.setCurrent(ctx);

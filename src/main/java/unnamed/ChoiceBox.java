@@ -173,7 +173,7 @@ public final class ChoiceBox
     }
 
     /**
-     * Check if node supports given action
+     * Handles a key
      */
     public final boolean handleKey(final int event, final int keyCode)
     {

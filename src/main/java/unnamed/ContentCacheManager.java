@@ -34,7 +34,7 @@ public class ContentCacheManager implements AppListener {
 		final Value2 vport = cacheStore.getValue("version");  // previous version
 		CoreUtil.logWarning("Version current:" + v + " previous:" + vport);
 		final boolean clear = cacheStore.contains("clear");
-		if (SplashCanvas.quitRequested || clear) {
+		if (SplashCanvas.clearCacheRequested || clear) {
 			cacheStore.remove("clear");
 			CoreUtil.logWarning("Clearing cached data");
 			RecordCache.deleteStoresExcept(new String[] { "client","R" });

@@ -4,7 +4,7 @@ public final class Entry {
   public Style style;
   public String text;
   public Component component;
-  public StyledBlock listener;
+  public StyledBlock firstBlock;
   
   public Entry(Style style, String text, Object data) {
     this.style = style;

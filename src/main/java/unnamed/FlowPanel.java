@@ -7,8 +7,8 @@ public class FlowPanel extends Component {
 	int childCount;
 	private Component[] children = new Component[8];
 
-	public FlowPanel(final Style tag, final int nodeType, final int nodeIndex) {
-		super(tag,nodeType,nodeIndex);
+	public FlowPanel(final Style style, final int width, final int height) {
+		super(style,width,height);
 		childCount = 0;
 	} // FlowPanel
 
@@ -94,9 +94,7 @@ public class FlowPanel extends Component {
 		final int n = this.childCount - 1;
 		final Component[] children = this.children;
 
-		final Component old;
-		old = children[index];
-		relink(old, null);
+		relink(children[index], null);
 
 		if (index < n) for (int j = index; j < n; j++)
 			children[j] = children[j + 1];
@@ -191,8 +189,7 @@ public class FlowPanel extends Component {
 				int extentH = 0;
 
 				if (child.hasPercentHeight() || child instanceof FlowPanel) {
-					final int w = extentW;
-					extentH = GameScreen.percentOf(child.getPreferredHeight(w), availHeight);
+					extentH = GameScreen.percentOf(child.getPreferredHeight(extentW), availHeight);
 					resizeToContent = false;
 					
 				}
@@ -303,11 +300,11 @@ public class FlowPanel extends Component {
 	} // shiftChildBounds
 
 	protected final void paint(
-		final Graphics g, final GameScreen game, final Style node,
-		final int pY, final int vH) {
+		final Graphics g, final GameScreen game, final Style style,
+		final int width, final int height) {
 
-		final int offsetX = this.bounds.x + node.getTotalLeft();
-		final int offsetY = this.bounds.y + node.getTotalTop();
+		final int offsetX = this.bounds.x + style.getTotalLeft();
+		final int offsetY = this.bounds.y + style.getTotalTop();
 		int childX, childY;
 		final int transX = g.getTranslateX(), transY = g.getTranslateY();
 		final int clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -330,6 +327,6 @@ public class FlowPanel extends Component {
 			GameScreen.paintNode(g, game, child);
 		} // for each child
 
-	} // paintChildren
+	} // paint
 
 }

@@ -214,7 +214,7 @@ public final class HyperText extends Component {
         int totalHeight = 0;
         for (int index = 0; index < runs.size; index++) {
             final Entry entry = (Entry) runs.get(index);
-            entry.listener = null;
+            entry.firstBlock = null;
             if (entry.component != null) {
                 pieceCount++;
             }
@@ -278,8 +278,8 @@ public final class HyperText extends Component {
                             StyledBlock block = new StyledBlock(entry,
                                     lineWidth, y, adv, entry.style, txt.substring(split, end));
                             fragments.add(block);
-                            if (entry.listener == null) {
-                                entry.listener = block;
+                            if (entry.firstBlock == null) {
+                                entry.firstBlock = block;
                             }
                         }
                         lineWidth += adv;
@@ -318,7 +318,7 @@ public final class HyperText extends Component {
             if (entry.component != null) {
                 links[span] = entry.component;
                 Rect rect1 = entry.component.bounds;
-                Rect base = entry.listener;
+                Rect base = entry.firstBlock;
                 rect1.x = base.x;
                 rect1.y = base.y;
                 rect1.width = base.width;

@@ -85,7 +85,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
             if (item.actionId == id) {
                 return item;
             } else if (item.submenu != null) {
-                item = ((Menu) item.submenu).findItem(id);
+                item = item.submenu.findItem(id);
                 if (item != null) {
                     return item;
                 }
@@ -133,7 +133,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
                 child.style = GameScreen.getInstance().getSkin(child.submenu == null ? "menu1" : "menu2");
             }
             if (child.submenu != null) {
-                ((Menu) child.submenu).updateLabels(true);
+                child.submenu.updateLabels(true);
             }
         }
     }
@@ -240,7 +240,7 @@ public final class Menu extends FlowPanel implements NodeResolver {
         MenuItem item = (MenuItem) component;
         GameScreen scr = GameScreen.getInstance();
         if (item.submenu != null) {
-            Menu submenu = (Menu) item.submenu;
+            Menu submenu = item.submenu;
             Rect absBounds = GameScreen.getAbsoluteBounds(item);
             submenu.anchorX = absBounds.getRight();
             submenu.anchorY = absBounds.y;

@@ -176,18 +176,18 @@ public final class MenuBar extends Component
    {
       if(null != item)
       {
-         final Bitmap xcf = item.picture;
-         if(null != xcf)
+         final Bitmap icon = item.picture;
+         if(null != icon)
          {
-            final int w2 = xcf.getWidth();
+            final int w2 = icon.getWidth();
             if(renderLeftIcon)
             {
-               g.drawImage(xcf.image, ofsX, ofsY + height / 2,
+               g.drawImage(icon.image, ofsX, ofsY + height / 2,
                   Graphics.VCENTER|Graphics.LEFT);
                ofsX += w2;
             } else {
                // right-aligned at the far edge of the item area
-               g.drawImage(xcf.image, ofsX + width, ofsY + height / 2,
+               g.drawImage(icon.image, ofsX + width, ofsY + height / 2,
                   Graphics.VCENTER|Graphics.RIGHT);
             }
             width -= w2 + 2;

@@ -36,11 +36,11 @@ public class PictureView extends Component implements Listener, Animatable {
         return (animation != null) ? animation.getHeight() : 0;
     }
 
-    public void paint(Graphics g, GameScreen root, Style skin, int left, int top) {
+    public void paint(Graphics g, GameScreen root, Style skin, int width, int height) {
         Bitmap pic;
         if ((pic = animation) == null) return;
-        int x = GameScreen.alignX(skin.anchor, left, pic.getWidth());
-        int y = GameScreen.alignY(skin.anchor, top, pic.getHeight());
+        int x = GameScreen.alignX(skin.anchor, width, pic.getWidth());
+        int y = GameScreen.alignY(skin.anchor, height, pic.getHeight());
 
         if (!pic.hasFrames()) {
             Image img;
@@ -78,10 +78,10 @@ public class PictureView extends Component implements Listener, Animatable {
     }
 
     public final int animate(int timestamp) {
-        GameScreen darkAngel = GameScreen.getInstance();
+        GameScreen screen = GameScreen.getInstance();
         Bitmap pic;
         if ((pic = animation) == null || !pic.hasFrames()
-         || darkAngel.getLayerOrder(this) == 0) {
+         || screen.getLayerOrder(this) == 0) {
             startTime = 0;
             frameIndex = 0;
             return 0;
@@ -154,13 +154,13 @@ public class PictureView extends Component implements Listener, Animatable {
     private void dispatchEvent(int action) {
         Shell interp;
         if ((interp = getShell()) != null) {
-            GameScreen darkAngel = GameScreen.getInstance();
-            darkAngel.queueAction(interp.handler, this, action);
+            GameScreen screen = GameScreen.getInstance();
+            screen.queueAction(interp.handler, this, action);
         }
     }
     public void onFailure(Object target, Reply error) {
-        GameScreen darkAngel = GameScreen.getInstance();
-        Bitmap skin = darkAngel.getSkinSet().getPicture("/loading3.png");
+        GameScreen screen = GameScreen.getInstance();
+        Bitmap skin = screen.getSkinSet().getPicture("/loading3.png");
         animation = skin;
         invalidate();
         dispatchEvent(-4);

@@ -8,8 +8,8 @@ public final class ProgressBar extends Component implements Animatable {
   private int max;
   private int startTime;
 
-  public ProgressBar(Style parent, int line, int col) {
-    super(parent, line, col);
+  public ProgressBar(Style style, int width, int height) {
+    super(style, width, height);
   }
 
   protected final String getTypeName() {
@@ -55,8 +55,8 @@ public final class ProgressBar extends Component implements Animatable {
       GameScreen.getInstance().addAnimation(this);
       // indeterminate progress bar
       // animate progress bar
-      Bitmap ingress = pi.iconNormal;
-      Image img = ingress.image;
+      Bitmap icon = pi.iconNormal;
+      Image img = icon.image;
       int imgw = img.getWidth();
       int imgh = img.getHeight();
       // source offset of first chunk

@@ -37,9 +37,9 @@ public final class ScrollView
     /**
      * Create panel with content at position
      */
-    public ScrollView(final Style style, final Component content, final int x, final int y)
+    public ScrollView(final Style style, final Component content, final int width, final int height)
     {
-        super(style, x, y);
+        super(style, width, height);
 
         // Add content
         setChild(0, content);

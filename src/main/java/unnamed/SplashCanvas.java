@@ -22,8 +22,8 @@ public final class SplashCanvas
     /** Pixel buffer */
     private int[] pixels;
 
-    /** Quit request pending ? */
-    public static boolean quitRequested = false;
+    /** Clearing of the cached data asked for ? */
+    public static boolean clearCacheRequested = false;
 
     /**
      * Create canvas
@@ -51,13 +51,13 @@ public final class SplashCanvas
     }
 
     /**
-     * Handle quit event
+     * Key 5 asks for the cached data to be cleared
      */
     protected final void keyPressed(final int key)
     {
         if (key == Canvas.KEY_NUM5)
         {
-            quitRequested = true;
+            clearCacheRequested = true;
         }
     }
 

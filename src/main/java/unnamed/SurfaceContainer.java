@@ -12,9 +12,8 @@ public final class SurfaceContainer extends FlowPanel
       return "Surface";
    }
    
-   protected final int layoutChildren(int orientation, int panelWidth, int flags, int panelHeight)
+   protected final int layoutChildren(int x, int y, int width, int height)
    {
-      SurfaceContainer that = this;
       final int itemCount = this.childCount;
       
       for(int itemIdx=0; itemIdx < itemCount; ++itemIdx)
@@ -34,6 +33,6 @@ public final class SurfaceContainer extends FlowPanel
          }
       }
       
-      return panelHeight;
+      return height;
    }
 }

@@ -317,13 +317,13 @@ public class  TextItem   extends  Component
         }
 
 
-        protected void  paint(Graphics g, GameScreen engine, Style bar, int x, int y)
+        protected void  paint(Graphics g, GameScreen engine, Style bar, int width, int height)
         {
-                this.paintText(g, bar, x, y, bar.anchor);
+                this.paintText(g, bar, width, height, bar.anchor);
         }
 
 
-        public final void  paintText(Graphics g, Style bar, int x, int y, int align)
+        public final void  paintText(Graphics g, Style bar, int width, int height, int align)
         {
                 int color2 = bar.insetLeft;
                 int lineHeight   = this.getLineHeight();
@@ -331,7 +331,7 @@ public class  TextItem   extends  Component
                 layoutRegionTop    = g.getClipY();
                 layoutRegionBottom = layoutRegionTop + g.getClipHeight();
 
-                int         linePosition  = GameScreen.alignY(align, y, this.lineCount * lineHeight - bar.gapLeft);
+                int         linePosition  = GameScreen.alignY(align, height, this.lineCount * lineHeight - bar.gapLeft);
                 g.setFont(bar.fontNormal);
                 g.setColor(color2);
                 String      text       = this.getLayoutText();
@@ -363,10 +363,10 @@ public class  TextItem   extends  Component
                                         g.drawSubstring(text, startOffset, clipLength, 0, CoreUtil.screenMode + linePosition, Graphics.LEFT | Graphics.TOP);
                                         break;
                                 case Graphics.HCENTER:
-                                        g.drawSubstring(text, startOffset, clipLength, x / 2, CoreUtil.screenMode + linePosition, Graphics.HCENTER | Graphics.TOP);
+                                        g.drawSubstring(text, startOffset, clipLength, width / 2, CoreUtil.screenMode + linePosition, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                 case Graphics.RIGHT:
-                                        g.drawSubstring(text, startOffset, clipLength, x, CoreUtil.screenMode + linePosition, Graphics.RIGHT | Graphics.TOP);
+                                        g.drawSubstring(text, startOffset, clipLength, width, CoreUtil.screenMode + linePosition, Graphics.RIGHT | Graphics.TOP);
                                         break;
                                 default:
                                         break;

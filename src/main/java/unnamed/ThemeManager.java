@@ -173,7 +173,6 @@ public final class ThemeManager {
   private void readStyle(final Style style, DataInputStream dis, int version) 
     throws IOException 
   {
-    Object gen;
     int flags = dis.readUnsignedByte();
     if ((flags & 0x01) != 0) {
       style.prefWidth = readScaledShort(dis, version);
@@ -189,7 +188,6 @@ public final class ThemeManager {
       readInsets(dis, style.margin, version);
     }
     if (version == 1 || (flags & 0x40) != 0) {
-      gen = null;
       BorderPainter border;
       switch (dis.readUnsignedByte()) {
       case 0: 
@@ -202,12 +200,12 @@ public final class ThemeManager {
         readInsets(dis, border, version);
         break;
       case 2: 
-        final int frameColor = readInt24(dis);
-        final int activeColor = readInt24(dis);
-        final int tk = readInt24(dis);
-        final int bg = readInt24(dis);
+        final int top = readInt24(dis);
+        final int right = readInt24(dis);
+        final int bottom = readInt24(dis);
+        final int left = readInt24(dis);
         border = new BorderPainter(1);
-        border.frameTemplate = new Border(bg, activeColor, frameColor, tk);
+        border.frameTemplate = new Border(left, right, top, bottom);
         readInsets(dis, border, version);
         break;
       case 4: 
@@ -225,7 +223,6 @@ public final class ThemeManager {
       style.border = border;
     }
     if (version == 1 || (flags & 0x80) != 0) {
-      gen = null;
       Background background;
       int type = dis.readUnsignedByte();
       switch (type) {

@@ -25,13 +25,13 @@ public final class Ticker extends Label implements Animatable {
     this.scrollState = 0;
   }
   
-  protected final int layoutChildren(int w, int h, int min, int max) {
+  protected final int layoutChildren(int x, int y, int width, int height) {
     // a layout that leaves the width as it was (a window lays out all of itself on any change) keeps the scrolling
-    if (min != this.room) {
-      this.room = min;
+    if (width != this.room) {
+      this.room = width;
       this.scrollState = 0;
     }
-    return super.layoutChildren(w, h, min, max);
+    return super.layoutChildren(x, y, width, height);
   }
   
   protected final void paint(Graphics g, GameScreen screen, Style style, 
@@ -75,14 +75,14 @@ public final class Ticker extends Label implements Animatable {
     super.paint(g, screen, style, w, h);
   }
 
-  public final int animate(int callCnt) {
+  public final int animate(int now) {
     repaint();
     if (GameScreen.getInstance().getLayerOrder(this) == 0) {
       return 0;
     }
     final Style delegateStyle = ((Component) this).style.selfOrParent(isSelected());
     if (delegateStyle.gapLeft > 0 && this.scrollState != 2) {
-      if (this.scroller.step(0, callCnt)) {
+      if (this.scroller.step(0, now)) {
         return 200;
       }
       if (delegateStyle.gapTop == 0) {
