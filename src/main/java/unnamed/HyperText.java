@@ -351,7 +351,7 @@ public final class HyperText extends Component {
             }
 
             final boolean isFocused = focus != null && block.parent.component == focus;
-            Style what = block.style.selfOrParent(isFocused);
+            Style what = block.style.selfOrFocused(isFocused);
             final StyledBlock frame = block;
 
             int drawX = frame.x;

@@ -2093,7 +2093,7 @@ public final class ScriptInterpreter extends Microthread {
 				objects[stackTop+1] = screen.findScreensFor(currentPage);
 				return -1;
 			case 471:
-				objects[stackTop] = ((Style)objects[stackTop]).parent;
+				objects[stackTop] = ((Style)objects[stackTop]).focused;
 				return 0;
 			case 472:
 				((Style)objects[stackTop-1]).setBorder((Job)objects[stackTop]);

@@ -87,7 +87,7 @@ public final class Style {
         padding = Border.EMPTY;
         fontDisabled = fontPressed = fontFocused = fontNormal = Font.getDefaultFont();
         iconDisabled = iconPressed = iconFocused = iconNormal = null;
-        parent = null;
+        focused = null;
         cachedSpacing = null;
     }
 
@@ -156,7 +156,7 @@ public final class Style {
     }
 
     Border cachedSpacing; // border + margin + padding
-    public Style parent;
+    public Style focused;
 
     public final Border getTotalSpacing() {
         if (cachedSpacing == null) {
@@ -169,10 +169,10 @@ public final class Style {
         return cachedSpacing;
     }
 
-    public final Style selfOrParent(boolean inner) {
+    public final Style selfOrFocused(boolean focused) {
         Style self = this;
-        if (!inner || self.parent == null) return self;
-        return self.parent;
+        if (!focused || self.focused == null) return self;
+        return self.focused;
     }
 
     public final void paint(Component c, Graphics g, int w, int h, boolean inner) {

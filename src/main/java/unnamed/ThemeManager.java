@@ -321,10 +321,10 @@ public final class ThemeManager {
       style.gapBottom = readScaledInt(dis, version);
     }
     if ((flags & 0x20) != 0) {
-      style.parent = new Style(style.name, style);
-      readStyle(style.parent, dis, version);
+      style.focused = new Style(style.name, style);
+      readStyle(style.focused, dis, version);
     } else {
-      style.parent = null;
+      style.focused = null;
     }
     style.cachedSpacing = null;
   }

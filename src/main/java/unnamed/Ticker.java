@@ -80,7 +80,7 @@ public final class Ticker extends Label implements Animatable {
     if (GameScreen.getInstance().getLayerOrder(this) == 0) {
       return 0;
     }
-    final Style delegateStyle = ((Component) this).style.selfOrParent(isSelected());
+    final Style delegateStyle = ((Component) this).style.selfOrFocused(isSelected());
     if (delegateStyle.gapLeft > 0 && this.scrollState != 2) {
       if (this.scroller.step(0, now)) {
         return 200;

@@ -80,9 +80,9 @@ public class ThemeFileTest {
             for (int i = 0; i < 4; i++) {
                 assertEquals(style.name, style.icons[i] != null, loaded.getIcon(i) != null);
             }
-            assertEquals(style.name, style.focused != null, loaded.parent != null);
+            assertEquals(style.name, style.focused != null, loaded.focused != null);
             if (style.focused != null && style.focused.fill != -1) {
-                assertEquals(style.name, style.focused.fill, loaded.parent.background.color);
+                assertEquals(style.name, style.focused.fill, loaded.focused.background.color);
             }
         }
     }
