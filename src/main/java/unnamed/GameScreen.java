@@ -397,10 +397,10 @@ public class GameScreen implements Animatable, AppListener, Runnable {
 
     public final synchronized void queueAction(EventListener listener, Component component, int action) {
         if (listener != null) {
-            Cell cell = new Cell(1);
+            QueuedEvent cell = new QueuedEvent(1);
             cell.target = listener;
             cell.data = component;
-            cell.count = action;
+            cell.action = action;
             this.eventQueue.add(cell);
         }
     }
@@ -414,8 +414,8 @@ public class GameScreen implements Animatable, AppListener, Runnable {
 
     private boolean hasQueued(int type, Component component) {
         for (int i = this.eventQueue.size - 1; i >= 0; i--) {
-            Cell cell = (Cell) this.eventQueue.get(i);
-            if (cell.index == type && cell.data == component) {
+            QueuedEvent cell = (QueuedEvent) this.eventQueue.get(i);
+            if (cell.type == type && cell.data == component) {
                 return true;
             }
         }
@@ -425,7 +425,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
     public final synchronized void queueLayout(Component component) {
         Shell shell;
         if (!hasQueued(2, component) && (shell = component.getShell()) != null && (shell.flags & 0x400) == 0) {
-            Cell cell = new Cell(2);
+            QueuedEvent cell = new QueuedEvent(2);
             cell.data = component;
             this.eventQueue.add(cell);
         }
@@ -433,15 +433,15 @@ public class GameScreen implements Animatable, AppListener, Runnable {
 
     public final synchronized void queueScreenAction(Shell shell, int action) {
         if (!hasQueued(3, shell)) {
-            Cell cell = new Cell(3);
+            QueuedEvent cell = new QueuedEvent(3);
             cell.data = shell;
-            cell.count = action;
+            cell.action = action;
             this.eventQueue.add(cell);
         }
     }
 
     public final synchronized void post(Runnable runnable) {
-        Cell cell = new Cell(4);
+        QueuedEvent cell = new QueuedEvent(4);
         cell.data = runnable;
         this.eventQueue.add(cell);
     }
@@ -545,8 +545,8 @@ public class GameScreen implements Animatable, AppListener, Runnable {
         try {
             while (!this.eventQueue.isEmpty()) {
                 try {
-                    Cell cell = (Cell) this.eventQueue.removeAt(0);
-                    int type = cell.index;
+                    QueuedEvent cell = (QueuedEvent) this.eventQueue.removeAt(0);
+                    int type = cell.type;
                     if (type != 1) {
                         if (type != 2) {
                             if (type != 3) {
@@ -555,7 +555,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
                                 }
                             } else {
                                 Shell shell = (Shell) cell.data;
-                                shell.layoutPanel(cell.count);
+                                shell.layoutPanel(cell.action);
                             }
                         } else {
                             Component component = (Component) cell.data;
@@ -580,7 +580,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
                             }
                         }
                     } else {
-                        cell.target.handleEvent((Component) cell.data, cell.count);
+                        cell.target.handleEvent((Component) cell.data, cell.action);
                     }
                 } catch (Throwable th) {
                     CoreUtil.logException("events", th);
