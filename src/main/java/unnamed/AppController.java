@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 import mango.client.Client;
 
 public class AppController extends Component implements AppManager, AppListener, EventListener, ActionHandler {
@@ -105,7 +103,7 @@ public class AppController extends Component implements AppManager, AppListener,
 			return ovRoot.toString();
 		}
 		String appProp;
-		if ((appProp = ((MIDlet) this.midlet).getAppProperty(key)) != null) {
+		if ((appProp = this.midlet.getAppProperty(key)) != null) {
 			return appProp;
 		}
 		String sysProp;
@@ -128,8 +126,7 @@ public class AppController extends Component implements AppManager, AppListener,
 			if ((now = System.currentTimeMillis()) - this.lastPollTime > 300000L) {
 				RingBuffer items;
 				for (int i = 0, len = (items = this.root.items).size; i < len; i++) {
-					Widget widget;
-					(widget = (Widget) items.get(i)).firstPaint = true;
+					((Widget) items.get(i)).firstPaint = true;
 				}
 			}
 
@@ -184,8 +181,7 @@ public class AppController extends Component implements AppManager, AppListener,
 
 	public final Microthread getCurrent() {
 		synchronized (this.pool) {
-			RingBuffer local;
-			return (local = this.pool).size == 0 ? new ScriptInterpreter(this, this.context) :
+			return this.pool.size == 0 ? new ScriptInterpreter(this, this.context) :
 					(Microthread) this.pool.removeAt(0);
 		}
 	}
@@ -194,8 +190,7 @@ public class AppController extends Component implements AppManager, AppListener,
 		item.clearSlots();
 		if (this.context.runLevel >= 2) {
 			synchronized (this.pool) {
-				RingBuffer local;
-				if ((local = this.pool).size < 4) {
+				if (this.pool.size < 4) {
 					this.pool.add(item);
 				}
 

@@ -11,21 +11,18 @@ public final class Shell extends Component {
     protected NodeResolver handler;
     protected MenuBar softKeyBar;
     private static boolean foundPanel;
-    private static Component wrap(Component content,int x,int y) {
+    private static Component wrap(Component content,int width,int height) {
         return (content instanceof NamedViewGroup || content instanceof ScrollView)
                     ?content
-                    :new ScrollView(GameScreen.getInstance().getDefaultSkin(),content,x,y);
+                    :new ScrollView(GameScreen.getInstance().getDefaultSkin(),content,width,height);
     }
     public static Shell createWindow(Component content) {
-        final Shell b;
-        b=new Shell(GameScreen.getInstance().getSkin("window.shell"),new FrameLayout(wrap(content,0,0)));
-        return b;
+        return new Shell(GameScreen.getInstance().getSkin("window.shell"),new FrameLayout(wrap(content,0,0)));
     }
     public static Shell createForm(Component content) {
-        final Shell b,n;
-        b=new Shell(GameScreen.getInstance().getSkin("form.shell"),wrap(content,-100,-100));
-        n=b;n.flags|=4; // form flag
-        return n;
+        final Shell b=new Shell(GameScreen.getInstance().getSkin("form.shell"),wrap(content,-100,-100));
+        b.flags|=4; // form flag
+        return b;
     }
     private Shell(Style skin) {
         super(skin);
@@ -61,7 +58,7 @@ public final class Shell extends Component {
         return null;
     }
     /*
-    *Handle hardware key input
+    *Fill the scroll state of the focused scroll view, else of the shell's own
     */
     public final boolean fillScrollState(final int[] keys) {
         ScrollView panel;
@@ -241,7 +238,7 @@ public final class Shell extends Component {
                         mdiMenuBar.parent.setHeight(-30);
                     else mdiMenuBar.setHeight(-100);
                 int dy=(null==mdiMenuBar.owner && !overlay)?-100:0;
-                final int count=((FlowPanel)mdiMenuBar).childCount;
+                final int count=mdiMenuBar.childCount;
                 for(int i=0; i<count; i++)
                     mdiMenuBar.getChild(i).setHeight(dy);
             }
