@@ -232,7 +232,7 @@ public final class ChoiceBox
     /**
      * Get menu for Node
      */
-    public final Menu resolveNode(Component child)
+    public final Menu getMenu(Component child)
     {
         return null;
     }
@@ -240,7 +240,7 @@ public final class ChoiceBox
     /**
      * Get the labels identifying the command group keys
      */
-    public final Label resolveHandle(Component focus, int position)
+    public final Label getSoftKey(Component focus, int position)
     {
         if (position == 3/*middle*/)
         {

@@ -147,11 +147,11 @@ public final class Menu extends FlowPanel implements NodeResolver {
         super.layout(x, y, w, h);
     }
 
-    public final Menu resolveNode(Component component) {
+    public final Menu getMenu(Component component) {
         return null;
     }
 
-    public final MenuItem resolveHandle(Component item, int index) {
+    public final MenuItem getSoftKey(Component item, int index) {
         if (index == 3) {
             return selectItem;
         } else if (index == 2) {

@@ -68,7 +68,7 @@ public final class MenuBar extends Component
 
             if(-1 == actionId)
             {
-               final Menu menu = actions.resolveNode(focused);
+               final Menu menu = actions.getMenu(focused);
                if(null != menu) {
                   menu.show(parent);
                }
@@ -105,9 +105,9 @@ public final class MenuBar extends Component
       } else {
          final Component focused = parent.focused;
          final boolean swapButtons = CoreUtil.hasFeature(10);
-         this.leftItem = actions.resolveHandle(focused, swapButtons? 2: 1);
-         this.centerItem = actions.resolveHandle(focused, 3);
-         this.rightItem = actions.resolveHandle(focused, swapButtons? 1: 2);
+         this.leftItem = actions.getSoftKey(focused, swapButtons? 2: 1);
+         this.centerItem = actions.getSoftKey(focused, 3);
+         this.rightItem = actions.getSoftKey(focused, swapButtons? 1: 2);
 
          if(null != this.leftItem) {
             this.leftItem.textWidthCache = -1;

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
-  * Resolves nodes to menus and menu items.
+  * A shell's handler: gives the menu and the soft key labels for a node, and handles keys and events.
   */
 public interface NodeResolver extends EventListener {
-  public abstract Menu resolveNode (Component node);
-  public abstract Label resolveHandle (Component node, int id);
+  public abstract Menu getMenu (Component node);
+  public abstract Label getSoftKey (Component node, int position);
   public abstract boolean handleKey (int type, int keyCode);
 }

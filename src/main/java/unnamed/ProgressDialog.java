@@ -117,12 +117,12 @@ public final class ProgressDialog
         }
     }
 
-    public final Menu resolveNode(Component node)
+    public final Menu getMenu(Component node)
     {
         return null;
     }
 
-    public final Label resolveHandle(final Component source, final int handle)
+    public final Label getSoftKey(final Component source, final int handle)
     {
         if (handle == 1/*left*/)
         {

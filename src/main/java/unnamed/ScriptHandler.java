@@ -57,7 +57,7 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
             }
         }
     }
-    public final Menu resolveNode(Component ctx) {
+    public final Menu getMenu(Component ctx) {
         Job handler;
         if ((handler = resolve(onMenu, 8)) != null) {
             Microthread rack = screen.getCurrent();
@@ -82,7 +82,7 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
         return null;
     }
 
-    public final Label resolveHandle(Component ctx, int property) {
+    public final Label getSoftKey(Component ctx, int property) {
         Job handler;
         if ((handler = resolve(onSoftKey, 7)) != null) {
             Microthread rack = screen.getCurrent();

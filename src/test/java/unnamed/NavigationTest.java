@@ -54,7 +54,7 @@ public class NavigationTest {
         Phone.await("the focus on the counter", () -> dashboard.getFocused() == widgets[1]);
         Phone.key(-1);
         Phone.await("the focus on the picture", () -> dashboard.getFocused() == widgets[0]);
-        assertEquals("Menu", dashboard.getHandler().resolveHandle(dashboard.getFocused(), 1).getText());
+        assertEquals("Menu", dashboard.getHandler().getSoftKey(dashboard.getFocused(), 1).getText());
 
         Phone.key(-5);
         Phone.await("the picture's page", () -> Phone.top() != dashboard && Phone.top().getHandler().accepts(widgets[0]));
