@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen implements Animatable, AppListener, Runnable {
     public static boolean debugMode = false;
-    private static int mediumFontHeight = Font.getFont(64, 0, 0).getHeight();
+    private static int mediumFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
     private static GameScreen instance = null;
-    private static int smallFontHeight = Font.getFont(64, 0, 8).getHeight();
-    private static int largeFontHeight = Font.getFont(64, 0, 16).getHeight();
+    private static int smallFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+    private static int largeFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
     private static long startTime = System.currentTimeMillis();
     private static Displayable currentDisplayable = null;
     private static boolean isSmallScreen = false;
@@ -188,8 +188,8 @@ public class GameScreen implements Animatable, AppListener, Runnable {
     }
 
     public final void configure(Hashtable strings, String keys) {
-        TextInputScreen.okCommand = new Command((String) strings.get("ok"), 4, 1);
-        TextInputScreen.cancelCommand = new Command((String) strings.get("cancel"), 2, 2);
+        TextInputScreen.okCommand = new Command((String) strings.get("ok"), Command.OK, 1);
+        TextInputScreen.cancelCommand = new Command((String) strings.get("cancel"), Command.BACK, 2);
         Menu.selectItem = Menu.createItem(null, 1, (String) strings.get("select"), null);
         Menu.backItem = Menu.createItem(null, 2, (String) strings.get("back"), null);
         CoreUtil.logInfo(new StringBuffer().append("keys:").append(keys).toString());
@@ -866,7 +866,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
             int length = writeInt(buffer, 0, (int) (usedMemory / 1024L));
             buffer[length] = collect ? ':' : '/';
             length = writeInt(buffer, length + 1, (int) (totalMemory / 1024L));
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int boxWidth = font.charsWidth(this.charBuffer, 0, length) + 2;
             int boxHeight = font.getHeight() + 2;
             int boxX = screenRect.width - boxWidth;
@@ -902,7 +902,7 @@ public class GameScreen implements Animatable, AppListener, Runnable {
             int iconOffset = 0;
             if (icon != null) {
                 graphics.drawImage(icon.image, centerX, 0, 17);
-                iconOffset = 0 + (icon.getHeight() + 4);
+                iconOffset = icon.getHeight() + 4;
             }
             graphics.translate(0, iconOffset);
             label.paintText(graphics, tipSkin, tipBoxWidth - paddingWidth, (tipBoxHeight - paddingHeight) - iconOffset, 1);

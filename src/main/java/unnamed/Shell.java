@@ -254,7 +254,7 @@ public final class Shell extends Component {
                     if(CoreUtil.hasFeature(11))
                         borderWidth=w/7;
                     else {
-                        final Font zFont=Font.getFont(0x40,0,8);
+                        final Font zFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
                         int t=zFont.stringWidth("Options  ")+5;
                         if(t>borderWidth)
