@@ -43,13 +43,13 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
         }
         Job call;
         if ((call = resolve(onEvent, 5)) != null) {
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, context);
-                rack.setObject(2, ctx);
-                rack.setInt(3, action);
-                rack.execute(call);
-            } finally { screen.setCurrent(rack); }
+                thread.setObject(1, context);
+                thread.setObject(2, ctx);
+                thread.setInt(3, action);
+                thread.execute(call);
+            } finally { screen.setCurrent(thread); }
         }
         if (action == -7) {
             if (!GameScreen.getInstance().isCovered(task)) {
@@ -60,13 +60,13 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
     public final Menu getMenu(Component ctx) {
         Job handler;
         if ((handler = resolve(onMenu, 8)) != null) {
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, context);
-                rack.setObject(2, ctx);
-                rack.execute(handler);
+                thread.setObject(1, context);
+                thread.setObject(2, ctx);
+                thread.execute(handler);
                 Menu menu;
-                if ((menu = (Menu) rack.getObject(0)) != null) {
+                if ((menu = (Menu) thread.getObject(0)) != null) {
                     // Get the current menu.
                     // If the widget has no visible setting,
                     // disable item -12.
@@ -77,7 +77,7 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
                     }
                 }
                 return menu;
-            } finally { screen.setCurrent(rack); }
+            } finally { screen.setCurrent(thread); }
         }
         return null;
     }
@@ -85,14 +85,14 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
     public final Label getSoftKey(Component ctx, int property) {
         Job handler;
         if ((handler = resolve(onSoftKey, 7)) != null) {
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, context);
-                rack.setObject(2, ctx);
-                rack.setInt(3, property);
-                rack.execute(handler);
-                return (Label) rack.getObject(0);
-            } finally { screen.setCurrent(rack); }
+                thread.setObject(1, context);
+                thread.setObject(2, ctx);
+                thread.setInt(3, property);
+                thread.execute(handler);
+                return (Label) thread.getObject(0);
+            } finally { screen.setCurrent(thread); }
         }
         return null;
     }
@@ -109,42 +109,42 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
     public final void onSuccess(Object target, Reply response) {
         Job handler;
         if ((handler = resolve(onResponse, 11)) != null) {
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, target);
-                rack.setObject(2, response.payload);
-                rack.execute(handler);
-            } finally { screen.setCurrent(rack); }
+                thread.setObject(1, target);
+                thread.setObject(2, response.payload);
+                thread.execute(handler);
+            } finally { screen.setCurrent(thread); }
         }
     }
     public final void onFailure(Object target, Reply error) {
         Job handler;
         if ((handler = resolve(onError, 12)) != null) {
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, target);
-                rack.setObject(2, error.label);
-                rack.execute(handler);
-            } finally { screen.setCurrent(rack); }
+                thread.setObject(1, target);
+                thread.setObject(2, error.label);
+                thread.execute(handler);
+            } finally { screen.setCurrent(thread); }
         } else CoreUtil.logError(task.id + ". " + task.name + ": " + error.label);
     }
 
     public final void handle(Request container, Reply response) {
         if (onEvent != null) {
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, container.name);
-                rack.setObject(2, container.value);
-                rack.execute(onEvent);
+                thread.setObject(1, container.name);
+                thread.setObject(2, container.value);
+                thread.execute(onEvent);
                 Object argument;
-                if ((argument = rack.getObject(0)) == null) {
+                if ((argument = thread.getObject(0)) == null) {
                     container.wantsReply = false;
                 } else if (argument instanceof String) {
                     response.label = (String) argument;
                 } else {
                     response.payload = (Value2) argument;
                 }
-            } finally { screen.setCurrent(rack); }
+            } finally { screen.setCurrent(thread); }
         }
     }
 
@@ -249,11 +249,11 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
             }
             // Process
             if (onResponse == null) return;
-            Microthread rack = screen.getCurrent();
+            Microthread thread = screen.getCurrent();
             try {
-                rack.setObject(1, sub);
-                rack.execute(onResponse);
-            } finally { screen.setCurrent(rack); }
+                thread.setObject(1, sub);
+                thread.execute(onResponse);
+            } finally { screen.setCurrent(thread); }
         } catch (Throwable e) {
             CoreUtil.logException("HttpRequest", e);
         }
@@ -266,14 +266,14 @@ implements Listener, Animatable, Runnable, ActionHandler, NodeResolver {
                 // Update time
                 boolean coarse = delay.step(delay.easingMode, timestamp);
                 // Set job context
-                Microthread rack = screen.getCurrent();
+                Microthread thread = screen.getCurrent();
                 try {
-                    rack.setObject(1, delay);
-                    rack.setInt(2, timestamp);
-                    rack.setInt(3, delay.value);
+                    thread.setObject(1, delay);
+                    thread.setInt(2, timestamp);
+                    thread.setInt(3, delay.value);
                     // Execute job
-                    rack.execute(onEvent);
-                } finally { screen.setCurrent(rack); }
+                    thread.execute(onEvent);
+                } finally { screen.setCurrent(thread); }
                 return coarse ? delay.elapsed : 0;
             }
         }
