@@ -6,7 +6,7 @@ package unnamed;
  * channels from start()/open() to close(), so that the pushes reach it (AppController.handle,
  * Widget.findChannel).
  * <p>
- * Every call is a AppManager.createEntry whose record id is the widget id ({@link #getId}: the server tells the Channels
+ * Every call is an AppManager.createEntry whose record id is the widget id ({@link #getId}: the server tells the Channels
  * of a channel apart by it) and whose value is a list. "member" is a member's name, given by the server.
  * <pre>
  * request         value                           answer, and what the server pushes
